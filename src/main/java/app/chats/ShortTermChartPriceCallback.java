@@ -1,0 +1,55 @@
+package app.chats;
+
+import android.view.View;
+import android.widget.TextView;
+
+import cc.ApiCallback;
+
+import hub.mtel.kissmatch.R;
+import hub.mtel.kissmatch.domain.Configuration;
+import hub.mtel.kissmatch.domain.ShortTermChartData;
+
+import java.net.HttpURLConnection;
+
+import ye.l0_2;
+
+/**
+ * Sets up the short-term chart button. Existing chart data hides the price and opens the chart on
+ * click. A 404 shows the configured price, and a click starts the purchase through reloadProfile.
+ * Any other response or error leaves the button as it was.
+ */
+class ShortTermChartPriceCallback extends ApiCallback<l0_2<ShortTermChartData>> {
+
+    final ProfileFragment fragment;
+    final Configuration configuration;
+
+    ShortTermChartPriceCallback(final ProfileFragment profileFragment, final Configuration config) {
+        fragment = profileFragment;
+        configuration = config;
+    }
+
+    public void onPriceLoaded(l0_2<ShortTermChartData> response) {
+        View buttonView = ProfileFragment.getRootView(fragment).findViewById(R.id.profile_short_term_chart_button);
+        TextView priceView = buttonView.findViewById(R.id.profile_short_term_chart_price);
+        if (response.e() && response.a() != null) {
+            priceView.setVisibility(View.GONE);
+            buttonView.setOnClickListener(v -> ProfileFragment.openShortTermChartFromCallback(fragment, response.a()));
+            buttonView.setVisibility(View.VISIBLE);
+        } else if (response.b() == HttpURLConnection.HTTP_NOT_FOUND) {
+            // The configured price is shown as a bare number.
+            priceView.setText(String.valueOf(configuration.getAstrologicalChartShortTermPrice()));
+            priceView.setVisibility(View.VISIBLE);
+            buttonView.setOnClickListener(v -> ProfileFragment.reloadProfile(fragment));
+            buttonView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onError(Throwable e) {
+    }
+
+    @Override
+    public void onSuccess(l0_2<ShortTermChartData>  response) {
+        onPriceLoaded(response);
+    }
+}

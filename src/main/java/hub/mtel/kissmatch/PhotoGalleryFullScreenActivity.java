@@ -1,0 +1,161 @@
+package hub.mtel.kissmatch;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.SharedElementCallback;
+import androidx.core.view.ViewCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import app.tutorial.GlideHelper;
+
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import m3.q_2;
+
+public class PhotoGalleryFullScreenActivity extends BaseActivity {
+
+    private final List<WeakReference<View>> pageViews = new ArrayList<>();
+    private ViewPager pager;
+
+    /**
+     * Clears the lists the transition passes in and refills them with every page view still
+     * reachable. Views already collected are skipped. Each name maps to its own view.
+     */
+    public void captureSharedElements(List names, Map elements) {
+        if (names == null) names = new ArrayList<>();
+        else names.clear();
+
+        if (elements == null) elements = new HashMap<>();
+        else elements.clear();
+
+        for (WeakReference<View> reference : pageViews) {
+            View v = reference.get();
+            if (v == null) continue;
+
+            String transitionName = ViewCompat.L(v);
+            names.add(transitionName);
+            elements.put(transitionName, v);
+        }
+    }
+
+    @Override public void finishAfterTransition() {
+        // Returns the page being shown, so the caller can target the matching thumbnail.
+        int position = pager.getCurrentItem();
+        Intent data = new Intent();
+        data.putExtra("position", position);
+        setResult(Activity.RESULT_OK, data);
+        super.finishAfterTransition();
+    }
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
+        getWindow().setFlags(
+            WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+            WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_photo_gallery_full_screen);
+        k0();
+
+        w0((Toolbar) findViewById(R.id.photo_gallery_toolbar));
+        ActionBar actionBar = n0();
+        if (actionBar != null) {
+            actionBar.s(true);
+            actionBar.t(false);
+        }
+
+        Intent intent = getIntent();
+        List urls = intent.getStringArrayListExtra("urls");
+        // Without urls there is nothing to page through, so the screen closes before the pager is
+        // set up.
+        if (urls == null) {
+            finish();
+            return;
+        }
+        final int initialPosition = intent.getIntExtra("position", 0);
+        pager = findViewById(R.id.photo_gallery_pager);
+        pager.setAdapter(new PagerAdapter() {
+            @Override public int d() {
+                return urls.size();
+            }
+
+            @Override public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
+                // instantiateItem returns the page view itself as its key.
+                return o == view;
+            }
+
+            @NonNull @Override public Object instantiateItem(@NonNull ViewGroup container, int position) {
+                PhotoView photoView = new PhotoView(PhotoGalleryFullScreenActivity.this);
+                // Names follow "photo-" plus the page index, for example "photo-2" for index 2.
+                ViewCompat.I0(photoView, "photo-" + position);
+                // Held weakly so destroyed pages can be collected. captureSharedElements skips
+                // them once they are gone.
+                pageViews.add(new WeakReference(photoView));
+
+                String url = (String) urls.get(position);
+                // Only the page the gallery opens on reports back. The other pages load without a
+                // listener.
+                if (position == initialPosition) {
+                    GlideHelper.requestManagerFor(PhotoGalleryFullScreenActivity.this).H(url).B0(new c4.g_2() {
+                        public boolean onResourceReady(Drawable resource, Object model, d4.i_2 target, k3.a_2 dataSource, boolean firstResource) {
+                            // Skipped when the activity is already finishing.
+                            if (!isFinishing()) l0();
+                            return false;
+                        }
+                        @Override public boolean b(Object resource, Object model, d4.i_2 target, k3.a_2 dataSource, boolean firstResource) {
+                            return onResourceReady((Drawable) resource, model, target, dataSource, firstResource);
+                        }
+                        @Override public boolean g(q_2 e, Object model, d4.i_2 target, boolean isFirstResource) {
+                            if (!isFinishing()) l0();
+                            return false;
+                        }
+                    }).z0(photoView);
+                }
+                else GlideHelper.requestManagerFor(PhotoGalleryFullScreenActivity.this).H(url).z0(photoView);
+                container.addView(photoView);
+                return photoView;
+            }
+
+            @Override public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+                // Removes exactly the view that instantiateItem added for this page.
+                container.removeView((View) object);
+            }
+        });
+        // The mapping is rebuilt from live pages each time the transition asks for it.
+        h0(new SharedElementCallback() {
+            @Override public void onMapSharedElements(List names, Map sharedElements) {
+                captureSharedElements(names, sharedElements);
+            }
+        });
+
+        // Index 0 is already the pager's default. Indices outside the list are ignored, so the
+        // gallery then opens on the first page.
+        if (initialPosition > 0 && initialPosition < urls.size()) pager.setCurrentItem(initialPosition);
+    }
+
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            j0();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

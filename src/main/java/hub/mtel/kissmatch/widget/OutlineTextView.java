@@ -1,0 +1,72 @@
+package hub.mtel.kissmatch.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import androidx.appcompat.widget.e0_2;
+
+import ya.ResourceAttrIds;
+
+/**
+ * Draws the text twice: first filled in the text color, then stroked in strokeColor on top, which
+ * gives an outline.
+ */
+public class OutlineTextView extends e0_2 {
+
+    private int strokeColor;
+
+    private float strokeWidth;
+
+    public OutlineTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        initAttributes(attrs);
+    }
+
+    private void initAttributes(AttributeSet attrs) {
+        final float defaultStrokeWidth = TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP,
+                1,
+                getResources().getDisplayMetrics()
+        );
+
+        if(attrs != null){
+            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceAttrIds.OUTLINE_TEXT_VIEW);
+            strokeColor = a.getColor(0, Color.BLACK);
+            // The stroke width defaults to 1 dp, and the stroke color to black.
+            strokeWidth = a.getDimension(1, defaultStrokeWidth);
+            a.recycle();
+        }else {
+            strokeColor = Color.BLACK;
+            strokeWidth = defaultStrokeWidth;
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        final Paint paint = getPaint();
+        // The paint is shared and keeps the stroke style from the previous draw, so the fill pass
+        // resets it.
+        paint.setStyle(Paint.Style.FILL);
+
+        super.onDraw(canvas);
+
+        // The text color is saved because the stroke pass changes it, and it is restored
+        // afterwards so getCurrentTextColor stays correct.
+        final int mTextColor = getCurrentTextColor();
+
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
+
+        setTextColor(strokeColor);
+
+        super.onDraw(canvas);
+
+        setTextColor(mTextColor);
+    }
+}
