@@ -14,26 +14,26 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.net.UnknownHostException;
 
-import cc.ValueObserver;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 import app.tutorial.ErrorViews;
-import app.tutorial.NetworkUtils;
+import utils.NetworkUtils;
 import app.tutorial.UiUtils;
 import hub.mtel.kissmatch.BaseActivity;
 import hub.mtel.kissmatch.R;
-import mb.DataSource;
-import pb.Disposable;
-import pb.SubscriptionHolder;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 public class BaseStateFragment extends Fragment {
 
-    private SubscriptionHolder subscriptions;
+    private CompositeDisposable subscriptions;
 
     @Override
     public void onResume() {
         // Recreate the holder if it was disposed, so subscriptions added after resuming go into a
         // live holder.
         if (subscriptions == null || subscriptions.isDisposed()) {
-            this.subscriptions = new SubscriptionHolder();
+            this.subscriptions = new CompositeDisposable();
         }
         super.onResume();
     }
@@ -44,7 +44,7 @@ public class BaseStateFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created here so addSubscription works from onViewCreated onward.
-        subscriptions = new SubscriptionHolder();
+        subscriptions = new CompositeDisposable();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class BaseStateFragment extends Fragment {
         // Cancels current subscriptions and swaps in a fresh holder so later adds are not lost to
         // a disposed one.
         subscriptions.dispose();
-        subscriptions = new SubscriptionHolder();
+        subscriptions = new CompositeDisposable();
     }
 
     protected ErrorViews.ErrorListener getErrorCallback() {
@@ -100,7 +100,7 @@ public class BaseStateFragment extends Fragment {
     /**
      * Null when the host activity is not a BaseActivity; bindTopMargin then does nothing.
      */
-    public DataSource getDataSource() {
+    public Observable<Insets> getDataSource() {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
             return ((BaseActivity) activity).getSubject();
@@ -141,7 +141,7 @@ public class BaseStateFragment extends Fragment {
      */
     public boolean isConnectionError(@NonNull Throwable e) {
         return e instanceof UnknownHostException
-                || !NetworkUtils.isOnline(requireContext());
+                || !NetworkUtils.isConnected(requireContext());
     }
 
     /**
@@ -149,9 +149,9 @@ public class BaseStateFragment extends Fragment {
      */
     public void bindTopMargin(View view) {
         // Without a data source the view keeps its layout margin.
-        DataSource dataSource = getDataSource();
+        Observable<Insets> dataSource = getDataSource();
         if (dataSource != null) {
-            addSubscription(dataSource.subscribe(new ValueObserver<Insets>() {
+            addSubscription(dataSource.subscribeWith(new DisposableObserver<Insets>() {
                 @Override
                 public void onComplete() {
 

@@ -30,11 +30,11 @@ import io.realm.Sort;
 
 import java.util.Map;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import network.ApiResponse;
+import retrofit2.Response;
 
-import callbacks.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import app.kiss.adapters.ConversationAdapter;
 
@@ -60,20 +60,20 @@ public class ConversationsFragment extends BaseStateFragment
      */
     private Map buildConversationMap() {
         Map<Long, ConversationData> map = new ArrayMap<>();
-        RealmQuery<Conversation> query = realm.b1(Conversation.class);
-        for (Conversation conversation : query.f()) {
+        RealmQuery<Conversation> query = realm.where(Conversation.class);
+        for (Conversation conversation : query.findAll()) {
             map.put(conversation.getUserId(), new ConversationData(conversation));
         }
         return map;
     }
 
     private RealmResults<ChatMessage> queryDrafts() {
-        RealmQuery<ChatMessage> query = realm.b1(ChatMessage.class);
-        query.d("draft", false);
-        // Sorted newest first by date before c("userId") is applied to the query.
+        RealmQuery<ChatMessage> query = realm.where(ChatMessage.class);
+        query.equalTo("draft", false);
+        // Sorted newest first by date before distinct("userId") is applied to the query.
         return query.sort("date", Sort.DESCENDING)
-                .c("userId")
-                .g();
+                .distinct("userId")
+                .findAllAsync();
     }
 
     /**
@@ -82,9 +82,9 @@ public class ConversationsFragment extends BaseStateFragment
      */
     private Map countUnreadMessages() {
         Map<Long, Integer> map = new ArrayMap<>();
-        RealmQuery<ChatMessage> query = realm.b1(ChatMessage.class);
-        query.d("read", false);
-        for (ChatMessage message : query.f()) {
+        RealmQuery<ChatMessage> query = realm.where(ChatMessage.class);
+        query.equalTo("read", false);
+        for (ChatMessage message : query.findAll()) {
             long userId = message.getUserId();
             Integer rawCount = map.get(userId);
             if (rawCount != null) {
@@ -99,33 +99,33 @@ public class ConversationsFragment extends BaseStateFragment
     private void attachSwipeActions(@NonNull RecyclerView view) {
         ItemTouchHelper touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
-            public int k(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 ConversationAdapter.ConversationViewHolder holder = (ConversationAdapter.ConversationViewHolder) viewHolder;
                 // An open row may only be swiped toward END, to close it; a closed row only toward
                 // START, to open it.
                 int direction = holder.isActionsRevealed() ? ItemTouchHelper.END :
                         ItemTouchHelper.START;
-                return ItemTouchHelper.Callback.t(0, direction);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, direction);
             }
 
             @Override
-            public boolean y(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 // Rows can't be reordered.
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
                 ((ConversationAdapter.ConversationViewHolder) viewHolder).setSelectedItem(actionState == ItemTouchHelper.START);
             }
 
             // Left empty: a swipe never removes the row, it only reveals or hides the actions.
             @Override
-            public void c(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+            public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
             }
 
             @Override
-            public void u(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 ConversationAdapter.ConversationViewHolder holder = (ConversationAdapter.ConversationViewHolder) viewHolder;
                 // Alpha is the swiped share of the list width. For example, width 1000 and dX -250
                 // give 0.25; with itemSwipeSize 200, the row moves -50 px. For an already open row
@@ -146,18 +146,18 @@ public class ConversationsFragment extends BaseStateFragment
     private void deleteLocalMessages(final long userId) {
         // Deletes every stored message for this user in one transaction. The live results listener
         // then updates the list and the empty view.
-        realm.C0(realm1 -> {
-            RealmQuery<ChatMessage> query = realm1.b1(ChatMessage.class);
-            query.e("userId", userId);
-            query.f().a();
+        realm.executeTransactionAsync(realm1 -> {
+            RealmQuery<ChatMessage> query = realm1.where(ChatMessage.class);
+            query.equalTo("userId", userId);
+            query.findAll().deleteAllFromRealm();
         });
     }
 
     private void blockUser(final long userId) {
         showProgressDialog();
-        Disposable disposable = App.getApi().block(userId).subscribeWith(new ApiCallback<ApiResponse<Void>>() {
+        Disposable disposable = App.getApi().block(userId).subscribeWith(new DisposableSingleObserver<Response<Void>>() {
             @Override
-            public void onSuccess(ApiResponse<Void> result) {
+            public void onSuccess(Response<Void> result) {
                 dismissProgress();
                 if (result.isSuccessful()) {
                     // Local messages are deleted only after the server confirms. On any failure
@@ -179,9 +179,9 @@ public class ConversationsFragment extends BaseStateFragment
 
     private void deleteConversation(final long userId) {
         showProgressDialog();
-        Disposable disposable = App.getApi().deleteChat(userId).subscribeWith(new ApiCallback<ApiResponse<Void>>() {
+        Disposable disposable = App.getApi().deleteChat(userId).subscribeWith(new DisposableSingleObserver<Response<Void>>() {
             @Override
-            public void onSuccess(ApiResponse<Void> result) {
+            public void onSuccess(Response<Void> result) {
                 dismissProgress();
                 if (result.isSuccessful()) {
                     // Same rule as blocking: local data goes only after a successful server
@@ -206,24 +206,24 @@ public class ConversationsFragment extends BaseStateFragment
         View rootView = inflater.inflate(R.layout.fragment_conversations, container, false);
         RecyclerView listView = rootView.findViewById(R.id.conversation_list);
         listView.setHasFixedSize(true);
-        listView.setLayoutManager(new LinearLayoutManager(g0()));
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         RecyclerView.ItemAnimator itemAnimator = listView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.w(0);
+            itemAnimator.setChangeDuration(0);
         }
 
         // Also passed to the adapter, so the drawn offset and the row layout use the same width.
-        itemSwipeSize = B0().getDimensionPixelSize(R.dimen.conversation_swipe_size);
-        // Opened here and closed in o1(); every query in this fragment depends on it staying open.
-        realm = Realm.R0();
+        itemSwipeSize = getResources().getDimensionPixelSize(R.dimen.conversation_swipe_size);
+        // Opened here and closed in onDestroyView(); every query in this fragment depends on it staying open.
+        realm = Realm.getDefaultInstance();
 
         final View emptyView = rootView.findViewById(R.id.conversation_empty);
         conversations = queryDrafts();
         // The listener reads adapter, which is assigned below. It must not run before that
         // assignment, and it only handles later changes. The empty view is toggled only when a
         // change arrives.
-        conversations.c((RealmResults<ChatMessage> element, OrderedCollectionChangeSet changeSet) -> {
+        conversations.addChangeListener((RealmResults<ChatMessage> element, OrderedCollectionChangeSet changeSet) -> {
             if (element.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
             } else {
@@ -236,7 +236,7 @@ public class ConversationsFragment extends BaseStateFragment
             adapter.setUsers(buildConversationMap());
         });
 
-        adapter = new ConversationAdapter(g0(), conversations,
+        adapter = new ConversationAdapter(getContext(), conversations,
                 buildConversationMap(), countUnreadMessages(), this, itemSwipeSize);
         listView.setAdapter(adapter);
         attachSwipeActions(listView);
@@ -245,51 +245,51 @@ public class ConversationsFragment extends BaseStateFragment
 
     @Override
     public void onAvatarClicked(ChatMessage message) {
-        Intent intent = new Intent(g0(), UserActivity.class);
+        Intent intent = new Intent(getContext(), UserActivity.class);
         intent.putExtra(USER_ID_EXTRA, message.getUserId());
         startActivity(intent);
     }
 
     @Override
     public void onBlockClicked(final ChatMessage message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l2());
-        builder.n(R.string.conversation_block_title);
-        builder.h(R.string.conversation_block_message);
-        builder.l(R.string.conversation_block, (dialog, which) ->
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setTitle(R.string.conversation_block_title);
+        builder.setMessage(R.string.conversation_block_message);
+        builder.setPositiveButton(R.string.conversation_block, (dialog, which) ->
                 blockUser(message.getUserId()));
-        builder.j(R.string.action_cancel, null);
-        builder.q();
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.show();
     }
 
     @Override
     public void onDeleteClicked(final ChatMessage message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l2(), R.style.DialogTheme);
-        builder.n(R.string.conversation_delete_title);
-        builder.h(R.string.conversation_delete_message);
-        builder.l(R.string.conversation_delete, (dialog, which) ->
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogTheme);
+        builder.setTitle(R.string.conversation_delete_title);
+        builder.setMessage(R.string.conversation_delete_message);
+        builder.setPositiveButton(R.string.conversation_delete, (dialog, which) ->
                 deleteConversation(message.getUserId()));
-        builder.j(R.string.action_cancel, null);
-        builder.q();
+        builder.setNegativeButton(R.string.action_cancel, null);
+        builder.show();
     }
 
     @Override
     public void onConversationClicked(ChatMessage message) {
-        Intent intent = new Intent(g0(), ChatActivity.class);
+        Intent intent = new Intent(getContext(), ChatActivity.class);
         intent.putExtra(USER_ID_EXTRA, message.getUserId());
         startActivity(intent);
     }
 
     @Override
-    public void o1() {
+    public void onDestroyView() {
         if (realm != null) {
             // Results of a closed Realm can't be touched, so they are only released while the
             // Realm is still open.
             if (conversations != null && !realm.isClosed()) {
-                conversations.k();
+                conversations.removeAllChangeListeners();
             }
 
             realm.close();
         }
-        super.o1();
+        super.onDestroyView();
     }
 }

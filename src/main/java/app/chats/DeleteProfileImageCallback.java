@@ -1,16 +1,16 @@
 package app.chats;
 
-import cc.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import hub.mtel.kissmatch.domain.AlbumImage;
 
-import ye.l0_2;
+import retrofit2.Response;
 
 /**
  * Result of deleting an album image. When e() is true the image is removed from the adapter.
  * onError only hides progress and shows no message.
  */
-class DeleteProfileImageCallback extends ApiCallback<l0_2> {
+class DeleteProfileImageCallback extends DisposableSingleObserver<Response> {
 
     final ProfileFragment fragment;
     final AlbumImage image;
@@ -21,13 +21,13 @@ class DeleteProfileImageCallback extends ApiCallback<l0_2> {
     }
 
     @Override
-    public void onSuccess(l0_2 response) {
+    public void onSuccess(Response response) {
         onResponse(response);
     }
 
-    public void onResponse(l0_2 response) {
+    public void onResponse(Response response) {
         fragment.dismissProgress();
-        if (response.e()) {
+        if (response.isSuccessful()) {
             ProfileFragment.getAlbumAdapter(fragment).removeImage(image);
         } else {
             fragment.showServerErrorInActivity();

@@ -15,18 +15,17 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import d.VisualMediaContract;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
 
 import app.tutorial.ImageUtils;
 import app.tutorial.PermissionUtils;
 
 import db.SessionStore;
 
-import ec.WorkerSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import hub.mtel.kissmatch.App;
 import hub.mtel.kissmatch.KissImageCropActivity;
@@ -38,9 +37,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import mb.UserRepository;
+import io.reactivex.rxjava3.core.Single;
 
-import ob.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Base for screens that need one picked image. Every action first passes the image-consent check,
@@ -57,8 +56,8 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
      * requires registration before the fragment is started. Any returned Uri replaces imageUri
      * before it is decoded.
      */
-    private final ActivityResultLauncher<PickVisualMediaRequest> pickImageLauncher =
-            registerForActivityResult(new VisualMediaContract(), uri -> {
+    private final ActivityResultLauncher<String> pickImageLauncher =
+            registerForActivityResult(new GetContent(), uri -> {
                 imageUri = uri;
                 loadBitmapFromUri(uri);
             });
@@ -67,11 +66,11 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
 
     protected abstract void onImageLoaded(Bitmap bitmap, Uri imageUri);
 
-    protected void showPhotoOptions() {
+    protected void pickImage() {
         handleImageAction(ACTION_PICK_IMAGE);
     }
 
-    protected void showCropOptions() {
+    protected void pickLipsImage() {
         handleImageAction(ACTION_CROP);
     }
 
@@ -80,7 +79,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
      * accepts in the consent dialog.
      */
     private void handleImageAction(final int actionId) {
-        if (SessionStore.hasConsent()) {
+        if (SessionStore.hasImageConsent()) {
             runImageAction(actionId);
         } else {
             showConsentDialog(actionId);
@@ -126,7 +125,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
         // Cleared so a camera file left from an earlier attempt is not reused. The picker callback
         // sets the new value.
         imageUri = null;
-        pickImageLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(VisualMediaContract.ImagesType.INSTANCE).build());
+        pickImageLauncher.launch("image/*");
     }
 
     private void showCaptureOrChooseDialog() {
@@ -135,7 +134,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
                 getString(R.string.action_photo_choose)
         };
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogTheme);
-        builder.j(R.string.action_cancel, null);
+        builder.setNegativeButton(R.string.action_cancel, null);
         builder.setItems(items, (dialog, item) -> {
             // Item 0 is capture and 1 is choose. Any other index does nothing.
             if (item != 1) {
@@ -155,7 +154,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
             } else
                 launchGalleryPicker();
         });
-        builder.q();
+        builder.show();
     }
 
     private void showCropSourceDialog() {
@@ -164,7 +163,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
                 getString(R.string.action_photo_choose)
         };
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.DialogTheme);
-        builder.j(R.string.action_cancel, null);
+        builder.setNegativeButton(R.string.action_cancel, null);
         builder.setItems(items, (dialog, which) -> {
             final Intent cropIntent = new Intent(requireContext(), KissImageCropActivity.class);
             // Position 1 matches ACTION_PICK_GALLERY, so only "choose" adds the gallery flag. The
@@ -174,7 +173,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
 
             startActivityForResult(cropIntent, 999);
         });
-        builder.q();
+        builder.show();
     }
 
     private void showConsentDialog(final int actionId) {
@@ -186,8 +185,8 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
         commentLabel.setMovementMethod(LinkMovementMethod.getInstance());
         commentLabel.setText(Html.fromHtml(commentRaw));
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
-        dialogBuilder.p(contentView);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(contentView);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Only the two buttons can close the dialog. Cancel stores nothing, so the next action
         // asks again.
@@ -198,7 +197,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
             dialog.findViewById(R.id.consent_images_accept).setOnClickListener(v -> {
                 dialog.dismiss();
                 // Consent is stored before the action runs, so later actions skip this dialog.
-                SessionStore.acceptConsent();
+                SessionStore.acceptImageConsent();
                 runImageAction(actionId);
             });
 
@@ -246,13 +245,13 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
     protected void loadBitmapFromUri(final Uri imageUri) {
         showProgressDialog();
         // decode the picture in the background and deliver it on the main thread
-        addSubscription(UserRepository.fromCallable(() -> ImageUtils.loadScaledBitmap(getContext().getContentResolver(), imageUri))
-                .subscribeOn(WorkerSchedulers.io())
-                .observeOn(UiSchedulers.mainThread())
+        addSubscription(Single.fromCallable(() -> ImageUtils.loadScaledBitmap(getContext().getContentResolver(), imageUri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((bitmap, throwable) -> {
+                    dismissProgress();
                     // This is the parameter Uri, not the imageUri field.
                     if (bitmap != null) {
-                        dismissProgress();
                         onImageLoaded(bitmap, imageUri);
                     }
                 }));

@@ -12,8 +12,13 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
+import com.yuyakaido.android.cardstackview.CardStackListener;
+import com.yuyakaido.android.cardstackview.Direction;
 
-import d.f_2;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import app.kiss.adapters.RecommendationAdapter;
 import app.tutorial.ErrorViews;
@@ -31,9 +36,9 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import wa.g_2;
+import com.yuyakaido.android.cardstackview.SwipeAnimationSetting;
 
-import ye.l0_2;
+import retrofit2.Response;
 
 /**
  * Card-stack screen that mixes recommendation cards with yes/no question cards and sends each
@@ -50,8 +55,8 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     private RecommendationAdapter adapter;
     private CardStackLayoutManager layoutManager;
 
-    private g_2 rightSwipeOptions;
-    private g_2 leftSwipeOptions;
+    private SwipeAnimationSetting rightSwipeOptions;
+    private SwipeAnimationSetting leftSwipeOptions;
     private List questions;
 
     private TextView noKissView;
@@ -61,8 +66,8 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
      * When the launched flow returns RESULT_OK, the profile is fetched again so the token view is
      * rebound with current data.
      */
-    private final ActivityResultLauncher permissionLauncher = h2(
-            new f_2(),
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+            new StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     showMatchDialog();
@@ -72,7 +77,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     private void setUndoVisible(boolean visible) {
         undoVisible = visible;
         adapter.setUndoEnabled(visible);
-        View topCardView = layoutManager.T1();
+        View topCardView = layoutManager.getTopView();
         if (topCardView != null) {
             ViewGroup undoContainer = topCardView.findViewById(R.id.kiss_card_undo_ignore_container);
             View undoTokens = topCardView.findViewById(R.id.kiss_card_undo_ignore_tokens);
@@ -102,7 +107,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     private void showEmptyView() {
         // The adapter is only created by the first non-empty load, so this can run while it is
         // still null.
-        if (adapter != null && adapter.f() > 0) {
+        if (adapter != null && adapter.getItemCount() > 0) {
             adapter.setItems(new ArrayList<>());
         }
         emptyView.setVisibility(View.VISIBLE);
@@ -111,19 +116,19 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     }
 
     private void undoLastSwipe() {
-        int topPosition = layoutManager.S1();
+        int topPosition = layoutManager.getTopPosition();
         // Passes the index one below the current top, where the card that was just swiped sits.
         adapter.removeLeading(topPosition - 1);
     }
 
     private void swipeLeft() {
-        layoutManager.Z1(leftSwipeOptions);
-        cardStack.N1();
+        layoutManager.setSwipeAnimationSetting(leftSwipeOptions);
+        cardStack.swipe();
     }
 
     private void swipeRight() {
-        layoutManager.Z1(rightSwipeOptions);
-        cardStack.N1();
+        layoutManager.setSwipeAnimationSetting(rightSwipeOptions);
+        cardStack.swipe();
     }
 
     private void submitQuestionAnswer(Question question, boolean yes, boolean reload) {
@@ -133,10 +138,10 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
             return;
         }
         String answerId = (yes ? question.getAnswers()[0] : question.getAnswers()[1]).getId();
-        pb.b_2 disposable = App.getApi().answerQuestion(question.getId(), answerId)
-                .p(new cc.b_2<l0_2>() {
+        Disposable disposable = App.getApi().answerQuestion(question.getId(), answerId)
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(l0_2 response) {
+                    public void onSuccess(Response response) {
                         if (reload) {
                             clearCardsAndReload();
                         }
@@ -178,17 +183,17 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     private void sendNoKiss(long userId, final boolean reload) {
         App.getInstance().logEvent2("No Kiss");
         progressView.setVisibility(View.VISIBLE);
-        pb.b_2 disposable = App.getApi().noKiss(userId)
-                .p(new cc.b_2<l0_2>() {
+        Disposable disposable = App.getApi().noKiss(userId)
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(l0_2 response) {
+                    public void onSuccess(Response response) {
                         progressView.setVisibility(View.GONE);
                         // Any 4xx status other than 423 counts as handled, just like success. For
                         // example, 409 still shows the match dialog.
-                        boolean success = response.e()
-                                || (response.b() >= HttpURLConnection.HTTP_BAD_REQUEST
-                                && response.b() < HttpURLConnection.HTTP_INTERNAL_ERROR
-                                && response.b() != 423);
+                        boolean success = response.isSuccessful()
+                                || (response.code() >= HttpURLConnection.HTTP_BAD_REQUEST
+                                && response.code() < HttpURLConnection.HTTP_INTERNAL_ERROR
+                                && response.code() != 423);
                         if (success) {
                             showMatchDialog();
                             if (reload) {
@@ -197,7 +202,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
                         } else {
                             // A 423 empties the deck. Any other failure restores the swiped card
                             // through undoLastSwipe.
-                            if (response.b() == 423) {
+                            if (response.code() == 423) {
                                 showEmptyView();
                             } else {
                                 showServerErrorInActivity();
@@ -230,12 +235,12 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
      */
     private void loadQuestions() {
         progressView.setVisibility(View.VISIBLE);
-        pb.b_2 disposable = App.getApi()
+        Disposable disposable = App.getApi()
                 .getQuestions("YES_NO")
-                .p(new cc.b_2<l0_2>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(l0_2 resp) {
-                        questions = (List) resp.a();
+                    public void onSuccess(Response resp) {
+                        questions = (List) resp.body();
                         loadRecommendations();
                     }
 
@@ -251,8 +256,8 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
         progressView.setVisibility(View.VISIBLE);
         // Asks for 15 recommendations per load. An empty result shows the empty view instead of
         // cards.
-        pb.b_2 disposable = App.getApi().getRecommendations(15)
-                .p(new cc.b_2<List>() {
+        Disposable disposable = App.getApi().getRecommendations(15)
+                .subscribeWith(new DisposableSingleObserver<List>() {
                     @Override
                     public void onSuccess(List list) {
                         progressView.setVisibility(View.GONE);
@@ -273,7 +278,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     }
 
     private void showMatchDialog() {
-        pb.b_2 disposable = App.getApi().getProfile().p(new cc.b_2<User>() {
+        Disposable disposable = App.getApi().getProfile().subscribeWith(new DisposableSingleObserver<User>() {
             @Override
             public void onSuccess(User user) {
                 UiUtils.bindTokenView(rootView, user, permissionLauncher);
@@ -290,22 +295,22 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     private void sendKiss(long userId, boolean reload) {
         App.getInstance().logEvent2("Send Kiss");
         progressView.setVisibility(View.VISIBLE);
-        pb.b_2 disposable = App.getApi().sendKiss(userId)
-                .p(new cc.b_2<l0_2>() {
+        Disposable disposable = App.getApi().sendKiss(userId)
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(l0_2 response) {
+                    public void onSuccess(Response response) {
                         progressView.setVisibility(View.GONE);
-                        boolean success = response.e()
-                                || (response.b() >= HttpURLConnection.HTTP_BAD_REQUEST
-                                && response.b() < HttpURLConnection.HTTP_INTERNAL_ERROR
-                                && response.b() != 423);
+                        boolean success = response.isSuccessful()
+                                || (response.code() >= HttpURLConnection.HTTP_BAD_REQUEST
+                                && response.code() < HttpURLConnection.HTTP_INTERNAL_ERROR
+                                && response.code() != 423);
                         if (success) {
                             showMatchDialog();
                             if (reload) {
                                 clearCardsAndReload();
                             }
                         } else {
-                            if (response.b() == 423) {
+                            if (response.code() == 423) {
                                 showEmptyView();
                             } else {
                                 showServerErrorInActivity();
@@ -342,17 +347,17 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     @Override
     public void onUndoClicked() {
         showProgressDialog();
-        pb.b_2 disposable = App.getApi().undoIgnore().p(new cc.b_2<l0_2>() {
+        Disposable disposable = App.getApi().undoIgnore().subscribeWith(new DisposableSingleObserver<Response>() {
             @Override
-            public void onSuccess(l0_2 response) {
+            public void onSuccess(Response response) {
                 dismissProgress();
                 // A successful undo returns the ignored recommendation, which is put back at the
                 // current top position. A 406 means the user has no tokens for it.
-                if (response.e() && response.a() != null) {
-                    Recommendation recommendation = (Recommendation) response.a();
-                    int currentPosition = layoutManager.S1();
+                if (response.isSuccessful() && response.body() != null) {
+                    Recommendation recommendation = (Recommendation) response.body();
+                    int currentPosition = layoutManager.getTopPosition();
                     adapter.replaceFirst(currentPosition, recommendation);
-                } else if (response.b() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     showMessage(R.string.global_no_tokens);
                 } else {
                     showServerErrorInActivity();
@@ -370,9 +375,9 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
 
     @Override
     public void onUserClicked(User user) {
-        Intent intent = new Intent(g0(), UserActivity.class);
+        Intent intent = new Intent(getContext(), UserActivity.class);
         intent.putExtra("userId", user.getId());
-        z2(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -381,7 +386,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     }
 
     @Override
-    public View l1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_kiss_time, container, false);
         cardStack = rootView.findViewById(R.id.kiss_time_card_stack);
         progressView = rootView.findViewById(R.id.kiss_time_progress);
@@ -390,17 +395,17 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
 
         noKissView = rootView.findViewById(R.id.kiss_time_no_kiss);
         sendKissView = rootView.findViewById(R.id.kiss_time_send_kiss);
-        layoutManager = new CardStackLayoutManager(l2(), new wa.a_2() {
+        layoutManager = new CardStackLayoutManager(requireContext(), new CardStackListener() {
             @Override
-            public void f() {
+            public void onCardRewound() {
 
             }
 
             @Override
-            public void c(wa.b_2 direction) {
+            public void onCardSwiped(Direction direction) {
                 // The top card's type decides the button labels: quiz yes/no for a question,
                 // kiss/no-kiss for a recommendation.
-                final int top = layoutManager.S1();
+                final int top = layoutManager.getTopPosition();
                 Object item = adapter.getItem(top);
                 if (item != null) {
                     if (item instanceof Question) {
@@ -414,8 +419,8 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
                         // Any failure while finding or animating the charts is ignored, so the
                         // swipe below is still sent.
                         try {
-                            ((PieChart) layoutManager.T1().findViewById(R.id.kiss_card_match_chart)).animateProgress();
-                            ((PieChart) layoutManager.T1().findViewById(R.id.kiss_card_astro_chart)).animateProgress();
+                            ((PieChart) layoutManager.getTopView().findViewById(R.id.kiss_card_match_chart)).animateProgress();
+                            ((PieChart) layoutManager.getTopView().findViewById(R.id.kiss_card_astro_chart)).animateProgress();
                         } catch (Exception e) {
                         }
                     }
@@ -426,23 +431,23 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
                 if (item != null) {
                     // This flag is passed on as reload, so a successful call can clear the deck
                     // and fetch new cards.
-                    final boolean lastServed = top == adapter.f();
+                    final boolean lastServed = top == adapter.getItemCount();
                     if (item instanceof Recommendation) {
                         Recommendation recommendation = (Recommendation) item;
                         if (recommendation.getUser() != null) {
                             // A left swipe means no kiss or "no", and a right swipe means kiss or
                             // "yes". Other directions send nothing.
-                            if (direction == wa.b_2.Left) {
+                            if (direction == Direction.Left) {
                                 sendNoKiss(recommendation.getUser().getId(), lastServed);
-                            } else if (direction == wa.b_2.Right) {
+                            } else if (direction == Direction.Right) {
                                 sendKiss(recommendation.getUser().getId(), lastServed);
                             }
                         }
                     } else if (item instanceof Question) {
                         Question question = (Question) item;
-                        if (direction == wa.b_2.Left) {
+                        if (direction == Direction.Left) {
                             submitQuestionAnswer(question, false, lastServed);
-                        } else if (direction == wa.b_2.Right) {
+                        } else if (direction == Direction.Right) {
                             submitQuestionAnswer(question, true, lastServed);
                         }
                     }
@@ -450,22 +455,22 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
             }
 
             @Override
-            public void d(wa.b_2 direction, float ratio) {
+            public void onCardDragging(Direction direction, float ratio) {
 
             }
 
             @Override
-            public void b() {
+            public void onCardCanceled() {
 
             }
 
             @Override
-            public void a(View view, int position) {
+            public void onCardAppeared(View view, int position) {
 
             }
 
             @Override
-            public void e(View view, int position) {
+            public void onCardDisappeared(View view, int position) {
 
             }
         });
@@ -474,21 +479,21 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
         noKissView.setOnClickListener(view -> swipeLeft());
         sendKissView.setOnClickListener(view -> swipeRight());
 
-        layoutManager.b2(0f);
-        layoutManager.Y1(1.0f);
+        layoutManager.setTranslationInterval(0f);
+        layoutManager.setScaleInterval(1.0f);
         cardStack.setLayoutManager(layoutManager);
 
-        leftSwipeOptions = new g_2.a_2()
-                .b(wa.b_2.Left)
-                .c(600)
-                .d(new x1.b_2())
-                .a();
+        leftSwipeOptions = new SwipeAnimationSetting.Builder()
+                .setDirection(Direction.Left)
+                .setDuration(600)
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .build();
 
-        rightSwipeOptions = new g_2.a_2()
-                .b(wa.b_2.Right)
-                .c(600)
-                .d(new x1.b_2())
-                .a();
+        rightSwipeOptions = new SwipeAnimationSetting.Builder()
+                .setDirection(Direction.Right)
+                .setDuration(600)
+                .setInterpolator(new FastOutSlowInInterpolator())
+                .build();
 
 
         // This starts the questions-then-recommendations chain. The match dialog binding runs at

@@ -11,6 +11,10 @@ import android.view.Window;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import retrofit2.Response;
 
 import adapters.KissesAdapter;
 import db.SessionStore;
@@ -53,7 +57,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
         errorContainer = rootView.findViewById(R.id.kisses_error_container);
         emptyView = rootView.findViewById(R.id.kisses_empty);
 
-        adapter = new KissesAdapter(g0(), this);
+        adapter = new KissesAdapter(getContext(), this);
 
         // The selected tab survives recreation through KEY_TAB. Otherwise the received tab is
         // shown.
@@ -67,7 +71,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
 
         RecyclerView list = rootView.findViewById(R.id.kisses_list);
         list.setHasFixedSize(true);
-        list.setLayoutManager(new GridLayoutManager(g0(), 2));
+        list.setLayoutManager(new GridLayoutManager(getContext(), 2));
         list.setAdapter(adapter);
 
         final ViewGroup tabs = rootView.findViewById(R.id.kisses_tabs);
@@ -93,8 +97,8 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
     }
 
     @Override
-    public void D1(Bundle outState) {
-        super.D1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(KEY_TAB, tab);
     }
 
@@ -110,14 +114,14 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
 
     public void onKissItemClicked(KissItem item) {
         //Dialog
-        AlertDialog.Builder alert = new AlertDialog.Builder(l2(), R.style.DialogTheme);
+        AlertDialog.Builder alert = new AlertDialog.Builder(requireContext(), R.style.DialogTheme);
 
-        alert.j(R.string.action_cancel, null);
+        alert.setNegativeButton(R.string.action_cancel, null);
 
         if (tab == R.id.kisses_tab_received) {
             // The array order must match which values 0, 1 and 2 below. Sent kisses skip the menu
             // and open the profile directly.
-            String[] items = {I0(R.string.user_view_profile), I0(R.string.kisses_accept), I0(R.string.kisses_decline)};
+            String[] items = {getString(R.string.user_view_profile), getString(R.string.kisses_accept), getString(R.string.kisses_decline)};
 
             DialogInterface.OnClickListener dialogItemsListener = (dialog, which) -> {
                 if (which == 0) {
@@ -128,8 +132,8 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
                     ignoreKiss(item);
                 }
             };
-            alert.g(items, dialogItemsListener);
-            alert.q();
+            alert.setItems(items, dialogItemsListener);
+            alert.show();
         } else {
             openUserProfile(item.getUser().getId());
         }
@@ -140,15 +144,15 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
         App.getInstance().logEvent2("Prihvatanje poljupca u Kissed You tabu");
         showProgressDialog();
 
-        addSubscription((pb.b_2) App.getApi()
+        addSubscription((Disposable) App.getApi()
                 .acceptKiss(item.getUser().getId())
-                .p(new cc.b_2<ye.l0_2>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(ye.l0_2 responseVoid) {
+                    public void onSuccess(Response responseVoid) {
                         dismissProgress();
                         // A false e() is reported as a server error, and the item stays in the
                         // list.
-                        if (responseVoid.e()) {
+                        if (responseVoid.isSuccessful()) {
                             adapter.removeItem(item);
                             showToast(R.string.kisses_request_accepted);
 
@@ -168,8 +172,8 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
                                 SessionStore.setAcceptedKissCount(accepts);
                             }
 
-                            if (a0() != null) {
-                                ((MainActivity) a0()).loadChats();
+                            if (getActivity() != null) {
+                                ((MainActivity) getActivity()).loadChats();
                             }
                         } else {
                             showServerErrorInActivity();
@@ -184,18 +188,18 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
     }
 
     private void openUserProfile(long userId) {
-        Intent intent = new Intent(g0(), UserActivity.class);
+        Intent intent = new Intent(getContext(), UserActivity.class);
         intent.putExtra("userId", userId);
-        z2(intent);
+        startActivity(intent);
     }
 
     private void showRateDialog() {
-        final View dialogView = q0().inflate(R.layout.dialog_rate, null, false);
+        final View dialogView = getLayoutInflater().inflate(R.layout.dialog_rate, null, false);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l2());
-        builder.p(dialogView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(dialogView);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // The title feature has to be requested before the dialog is shown.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
@@ -208,7 +212,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
             dialog.findViewById(R.id.rate_dialog_yes).setOnClickListener(v -> {
                 dialog.dismiss();
                 SessionStore.setAppRated();
-                StoreLauncher.openAppStore(l2());
+                StoreLauncher.openAppStore(requireContext());
             });
             dialog.findViewById(R.id.rate_dialog_no).setOnClickListener(v -> {
                 dialog.dismiss();
@@ -221,13 +225,13 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
     private void ignoreKiss(KissItem item) {
         showProgressDialog();
 
-        addSubscription((pb.b_2) App.getApi()
+        addSubscription((Disposable) App.getApi()
                 .ignoreKiss(item.getUser().getId())
-                .p(new cc.b_2<ye.l0_2>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(ye.l0_2 responseVoid) {
+                    public void onSuccess(Response responseVoid) {
                         dismissProgress();
-                        if (responseVoid.e()) {
+                        if (responseVoid.isSuccessful()) {
                             adapter.removeItem(item);
                             showToast(R.string.kisses_request_ignored);
                         } else {
@@ -248,7 +252,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
         if (page == 1) progressView.setVisibility(View.VISIBLE);
         ErrorViews.removeErrorView(errorContainer);
 
-        mb.m_2 repository;
+        Single repository;
         if (tab == R.id.kisses_tab_sent) {
             // Both tabs use a fixed page size of 12 items.
             repository = App.getApi()
@@ -260,8 +264,8 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
 
         // The reset comes before subscribing, so the new request is not removed by it.
         resetSubscriptions();
-        addSubscription((pb.b_2) repository
-                .p(new cc.b_2<List<KissItem>>() {
+        addSubscription((Disposable) repository
+                .subscribeWith(new DisposableSingleObserver<List<KissItem>>() {
                     @Override
                     public void onSuccess(List<KissItem> kisses) {
                         progressView.setVisibility(View.GONE);

@@ -18,12 +18,12 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import contracts.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import app.tutorial.GlideHelper;
 import app.tutorial.UiUtils;
 
-import callbacks.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import db.SessionStore;
 
@@ -40,11 +40,12 @@ import hub.mtel.kissmatch.widget.PieChart;
 
 import java.util.concurrent.TimeUnit;
 
-import repository.UserRepository;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import network.ApiResponse;
+import retrofit2.Response;
 
 /**
  * Lets the user fill two slots (self, a celebrity or entered details), submits an astrological
@@ -68,7 +69,7 @@ public class MatchesFragment extends BaseStateFragment {
      * passing this is fine.
      */
     private final ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(
-            new StartActivityContract(),
+            new StartActivityForResult(),
             result -> handlePickResult(this, result));
 
     /**
@@ -132,10 +133,10 @@ public class MatchesFragment extends BaseStateFragment {
      */
     private void showPersonPicker(boolean firstPerson) {
         @LayoutRes int res = firstPerson ? R.layout.dialog_matches_pick_first : R.layout.dialog_matches_pick_second;
-        View content = LayoutInflater.from(l2()).inflate(res, null, false);
-        AlertDialog.Builder builder = new AlertDialog.Builder(l2());
-        builder.p(content);
-        AlertDialog dialog = builder.a();
+        View content = LayoutInflater.from(requireContext()).inflate(res, null, false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder.setView(content);
+        AlertDialog dialog = builder.create();
         // Must be called before show(); window features can't be requested after the content is
         // added.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -149,10 +150,10 @@ public class MatchesFragment extends BaseStateFragment {
                 // keeps its layout default.
                 if (currentUser != null) {
                     GlideHelper.requestManagerFor(this)
-                            .H(currentUser.getPublicAvatarUrl())
-                            .P0()
-                            .K0()
-                            .z0(image);
+                            .load(currentUser.getPublicAvatarUrl())
+                            .dontAnimate()
+                            .circleCrop()
+                            .into(image);
                 }
                 dialog.findViewById(R.id.matches_pick_my_info).setOnClickListener(view -> {
                     if (currentUser != null) {
@@ -185,8 +186,8 @@ public class MatchesFragment extends BaseStateFragment {
         // up to 11 fetches are made (attempts 0–10). A percentage of 0 means the result isn't
         // ready yet.
         Disposable disposable = App.getApi().fetchComparison(comparison.getId())
-                .delay(1, TimeUnit.SECONDS)
-                .subscribeWith(new ApiCallback<AstroComparison>() {
+                .delay(1, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableSingleObserver<AstroComparison>() {
                     @Override
                     public void onSuccess(AstroComparison result) {
                         if (result.getPercentage() > 0) {
@@ -221,7 +222,7 @@ public class MatchesFragment extends BaseStateFragment {
         // and showComparisonResult read from it.
         rootView.findViewById(R.id.matches_content).setVisibility(View.GONE);
         Disposable disposable = App.getApi().fetchConfiguration()
-                .subscribeWith(new ApiCallback<Configuration>() {
+                .subscribeWith(new DisposableSingleObserver<Configuration>() {
                     @Override
                     public void onSuccess(Configuration result) {
                         rootView.findViewById(R.id.matches_content).setVisibility(View.VISIBLE);
@@ -245,7 +246,7 @@ public class MatchesFragment extends BaseStateFragment {
      */
     private void bindCurrentUser() {
         Disposable disposable = App.getApi().fetchCurrentUser()
-                .subscribeWith(new ApiCallback<User>() {
+                .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override
                     public void onSuccess(User result) {
                         UiUtils.bindTokenView(rootView, result, pickLauncher);
@@ -265,7 +266,7 @@ public class MatchesFragment extends BaseStateFragment {
      */
     private void loadCurrentUser(final boolean updateSelection) {
         Disposable disposable = App.getApi().fetchCurrentUser()
-                .subscribeWith(new ApiCallback<User>() {
+                .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override
                     public void onSuccess(User result) {
                         UiUtils.bindTokenView(rootView, result, pickLauncher);
@@ -286,17 +287,17 @@ public class MatchesFragment extends BaseStateFragment {
     }
 
     private void pickCelebrity() {
-        Intent intent = new Intent(l2(), CelebritiesActivity.class);
+        Intent intent = new Intent(requireContext(), CelebritiesActivity.class);
         // The pick comes back through onActivityResult under CELEBRITY_REQUEST.
         startActivityForResult(intent, CELEBRITY_REQUEST);
     }
 
     private void showEnterInfoDialog(boolean firstPerson) {
-        if (R0()) {
+        if (isAdded()) {
             MatchesPersonDialog dialog = MatchesPersonDialog.newInstance(firstPerson);
             // The dialog reports back to this fragment under PICK_MATCH_REQUEST.
             dialog.setTargetFragment(this, PICK_MATCH_REQUEST);
-            dialog.T2(v0(), "MatchPerson");
+            dialog.show(getParentFragmentManager(), "MatchPerson");
         }
     }
 
@@ -328,7 +329,7 @@ public class MatchesFragment extends BaseStateFragment {
     }
 
     private void submitComparison() {
-        UserRepository repository = App.getApi().compare(
+        Single<Response<AstroComparison>> repository = App.getApi().compare(
                 firstPerson.getName(),
                 firstPerson.getBirthDate(),
                 firstPerson.getBirthTime(),
@@ -341,9 +342,9 @@ public class MatchesFragment extends BaseStateFragment {
 
         // The progress dialog stays up through any polling in loadComparison, which closes it.
         showProgressDialog();
-        Disposable disposable = repository.subscribeWith(new ApiCallback<ApiResponse<AstroComparison>>() {
+        Disposable disposable = repository.subscribeWith(new DisposableSingleObserver<Response<AstroComparison>>() {
             @Override
-            public void onSuccess(ApiResponse<AstroComparison> result) {
+            public void onSuccess(Response<AstroComparison> result) {
                 if (result.isSuccessful() && result.body() != null) {
                     AstroComparison item = result.body();
                     if (item.getPercentage() > 0) {
@@ -383,18 +384,18 @@ public class MatchesFragment extends BaseStateFragment {
      */
     private void saveComparison(long id) {
         showProgressDialog();
-        Disposable disposable = App.getApi().unlockComparison(id).subscribeWith(new ApiCallback<ApiResponse<Void>>() {
+        Disposable disposable = App.getApi().unlockComparison(id).subscribeWith(new DisposableSingleObserver<Response<Void>>() {
             @Override
-            public void onSuccess(ApiResponse<Void> result) {
+            public void onSuccess(Response<Void> result) {
                 dismissProgress();
                 if (result.isSuccessful()) {
                     loadCurrentUser(false);
 
-                    startActivity(new Intent(l2(), SavedMatchesActivity.class));
+                    startActivity(new Intent(requireContext(), SavedMatchesActivity.class));
 
-                    v0().p()
-                            .m(R.id.main_fragment, new MatchesFragment())
-                            .f();
+                    getParentFragmentManager().beginTransaction()
+                            .replace(R.id.main_fragment, new MatchesFragment())
+                            .commit();
                 } else if (result.code() == 406) {
                     showMessage(R.string.global_no_tokens);
                 } else {
@@ -432,7 +433,7 @@ public class MatchesFragment extends BaseStateFragment {
      * Any result other than RESULT_OK leaves the token view as it was.
      */
     public static void handlePickResult(MatchesFragment f, ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             f.bindCurrentUser();
         }
     }
@@ -477,7 +478,7 @@ public class MatchesFragment extends BaseStateFragment {
         compareButton.setOnClickListener(v -> submitComparison());
 
         rootView.findViewById(R.id.matches_saved).setOnClickListener(v ->
-                startActivity(new Intent(l2(), SavedMatchesActivity.class)));
+                startActivity(new Intent(requireContext(), SavedMatchesActivity.class)));
 
         rootView.findViewById(R.id.matches_slot_image_first).setOnClickListener(v ->
                 showPersonPicker(true));

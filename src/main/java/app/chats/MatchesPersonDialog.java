@@ -17,6 +17,10 @@ import androidx.fragment.app.DialogFragment;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import app.kiss.adapters.PlaceSuggestAdapter;
 import app.tutorial.DateUtils2;
@@ -41,12 +45,12 @@ import java.util.concurrent.TimeUnit;
 public class MatchesPersonDialog extends DialogFragment {
     private static final String KEY_FIRST = "first";
 
-    private cc.b_2 placesDisposable;
-    private pb.b_2 queryDisposable;
-    private cc.b_2 matchDisposable;
+    private DisposableSingleObserver placesDisposable;
+    private Disposable queryDisposable;
+    private DisposableSingleObserver matchDisposable;
 
     private PlaceSuggestAdapter placesAdapter;
-    private final fc.b_2<String> searchSubject = fc.b_2.y();
+    private final PublishSubject<String> searchSubject = PublishSubject.create();
     private String locationQuery;
     private List<GeoPlace> places;
 
@@ -75,7 +79,7 @@ public class MatchesPersonDialog extends DialogFragment {
         MatchesPersonDialog fragment = new MatchesPersonDialog();
         Bundle args = new Bundle();
         args.putBoolean(KEY_FIRST, first);
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,7 +91,7 @@ public class MatchesPersonDialog extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // A transparent window background leaves only the layout's own background visible.
-        final Window window = P2().getWindow();
+        final Window window = requireDialog().getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
@@ -129,7 +133,7 @@ public class MatchesPersonDialog extends DialogFragment {
             showTimePicker(time);
         });
 
-        placesAdapter = new PlaceSuggestAdapter(l2());
+        placesAdapter = new PlaceSuggestAdapter(requireContext());
 
         // The suggestion dropdown appears once two characters are typed.
         locationView.setThreshold(2);
@@ -152,15 +156,15 @@ public class MatchesPersonDialog extends DialogFragment {
             public void afterTextChanged(Editable s) {
                 // Every edit is pushed to the subject, and the pipeline below decides what is
                 // searched.
-                searchSubject.c(s.toString());
+                searchSubject.onNext(s.toString());
             }
         });
 
         // Search only for an empty query or one longer than two characters
         queryDisposable = searchSubject
-                .g(500L, TimeUnit.MILLISECONDS)
-                .k(ob.b_2.c())
-                .o(query -> {
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(query -> {
                     // locationQuery changes only for queries that pass this check, so
                     // searchLocations always uses the last accepted text.
                     if (query.length() == 0 || query.length() > 2) {
@@ -177,7 +181,7 @@ public class MatchesPersonDialog extends DialogFragment {
     }
 
     @Override
-    public void o1() {
+    public void onDestroyView() {
         // Each subscription is null until its request first starts, hence the checks. All three
         // are ended before the superclass call.
         if (placesDisposable != null) {
@@ -189,7 +193,7 @@ public class MatchesPersonDialog extends DialogFragment {
         if (matchDisposable != null) {
             matchDisposable.dispose();
         }
-        super.o1();
+        super.onDestroyView();
     }
 
     private void searchLocations() {
@@ -198,9 +202,9 @@ public class MatchesPersonDialog extends DialogFragment {
         if (placesDisposable != null) {
             placesDisposable.dispose();
         }
-        placesDisposable = (cc.b_2) App.getApi()
+        placesDisposable = (DisposableSingleObserver) App.getApi()
                 .searchPlaces(locationQuery)
-                .p(new cc.b_2<List<GeoPlace>>() {
+                .subscribeWith(new DisposableSingleObserver<List<GeoPlace>>() {
                     @Override
                     public void onSuccess(List<GeoPlace> placeEntities) {
                         // places and suggests are filled in the same order, which the item-click
@@ -221,7 +225,7 @@ public class MatchesPersonDialog extends DialogFragment {
     }
 
     private void showDatePicker(Calendar date) {
-        DatePickerDialog datePicker = DatePickerDialog.Z2((view, year, month, day) -> {
+        DatePickerDialog datePicker = DatePickerDialog.newInstance((view, year, month, day) -> {
             date.set(Calendar.YEAR, year);
             date.set(Calendar.MONTH, month);
             date.set(Calendar.DAY_OF_MONTH, day);
@@ -232,37 +236,37 @@ public class MatchesPersonDialog extends DialogFragment {
         // belongs to someone who turns 18 today.
         Calendar maxDate = Calendar.getInstance();
         maxDate.add(Calendar.YEAR, -18);
-        datePicker.g3(DatePickerDialog.Version.VERSION_2);
-        datePicker.d3(maxDate);
-        datePicker.e3(false);
-        datePicker.j3(false);
-        if (a0() != null) {
-            datePicker.T2(v0(), "DatePicker");
+        datePicker.setVersion(DatePickerDialog.Version.VERSION_2);
+        datePicker.setMaxDate(maxDate);
+        datePicker.setThemeDark(false);
+        datePicker.vibrate(false);
+        if (getActivity() != null) {
+            datePicker.show(getParentFragmentManager(), "DatePicker");
         }
         // Enlarge the year text once the picker dialog is shown
         dateView.postDelayed(() -> {
             // This runs 200 ms later, giving the picker time to show. The state and null checks
             // skip the resize when the view is gone or has no year field.
-            if (R0() && datePicker.I2() != null) {
-                TextView year = datePicker.I2().findViewById(R.id.mdtp_date_picker_year);
+            if (isAdded() && datePicker.getDialog() != null) {
+                TextView year = datePicker.getDialog().findViewById(R.id.mdtp_date_picker_year);
                 if (year != null) {
-                    year.setTextSize(TypedValue.COMPLEX_UNIT_PX, B0().getDimensionPixelSize(R.dimen.text_bigger));
+                    year.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_bigger));
                 }
             }
         }, 200L);
     }
 
     private void showTimePicker(Calendar time) {
-        TimePickerDialog timePicker = TimePickerDialog.n3((view, hour, minute, second) -> {
+        TimePickerDialog timePicker = TimePickerDialog.newInstance((view, hour, minute, second) -> {
             time.set(Calendar.HOUR_OF_DAY, hour);
             time.set(Calendar.MINUTE, minute);
             timeView.setText(DateUtils2.formatCalendar(time, "HH:mm"));
         }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true);
-        timePicker.x3(TimePickerDialog.Version.VERSION_2);
-        timePicker.w3(false);
-        timePicker.B3(false);
-        if (a0() != null) {
-            timePicker.T2(v0(), "TimePicker");
+        timePicker.setVersion(TimePickerDialog.Version.VERSION_2);
+        timePicker.setThemeDark(false);
+        timePicker.vibrate(false);
+        if (getActivity() != null) {
+            timePicker.show(getParentFragmentManager(), "TimePicker");
         }
     }
 
@@ -284,30 +288,30 @@ public class MatchesPersonDialog extends DialogFragment {
         confirmButton.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
 
-        matchDisposable = (cc.b_2) App.getApi()
+        matchDisposable = (DisposableSingleObserver) App.getApi()
                 .getAstroSign(person.getBirthDate())
-                .p(new cc.b_2<AstroSign>() {
+                .subscribeWith(new DisposableSingleObserver<AstroSign>() {
                     @Override
                     public void onSuccess(AstroSign astroSign) {
                         // Without a MatchesFragment to receive the result, the response is handled
                         // like a failure.
-                        if (K0() instanceof MatchesFragment) {
+                        if (getTargetFragment() instanceof MatchesFragment) {
                             progressView.setVisibility(View.GONE);
                             // Absent arguments and an absent key both mean true.
-                            boolean first = e0() == null || e0().getBoolean(KEY_FIRST, true);
-                            ((MatchesFragment) K0()).setPerson(first, astroSign, person);
-                            G2();
+                            boolean first = getArguments() == null || getArguments().getBoolean(KEY_FIRST, true);
+                            ((MatchesFragment) getTargetFragment()).setPerson(first, astroSign, person);
+                            dismiss();
                         } else {
                             confirmButton.setVisibility(View.VISIBLE);
                             progressView.setVisibility(View.GONE);
-                            Toast.makeText(g0(), R.string.error_server_title, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), R.string.error_server_title, Toast.LENGTH_LONG).show();
                         }
                     }
                     @Override
                     public void onError(Throwable e) {
                         confirmButton.setVisibility(View.VISIBLE);
                         progressView.setVisibility(View.GONE);
-                        Toast.makeText(g0(), R.string.error_server_title, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.error_server_title, Toast.LENGTH_LONG).show();
                     }
                 });
     }
@@ -332,7 +336,7 @@ public class MatchesPersonDialog extends DialogFragment {
         boolean locationError = selectedPlaceId == null;
         showFieldError(locationErrorView, locationError);
 
-        if (!dateError && !timeError && !locationError) {
+        if (!nameError && !dateError && !timeError && !locationError) {
             UiUtils.hideKeyboard(locationView);
 
             // Converts the display form to year-first order, e.g. "05.03.1990." becomes

@@ -43,17 +43,17 @@ import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
-import ke.b0_2;
-import ke.c0_2;
-import ke.h0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import m3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import mb.m_2;
+import io.reactivex.rxjava3.core.Single;
 
-import ye.l0_2;
+import retrofit2.Response;
 
-import cc.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 import db.SessionStore;
 
 /**
@@ -133,7 +133,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
 
         View settingsButton = rootView.findViewById(R.id.profile_settings);
         settingsButton.setOnClickListener(v -> {
-            Intent intent = new Intent(g0(), SettingsActivity.class);
+            Intent intent = new Intent(getContext(), SettingsActivity.class);
             intent.putExtra("radius", radius);
             // Read back under request code 444 in onActivityResult.
             startActivityForResult(intent, 444);
@@ -164,37 +164,37 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
             return;
         }
 
-        String path = ImageUtils.getDisplayName(a0().getContentResolver(), uri);
+        String path = ImageUtils.getDisplayName(getActivity().getContentResolver(), uri);
         String name = new File(path).getName();
         // A name without an extension gets ".jpg", so "IMG_1" becomes "IMG_1.jpg". A name that
         // already has a dot is kept as is.
         if (!name.contains(".")) {
             name += ".jpg";
         }
-        c0_2.b_2 file = c0_2.b_2.b("image", name,
-                h0_2.e(b0_2.d("image/*"), data));
+        MultipartBody.Part file = MultipartBody.Part.createFormData("image", name,
+                RequestBody.create(MediaType.parse("image/*"), data));
 
         if (pendingPhotoAction == R.id.profile_add_photo) {
             App.getInstance().logEvent2("Dodavanje nove slike");
             showProgressDialog();
             addSubscription(App.getApi().addAlbumImage(file)
-                    .p(new ApiCallback<l0_2<AlbumImage>>() {
+                    .subscribeWith(new DisposableSingleObserver<Response<AlbumImage>>() {
                         @Override
-                        public void onSuccess(l0_2<AlbumImage> response) {
+                        public void onSuccess(Response<AlbumImage> response) {
                             onResponse(response);
                         }
 
-                        public void onResponse(l0_2<AlbumImage> response) {
+                        public void onResponse(Response<AlbumImage> response) {
                             dismissProgress();
-                            if (!response.e()) {
+                            if (!response.isSuccessful()) {
                                 showServerErrorInActivity();
                                 return;
                             }
-                            if (response.a() != null) {
+                            if (response.body() != null) {
                                 // The new image is appended and the pager jumps to the last index
                                 // (count - 1). The edit button is shown because the album is no
                                 // longer empty.
-                                albumAdapter.addImage(response.a());
+                                albumAdapter.addImage(response.body());
                                 albumPager.setCurrentItem(albumAdapter.getCount() - 1);
                                 editPhotoButton.setVisibility(View.VISIBLE);
                             }
@@ -209,22 +209,22 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         } else if (pendingPhotoAction == R.id.profile_edit_photo) {
             showProgressDialog();
             addSubscription(App.getApi().replaceProfileImage(file)
-                    .p(new ApiCallback<l0_2<AlbumImage>>() {
+                    .subscribeWith(new DisposableSingleObserver<Response<AlbumImage>>() {
                         @Override
-                        public void onSuccess(l0_2<AlbumImage> response) {
+                        public void onSuccess(Response<AlbumImage> response) {
                             onResponse(response);
                         }
 
-                        public void onResponse(l0_2<AlbumImage> response) {
+                        public void onResponse(Response<AlbumImage> response) {
                             dismissProgress();
-                            if (!response.e()) {
+                            if (!response.isSuccessful()) {
                                 showServerErrorInActivity();
                                 return;
                             }
-                            if (response.a() != null) {
+                            if (response.body() != null) {
                                 // Replacement updates the image in place and leaves the pager
                                 // position unchanged.
-                                albumAdapter.updateImage(response.a());
+                                albumAdapter.updateImage(response.body());
                             }
                         }
 
@@ -248,13 +248,13 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         infoContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
 
-        addSubscription(m_2.q(App.getApi().getUser(), App.getApi().getAlbumImages(),
+        addSubscription(Single.zip(App.getApi().getUser(), App.getApi().getAlbumImages(),
                 (loadedUser, images) -> {
                     User user = loadedUser;
                     user.setAlbumImages(images);
                     return user;
                 })
-                .p(new ApiCallback<User>() {
+                .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override
                     public void onSuccess(User user) {
                         onUserLoaded(user);
@@ -308,18 +308,18 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         nameView.setText(user.getName());
         // Only a count of exactly 1 uses the singular string. Zero and every other count use the
         // plural one.
-        kissesView.setText(J0((user.getConnectedUsers() == 1) ?
+        kissesView.setText(getString((user.getConnectedUsers() == 1) ?
                 R.string.user_kiss_count : R.string.user_kiss_count_plural, user.getConnectedUsers()));
         cityView.setText(user.getFullCity());
         genderView.setText(user.getGenderStringRes());
-        interestedInView.setText(J0(R.string.user_gender_prefs, I0(user.getGenderPrefsStringRes())));
+        interestedInView.setText(getString(R.string.user_gender_prefs, getString(user.getGenderPrefsStringRes())));
         showAgePreference(user);
         if (user.getPublicAvatarUrl() != null) {
             GlideHelper.requestManagerFor(ProfileFragment.this)
-                    .H(user.getPublicAvatarUrl())
-                    .Z(R.drawable.ic_placeholder_round)
-                    .K0()
-                    .z0(lipsImage);
+                    .load(user.getPublicAvatarUrl())
+                    .placeholder(R.drawable.ic_placeholder_round)
+                    .circleCrop()
+                    .into(lipsImage);
         } else {
             // With no public avatar, the add-image drawable is shown and an info icon opens a
             // popup.
@@ -327,7 +327,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
             View infoLips = rootView.findViewById(R.id.profile_image_lips_info);
             infoLips.setVisibility(View.VISIBLE);
             infoLips.setOnClickListener((v) -> {
-                View content = q0().inflate(R.layout.popup_no_kiss_image, null, false);
+                View content = getLayoutInflater().inflate(R.layout.popup_no_kiss_image, null, false);
                 // MeasureSpec 0 is UNSPECIFIED, so the measured height is the content's natural
                 // height. It is used as the popup's y offset.
                 content.measure(0, 0);
@@ -340,10 +340,10 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         List<AlbumImage> albumImages = user.getAlbumImages();
         // Rebuilt on every showUser. The shared-element callback reads the field at mapping time,
         // so it always uses the current adapter.
-        albumAdapter = new AlbumPagerAdapter(g0(), albumImages, a0());
+        albumAdapter = new AlbumPagerAdapter(getContext(), albumImages, getActivity());
         albumPager.setAdapter(albumAdapter);
-        if (a0() != null) {
-            a0().i0(new SharedElementCallback() {
+        if (getActivity() != null) {
+            getActivity().setExitSharedElementCallback(new SharedElementCallback() {
                 @Override
                 public void onMapSharedElements(List<String> names, Map<String, View> local) {
                     if (ProfileFragment.this.albumAdapter != null) {
@@ -377,7 +377,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         }
 
         rootView.findViewById(R.id.profile_info_edit).setOnClickListener(v -> {
-            Intent intent = new Intent(g0(), ProfileEditActivity.class);
+            Intent intent = new Intent(getContext(), ProfileEditActivity.class);
             intent.putExtra("user", ProfileFragment.this.user);
             // The edited user comes back as the "user" extra under request code 333.
             startActivityForResult(intent, 333);
@@ -396,7 +396,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         languageView.setText(user.getLanguage());
 
         rootView.findViewById(R.id.profile_earn_coins_button).setOnClickListener(v -> {
-            Intent i = new Intent(l2(), ShareProfileActivity.class);
+            Intent i = new Intent(requireContext(), ShareProfileActivity.class);
             // This reads the user passed to showUser, not the field. After a 333 result the two
             // can differ.
             i.putExtra("username", user.getUsername());
@@ -404,14 +404,14 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         });
 
         rootView.findViewById(R.id.profile_send_feedback).setOnClickListener(v -> {
-            View view = q0().inflate(R.layout.dialog_input, null);
-            AlertDialog d = new AlertDialog.Builder(l2(), R.style.DialogTheme)
-                    .a();
-            d.setTitle(I0(R.string.profile_feedback_title));
+            View view = getLayoutInflater().inflate(R.layout.dialog_input, null);
+            AlertDialog d = new AlertDialog.Builder(requireContext(), R.style.DialogTheme)
+                    .create();
+            d.setTitle(getString(R.string.profile_feedback_title));
 
             EditText input = view.findViewById(R.id.dialog_input);
             input.setHint(R.string.profile_feedback_hint);
-            d.setButton(AlertDialog.BUTTON_POSITIVE, I0(R.string.profile_feedback_action), (dialogInterface, i) -> {
+            d.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.profile_feedback_action), (dialogInterface, i) -> {
                 String message = input.getText().toString();
                 // Empty input sends nothing.
                 if (!message.isEmpty()) {
@@ -419,8 +419,8 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
                     dialogInterface.dismiss();
                 }
             });
-            d.setButton(AlertDialog.BUTTON_NEGATIVE, I0(R.string.action_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
-            d.o(view);
+            d.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.action_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
+            d.setView(view);
             d.show();
         });
 
@@ -438,7 +438,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         }
 
         addSubscription(App.getApi().getShortTermChart()
-                .p(new ShortTermChartPriceCallback(this, configuration)));
+                .subscribeWith(new ShortTermChartPriceCallback(this, configuration)));
     }
 
     /**
@@ -447,11 +447,11 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
     private void loadProfile() {
         showProgressDialog();
         addSubscription(App.getApi().buyShortTermChart()
-                .p(new ShortTermChartCallback(this)));
+                .subscribeWith(new ShortTermChartCallback(this)));
     }
 
     private void openShortTermChart(ShortTermChartData data) {
-        Intent intent = new Intent(l2(), ShortTermChartInfoActivity.class);
+        Intent intent = new Intent(requireContext(), ShortTermChartInfoActivity.class);
         intent.putExtra("data", data);
         if (user != null && user.getAstrologicalSunSign() != null) {
             // Signs are passed as enum ordinals. Reordering the AstroSign constants changes what
@@ -461,21 +461,21 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         if (user != null && user.getAstrologicalAscendantSign() != null) {
             intent.putExtra("ascendantSign", user.getAstrologicalAscendantSign().ordinal());
         }
-        z2(intent);
+        startActivity(intent);
     }
 
     private void sendFeedback(String message) {
         showProgressDialog();
         addSubscription(App.getApi().sendFeedback(message)
-                .p(new ApiCallback<l0_2>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(l0_2 response) {
+                    public void onSuccess(Response response) {
                         onResponse(response);
                     }
 
-                    public void onResponse(l0_2 response) {
+                    public void onResponse(Response response) {
                         dismissProgress();
-                        if (!response.e()) {
+                        if (!response.isSuccessful()) {
                             showServerErrorInActivity();
                             return;
                         }
@@ -510,7 +510,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         if (TextUtils.isEmpty(value)) {
             return;
         }
-        View view = q0().inflate(R.layout.item_profile_question, propsContainer, false);
+        View view = getLayoutInflater().inflate(R.layout.item_profile_question, propsContainer, false);
         TextView viewKey = view.findViewById(R.id.question_edit_label);
         TextView viewValue = view.findViewById(R.id.question_edit_input);
         viewKey.setText(key);
@@ -522,10 +522,10 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         // 0 means unset. Min 25 and max 40 use the range string with 25 and 40. Max only uses 18
         // as the lower bound. Min only shows "25+". Neither set shows the default string.
         if (user.getAgePreferenceMin() != 0 && user.getAgePreferenceMax() != 0) {
-            ageRangeView.setText(J0(R.string.user_age_preference,
+            ageRangeView.setText(getString(R.string.user_age_preference,
                     user.getAgePreferenceMin(), user.getAgePreferenceMax()));
         } else if (user.getAgePreferenceMax() != 0) {
-            ageRangeView.setText(J0(R.string.user_age_preference,
+            ageRangeView.setText(getString(R.string.user_age_preference,
                     18, user.getAgePreferenceMax()));
         } else if (user.getAgePreferenceMin() != 0) {
             ageRangeView.setText(user.getAgePreferenceMin() + "+");
@@ -541,7 +541,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
             return;
         }
 
-        if (a0() != null) {
+        if (getActivity() != null) {
             albumPager.setCurrentItem(index, false);
         }
     }
@@ -597,9 +597,9 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         if (image == null) {
             return;
         }
-        String[] menu = {I0(image.isPrivateAvatar() ? R.string.profile_image_replace : R.string.profile_image_set_profile),
-                I0(R.string.profile_image_delete)};
-        new AlertDialog.Builder(l2(), R.style.DialogTheme)
+        String[] menu = {getString(image.isPrivateAvatar() ? R.string.profile_image_replace : R.string.profile_image_set_profile),
+                getString(R.string.profile_image_delete)};
+        new AlertDialog.Builder(requireContext(), R.style.DialogTheme)
                 .setItems(menu, (dialogInterface, i) -> {
                     if (i == 0) {
                         if (image.isPrivateAvatar()) {
@@ -608,16 +608,16 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
                         } else {
                             showProgressDialog();
                             addSubscription(App.getApi().setProfileImage(image.getAlias())
-                                    .p(new SetProfileImageCallback(this, image)));
+                                    .subscribeWith(new SetProfileImageCallback(this, image)));
                         }
                     } else {
                         showProgressDialog();
                         addSubscription(App.getApi().deleteAlbumImage(image.getAlias())
-                                .p(new DeleteProfileImageCallback(this, image)));
+                                .subscribeWith(new DeleteProfileImageCallback(this, image)));
                     }
                 })
-                .j(R.string.action_cancel, null)
-                .q();
+                .setNegativeButton(R.string.action_cancel, null)
+                .show();
     }
 
     private void uploadPublicImage(Uri uri) {
@@ -635,30 +635,30 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         }
 
         // The lips upload always uses the file name "lips.jpg".
-        c0_2.b_2 file = c0_2.b_2.b("image", "lips.jpg",
-                h0_2.e(b0_2.d("image/*"), imageData));
+        MultipartBody.Part file = MultipartBody.Part.createFormData("image", "lips.jpg",
+                RequestBody.create(MediaType.parse("image/*"), imageData));
         showProgressDialog();
         addSubscription(App.getApi().uploadLipsImage(file)
-                .p(new ApiCallback<l0_2>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(l0_2 response) {
+                    public void onSuccess(Response response) {
                         onResponse(response);
                     }
 
-                    public void onResponse(l0_2 response) {
+                    public void onResponse(Response response) {
                         dismissProgress();
-                        if (response.e()) {
+                        if (response.isSuccessful()) {
                             // On success the lips view is reloaded from the local uri, not from
                             // the server.
-                            GlideHelper.requestManagerFor(l2())
-                                    .G(uri)
-                                    .i(j_2.b)
-                                    .K0()
-                                    .z0(lipsImage);
+                            GlideHelper.requestManagerFor(requireContext())
+                                    .load(uri)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .circleCrop()
+                                    .into(lipsImage);
                         } else {
                             // 406 (HTTP_NOT_ACCEPTABLE) shows the invalid-image toast. Any other
                             // failure shows the generic server error.
-                            if (response.b() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                            if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                                 showToast(R.string.user_public_image_invalid);
                             } else {
                                 showServerErrorInActivity();

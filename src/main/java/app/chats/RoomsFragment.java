@@ -27,13 +27,13 @@ import app.kiss.adapters.RoomAdapter;
 import app.tutorial.DateUtils2;
 import app.tutorial.ErrorViews;
 
-import cc.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import db.SessionStore;
 
-import fc.BusProvider;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import hub.mtel.kissmatch.App;
 import hub.mtel.kissmatch.R;
@@ -47,9 +47,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ob.UiSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import ye.ApiResponse;
+import retrofit2.Response;
 
 /**
  * Lists audio rooms 20 per page with a debounced search. It also creates rooms, deletes them and
@@ -58,7 +58,7 @@ import ye.ApiResponse;
 public class RoomsFragment extends BaseStateFragment implements RoomAdapter.RoomListener, ErrorViews.RetryListener {
     private String searchQuery;
     private String sinceTime;
-    private ApiCallback roomsRequest;
+    private DisposableSingleObserver roomsRequest;
     private RoomAdapter adapter;
     private ViewGroup rootView;
     private View progressView;
@@ -68,7 +68,7 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
      */
     private int page = 1;
 
-    private final BusProvider<String> searchSubject = BusProvider.create();
+    private final PublishSubject<String> searchSubject = PublishSubject.create();
     /**
      * Null until the first successful fetch. After that the create dialog reuses the cached list.
      */
@@ -95,7 +95,7 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
     private void loadLanguages() {
         addSubscription(App.getApi()
                 .getLanguages()
-                .subscribeWith(new ApiCallback<List>() {
+                .subscribeWith(new DisposableSingleObserver<List>() {
                     @Override
                     public void onSuccess(List languages) {
                         RoomsFragment.this.languages = languages;
@@ -124,7 +124,7 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
         // searchQuery is null when the search box is empty.
         roomsRequest = App.getApi()
                 .getRooms(page, 20, searchQuery, sinceTime)
-                .subscribeWith(new ApiCallback<List<AudioRoom>>() {
+                .subscribeWith(new DisposableSingleObserver<List<AudioRoom>>() {
                     @Override
                     public void onSuccess(final List<AudioRoom> rooms) {
                         progressView.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
         // thread because refreshRooms touches views. An empty query becomes null.
         addSubscription(searchSubject
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .observeOn(UiSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(query -> {
                     searchQuery = query.length() == 0 ? null : query;
                     refreshRooms();
@@ -277,9 +277,9 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
     private void showCreateRoomDialog() {
         final View contentView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_room_create, null, false);
         final AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.p(contentView);
+        builder.setView(contentView);
 
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setOnShowListener(dialog -> {
             if (alertDialog.getWindow() != null)
@@ -308,9 +308,9 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
                     timeErrorView.setVisibility(View.GONE);
                 }, true);
                 timePicker.setVersion(TimePickerDialog.Version.VERSION_2);
-                timePicker.w3(false);
-                timePicker.B3(false);
-                timePicker.T2(getParentFragmentManager(), "TimePicker");
+                timePicker.setThemeDark(false);
+                timePicker.vibrate(false);
+                timePicker.show(getParentFragmentManager(), "TimePicker");
             });
 
             alertDialog.findViewById(R.id.room_create_cancel).setOnClickListener(v -> alertDialog.dismiss());
@@ -348,9 +348,9 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
         showProgressDialog();
         addSubscription(App.getApi()
                 .createRoom(name, languageId, liveTime)
-                .subscribeWith(new ApiCallback<ApiResponse>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(final ApiResponse result) {
+                    public void onSuccess(final Response result) {
                         dismissProgress();
                         if (result.isSuccessful()) {
                             page = 1;
@@ -372,19 +372,19 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
     public void onDeleteRoom(final AudioRoom room) {
         // Deleting happens only after the user confirms.
         new AlertDialog.Builder(requireContext())
-                .h(R.string.room_delete_message)
-                .j(R.string.action_cancel, null)
-                .l(R.string.action_delete, (dialog, which) -> deleteRoom(room.getId()))
-                .q();
+                .setMessage(R.string.room_delete_message)
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_delete, (dialog, which) -> deleteRoom(room.getId()))
+                .show();
     }
 
     public void deleteRoom(final long roomId) {
         showProgressDialog();
         addSubscription(App.getApi()
                 .deleteRoom(roomId)
-                .subscribeWith(new ApiCallback<ApiResponse>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(final ApiResponse result) {
+                    public void onSuccess(final Response result) {
                         dismissProgress();
                         if (result.isSuccessful()) {
                             page = 1;
@@ -418,18 +418,18 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
             updateRoomTime(room.getId(), DateUtils2.formatCalendarTime(newCalendar));
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
         timePicker.setVersion(TimePickerDialog.Version.VERSION_2);
-        timePicker.w3(false);
-        timePicker.B3(false);
-        timePicker.T2(getParentFragmentManager(), "TimePicker");
+        timePicker.setThemeDark(false);
+        timePicker.vibrate(false);
+        timePicker.show(getParentFragmentManager(), "TimePicker");
     }
 
     public void updateRoomTime(final long roomId, final String liveTime) {
         showProgressDialog();
         addSubscription(App.getApi()
                 .updateRoomTime(roomId, liveTime)
-                .subscribeWith(new ApiCallback<ApiResponse>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(final ApiResponse result) {
+                    public void onSuccess(final Response result) {
                         dismissProgress();
                         if (result.isSuccessful()) {
                             page = 1;

@@ -1,19 +1,19 @@
 package app.chats;
 
-import cc.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import db.SessionStore;
 
 import hub.mtel.kissmatch.domain.AlbumImage;
 
-import ye.l0_2;
+import retrofit2.Response;
 
 /**
  * Result of making an album image the profile image. When e() is true and a() holds a string, that
  * string is stored as the avatar URL and the image is marked in the adapter. A null body changes
  * nothing, and onError only hides progress.
  */
-class SetProfileImageCallback extends ApiCallback<l0_2> {
+class SetProfileImageCallback extends DisposableSingleObserver<Response> {
 
     final ProfileFragment fragment;
     final AlbumImage image;
@@ -24,14 +24,14 @@ class SetProfileImageCallback extends ApiCallback<l0_2> {
     }
 
     @Override
-    public void onSuccess(l0_2 response) {
+    public void onSuccess(Response response) {
         onResponse(response);
     }
 
-    public void onResponse(l0_2 response) {
+    public void onResponse(Response response) {
         fragment.dismissProgress();
-        if (response.e()) {
-            String newAvatarUrl = (String) response.a();
+        if (response.isSuccessful()) {
+            String newAvatarUrl = (String) response.body();
             if (newAvatarUrl != null) {
                 SessionStore.setPrivateAvatarUrl(newAvatarUrl);
                 ProfileFragment.getAlbumAdapter(fragment).markAsProfileImage(image);

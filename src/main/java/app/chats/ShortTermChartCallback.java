@@ -3,21 +3,21 @@ package app.chats;
 import android.view.View;
 import android.widget.TextView;
 
-import cc.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import hub.mtel.kissmatch.R;
 import hub.mtel.kissmatch.domain.ShortTermChartData;
 
 import java.net.HttpURLConnection;
 
-import ye.l0_2;
+import retrofit2.Response;
 
 /**
  * Result of buying the short-term chart. When e() is true, the button is rebound to open the chart
  * and the chart opens at once. A 406 shows the no-tokens message, and other failures show the
  * server error.
  */
-class ShortTermChartCallback extends ApiCallback<l0_2> {
+class ShortTermChartCallback extends DisposableSingleObserver<Response> {
 
     final ProfileFragment fragment;
 
@@ -26,19 +26,19 @@ class ShortTermChartCallback extends ApiCallback<l0_2> {
     }
 
     @Override
-    public void onSuccess(l0_2 response) {
+    public void onSuccess(Response response) {
         onChartLoaded(response);
     }
 
-    public void onChartLoaded(l0_2<ShortTermChartData> response) {
+    public void onChartLoaded(Response<ShortTermChartData> response) {
         fragment.dismissProgress();
         View buttonView = ProfileFragment.getRootView(fragment).findViewById(R.id.profile_short_term_chart_button);
         TextView priceView = buttonView.findViewById(R.id.profile_short_term_chart_price);
-        if (response.e()) {
+        if (response.isSuccessful()) {
             priceView.setVisibility(View.GONE);
-            buttonView.setOnClickListener(v -> ProfileFragment.openShortTermChartFromCallback(fragment, response.a()));
-            ProfileFragment.openShortTermChartFromCallback(fragment, response.a());
-        } else if (response.b() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+            buttonView.setOnClickListener(v -> ProfileFragment.openShortTermChartFromCallback(fragment, response.body()));
+            ProfileFragment.openShortTermChartFromCallback(fragment, response.body());
+        } else if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
             fragment.dismissProgress();
             fragment.showMessage(R.string.global_no_tokens);
         } else {

@@ -3,7 +3,7 @@ package app.chats;
 import android.view.View;
 import android.widget.TextView;
 
-import cc.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import hub.mtel.kissmatch.R;
 import hub.mtel.kissmatch.domain.Configuration;
@@ -11,14 +11,14 @@ import hub.mtel.kissmatch.domain.ShortTermChartData;
 
 import java.net.HttpURLConnection;
 
-import ye.l0_2;
+import retrofit2.Response;
 
 /**
  * Sets up the short-term chart button. Existing chart data hides the price and opens the chart on
  * click. A 404 shows the configured price, and a click starts the purchase through reloadProfile.
  * Any other response or error leaves the button as it was.
  */
-class ShortTermChartPriceCallback extends ApiCallback<l0_2<ShortTermChartData>> {
+class ShortTermChartPriceCallback extends DisposableSingleObserver<Response<ShortTermChartData>> {
 
     final ProfileFragment fragment;
     final Configuration configuration;
@@ -28,14 +28,14 @@ class ShortTermChartPriceCallback extends ApiCallback<l0_2<ShortTermChartData>> 
         configuration = config;
     }
 
-    public void onPriceLoaded(l0_2<ShortTermChartData> response) {
+    public void onPriceLoaded(Response<ShortTermChartData> response) {
         View buttonView = ProfileFragment.getRootView(fragment).findViewById(R.id.profile_short_term_chart_button);
         TextView priceView = buttonView.findViewById(R.id.profile_short_term_chart_price);
-        if (response.e() && response.a() != null) {
+        if (response.isSuccessful() && response.body() != null) {
             priceView.setVisibility(View.GONE);
-            buttonView.setOnClickListener(v -> ProfileFragment.openShortTermChartFromCallback(fragment, response.a()));
+            buttonView.setOnClickListener(v -> ProfileFragment.openShortTermChartFromCallback(fragment, response.body()));
             buttonView.setVisibility(View.VISIBLE);
-        } else if (response.b() == HttpURLConnection.HTTP_NOT_FOUND) {
+        } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
             // The configured price is shown as a bare number.
             priceView.setText(String.valueOf(configuration.getAstrologicalChartShortTermPrice()));
             priceView.setVisibility(View.VISIBLE);
@@ -49,7 +49,7 @@ class ShortTermChartPriceCallback extends ApiCallback<l0_2<ShortTermChartData>> 
     }
 
     @Override
-    public void onSuccess(l0_2<ShortTermChartData>  response) {
+    public void onSuccess(Response<ShortTermChartData>  response) {
         onPriceLoaded(response);
     }
 }

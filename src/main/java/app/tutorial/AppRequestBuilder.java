@@ -1,22 +1,41 @@
 package app.tutorial;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 // Request builder whose chained calls keep the app's own type
-public class AppRequestBuilder extends RequestBuilder implements Cloneable {
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
      * Package-private; AppRequestManager.b creates these, so every builder it hands out has this
      * type.
      */
-    AppRequestBuilder(Glide glide, RequestManager requestManager, Class resourceClass, Context context) {
+    AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> resourceClass, Context context) {
         super(glide, requestManager, resourceClass, context);
+    }
+
+    AppRequestBuilder(Class<TranscodeType> resourceClass, RequestBuilder<?> other) {
+        super(resourceClass, other);
+    }
+
+    /**
+     * The same request (model and options) decoded as a Bitmap.
+     */
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return new AppRequestBuilder<>(Bitmap.class, this).decode(Bitmap.class);
     }
 
     /**
@@ -24,136 +43,144 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable {
      * returns this builder or one of the same runtime class.
      */
     @Override
-    public AppRequestBuilder o0(c4.g_2 requestListener) {
-        return (AppRequestBuilder) super.o0(requestListener);
+    public AppRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(requestListener);
     }
 
     @Override
-    public AppRequestBuilder c(c4.a_2 other) {
-        return (AppRequestBuilder) super.c(other);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> other) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(other);
     }
 
     /**
-     * Delegates to the superclass e() and narrows its result; useGifMode does the same with k().
+     * Delegates to the superclass centerCrop() and narrows its result; fitCenter and circleCrop do the same.
      */
-    public AppRequestBuilder useBitmapMode() {
-        return (AppRequestBuilder) super.e();
+    @Override
+    public AppRequestBuilder<TranscodeType> centerCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.centerCrop();
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> circleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     /**
      * The copy keeps this type only if the superclass clone preserves the runtime class.
      */
     @Override
-    public AppRequestBuilder clone() {
-        return (AppRequestBuilder) super.clone();
+    public AppRequestBuilder<TranscodeType> clone() {
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public AppRequestBuilder h(Class resourceClass) {
-        return (AppRequestBuilder) super.h(resourceClass);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestBuilder i(m3.j_2 strategy) {
-        return (AppRequestBuilder) super.i(strategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public AppRequestBuilder j(t3.o downsampleStrategy) {
-        return (AppRequestBuilder) super.j(downsampleStrategy);
-    }
-
-    public AppRequestBuilder useGifMode() {
-        return (AppRequestBuilder) super.k();
+    public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestBuilder B0(c4.g_2 requestListener) {
-        return (AppRequestBuilder) super.B0(requestListener);
+    public AppRequestBuilder<TranscodeType> fitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.fitCenter();
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(requestListener);
     }
 
     /**
-     * C0, D0 and E0 take a Uri, any object or a string, and keep the builder type for further
+     * The load methods take a Uri, any object or a string, and keep the builder type for further
      * chaining.
      */
     @Override
-    public AppRequestBuilder C0(Uri uri) {
-        return (AppRequestBuilder) super.C0(uri);
+    public AppRequestBuilder<TranscodeType> load(Uri uri) {
+        return (AppRequestBuilder<TranscodeType>) super.load(uri);
     }
 
     @Override
-    public AppRequestBuilder D0(Object model) {
-        return (AppRequestBuilder) super.D0(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder E0(String string) {
-        return (AppRequestBuilder) super.E0(string);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public AppRequestBuilder S() {
-        return (AppRequestBuilder) super.S();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder T() {
-        return (AppRequestBuilder) super.T();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder U() {
-        return (AppRequestBuilder) super.U();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder V() {
-        return (AppRequestBuilder) super.V();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder Y(int w, int h) {
-        return (AppRequestBuilder) super.Y(w, h);
+    public AppRequestBuilder<TranscodeType> override(int w, int h) {
+        return (AppRequestBuilder<TranscodeType>) super.override(w, h);
     }
 
     @Override
-    public AppRequestBuilder Z(int resourceId) {
-        return (AppRequestBuilder) super.Z(resourceId);
+    public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(resourceId);
     }
 
     @Override
-    public AppRequestBuilder a0(Priority priority) {
-        return (AppRequestBuilder) super.a0(priority);
+    public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public AppRequestBuilder f0(k3.g_2 option, Object value) {
-        return (AppRequestBuilder) super.f0(option, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (AppRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder g0(k3.f_2 transformation) {
-        return (AppRequestBuilder) super.g0(transformation);
+    public AppRequestBuilder<TranscodeType> signature(Key signature) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public AppRequestBuilder h0(float sizeMultiplier) {
-        return (AppRequestBuilder) super.h0(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestBuilder i0(boolean useAnimationPool) {
-        return (AppRequestBuilder) super.i0(useAnimationPool);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public AppRequestBuilder k0(k3.l_2 transformation) {
-        return (AppRequestBuilder) super.k0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder n0(boolean skipMemoryCache) {
-        return (AppRequestBuilder) super.n0(skipMemoryCache);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
+
     }
 
 }

@@ -1,17 +1,21 @@
 package app.tutorial;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.request.RequestOptions;
 
-import z3.q_2;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 // Request manager that hands out the app's own request builders and options
 public class AppRequestManager extends RequestManager {
 
-    public AppRequestManager(Glide glide, z3.l_2 lifecycle, q_2 treeNode, Context context) {
+    public AppRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
@@ -19,38 +23,43 @@ public class AppRequestManager extends RequestManager {
      * Building the instance directly here is what makes the builder casts elsewhere succeed.
      */
     @Override
-    public AppRequestBuilder b(Class resourceClass) {
-        return new AppRequestBuilder(a, this, resourceClass, b);
+    public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public AppRequestBuilder e() {
-        return (AppRequestBuilder) super.e();
+    public AppRequestBuilder<Bitmap> asBitmap() {
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder g() {
-        return (AppRequestBuilder) super.g();
+    public AppRequestBuilder<Drawable> asDrawable() {
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
-    public AppRequestBuilder load(Uri uri) {
-        return (AppRequestBuilder) super.t(uri);
+    public AppRequestBuilder<Drawable> load(Uri uri) {
+        return (AppRequestBuilder<Drawable>) super.load(uri);
     }
 
-    public AppRequestBuilder load(String string) {
-        return (AppRequestBuilder) super.u(string);
+    public AppRequestBuilder<Drawable> load(String string) {
+        return (AppRequestBuilder<Drawable>) super.load(string);
+    }
+
+    public AppRequestBuilder<Drawable> loadString(String string) {
+        return load(string);
     }
 
     /**
-     * Options of another type are copied into an AppRequestOptions first, so super.z always
+     * Options of another type are copied into an AppRequestOptions first, so super.setRequestOptions always
      * receives the app's type.
      */
     @Override
-    protected void z(c4.h_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.z(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.z(new AppRequestOptions().c(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
+
         }
     }
 

@@ -1,62 +1,71 @@
 package app.tutorial;
 
+import android.graphics.Bitmap;
+
 import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 // Request options whose chained calls keep the app's own type
-public final class AppRequestOptions extends c4.h_2 implements Cloneable {
+public final class AppRequestOptions extends RequestOptions implements Cloneable {
 
     /**
      * Each override only narrows the return type. The cast succeeds only while the superclass
      * returns this object or one of the same runtime class.
      */
     @Override
-    public AppRequestOptions V() {
-        return (AppRequestOptions) super.V();
+    public AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestOptions Y(int w, int h) {
-        return (AppRequestOptions) super.Y(w, h);
+    public AppRequestOptions override(int w, int h) {
+        return (AppRequestOptions) super.override(w, h);
     }
 
     @Override
-    public AppRequestOptions Z(int resourceId) {
-        return (AppRequestOptions) super.Z(resourceId);
+    public AppRequestOptions placeholder(int resourceId) {
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public AppRequestOptions a0(Priority priority) {
-        return (AppRequestOptions) super.a0(priority);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public AppRequestOptions f0(k3.g_2 option, Object value) {
-        return (AppRequestOptions) super.f0(option, value);
+    public <Y> AppRequestOptions set(Option<Y> option, Y value) {
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions g0(k3.f_2 transformation) {
-        return (AppRequestOptions) super.g0(transformation);
+    public AppRequestOptions signature(Key signature) {
+        return (AppRequestOptions) super.signature(signature);
     }
 
     @Override
-    public AppRequestOptions h0(float sizeMultiplier) {
-        return (AppRequestOptions) super.h0(sizeMultiplier);
+    public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestOptions i0(boolean useAnimationPool) {
-        return (AppRequestOptions) super.i0(useAnimationPool);
+    public AppRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public AppRequestOptions k0(k3.l_2 transformation) {
-        return (AppRequestOptions) super.k0(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public AppRequestOptions n0(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.n0(skipMemoryCache);
+    public AppRequestOptions useAnimationPool(boolean useAnimationPool) {
+        return (AppRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     /**
@@ -64,13 +73,13 @@ public final class AppRequestOptions extends c4.h_2 implements Cloneable {
      * type.
      */
     @Override
-    public AppRequestOptions c(c4.a_2 other) {
-        return (AppRequestOptions) super.c(other);
+    public AppRequestOptions apply(BaseRequestOptions<?> other) {
+        return (AppRequestOptions) super.apply(other);
     }
 
     @Override
-    public AppRequestOptions d() {
-        return (AppRequestOptions) super.d();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions) super.autoClone();
     }
 
     /**
@@ -83,33 +92,34 @@ public final class AppRequestOptions extends c4.h_2 implements Cloneable {
     }
 
     @Override
-    public AppRequestOptions h(Class resourceClass) {
-        return (AppRequestOptions) super.h(resourceClass);
+    public AppRequestOptions decode(Class<?> resourceClass) {
+        return (AppRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestOptions i(m3.j_2 strategy) {
-        return (AppRequestOptions) super.i(strategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public AppRequestOptions j(t3.o downsampleStrategy) {
-        return (AppRequestOptions) super.j(downsampleStrategy);
+    public AppRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestOptions S() {
-        return (AppRequestOptions) super.S();
+    public AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestOptions T() {
-        return (AppRequestOptions) super.T();
+    public AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestOptions U() {
-        return (AppRequestOptions) super.U();
+    public AppRequestOptions optionalCircleCrop() {
+        return (AppRequestOptions) super.optionalCircleCrop();
+
     }
 
 }

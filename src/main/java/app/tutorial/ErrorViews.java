@@ -14,7 +14,10 @@ public abstract class ErrorViews {
 
     public interface ErrorListener {
 
+        void onErrorAction();
+
     }
+
 
     public interface RetryListener {
 

@@ -113,7 +113,8 @@ public abstract class UiUtils {
             snackbar.setAction(R.string.error_retry_action, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    throw null;
+                    errorListener.onErrorAction();
+
                 }
             });
         }

@@ -28,7 +28,7 @@ public class CelebrityAdapter extends BaseListAdapter {
     public CelebrityAdapter(CelebrityListener listener) {
         listenerRef = new WeakReference<>(listener);
         setListener(listener);
-        A(true);
+        setHasStableIds(true);
     }
 
     @Override

@@ -18,7 +18,7 @@ import hub.mtel.kissmatch.R;
 import hub.mtel.kissmatch.domain.ChatMessage;
 
 import io.realm.RealmRecyclerViewAdapter;
-import io.realm.s0_2;
+import io.realm.OrderedRealmCollection;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +33,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter
     private final String myAvatarUrl;
     private final String otherAvatarUrl;
 
-    public ChatAdapter(Context context, ChatListener listener, s0_2 data, String myAvatarUrl, String otherAvatarUrl) {
+    public ChatAdapter(Context context, ChatListener listener, OrderedRealmCollection data, String myAvatarUrl, String otherAvatarUrl) {
         // Passing true makes the adapter follow changes to the Realm results by itself.
         super(data, true);
         imageLoader = GlideHelper.requestManagerFor(context);
@@ -72,15 +72,15 @@ public class ChatAdapter extends RealmRecyclerViewAdapter
                     vh.messageImage.setVisibility(View.VISIBLE);
                     vh.content.setVisibility(View.GONE);
 
-                    imageLoader.loadString(message.getImageUrl())
-                            .asBitmap()
+                    imageLoader.asBitmap()
+                            .load(message.getImageUrl())
                             .placeholder(R.drawable.bg_chat_placeholder)
                             .into(vh.messageImage);
                 }
             }
 
             if (vh.avatarImage != null) {
-                imageLoader.loadString(message.isFromMe() ? myAvatarUrl : otherAvatarUrl).into(vh.avatarImage);
+                imageLoader.load(message.isFromMe() ? myAvatarUrl : otherAvatarUrl).into(vh.avatarImage);
             }
         }
     }
@@ -155,7 +155,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter
             messageImage = view.findViewById(R.id.chat_message_image);
             if (avatarImage != null) {
                 avatarImage.setOnClickListener((v) -> {
-                    final int pos = l();
+                    final int pos = getBindingAdapterPosition();
                     if (listenerRef.get() != null && pos != RecyclerView.NO_POSITION) {
                         ((ChatListener) listenerRef.get()).onAvatarClicked((ChatMessage) getItem(pos));
                     }
@@ -164,7 +164,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter
 
             if (messageImage != null) {
                 messageImage.setOnClickListener((v) -> {
-                    final int pos = l();
+                    final int pos = getBindingAdapterPosition();
                     if (listenerRef.get() != null && pos != RecyclerView.NO_POSITION) {
                         final ChatMessage message = (ChatMessage) getItem(pos);
                         if (message != null) {
@@ -177,7 +177,7 @@ public class ChatAdapter extends RealmRecyclerViewAdapter
             // Consumes the long click only when a listener received it. Otherwise the event is
             // passed on.
             view.setOnLongClickListener((v) -> {
-                final int pos = l();
+                final int pos = getBindingAdapterPosition();
                 if (listenerRef.get() != null && pos != RecyclerView.NO_POSITION) {
                     ((ChatListener) listenerRef.get()).onMessageLongClicked((ChatMessage) getItem(pos));
                     return true;

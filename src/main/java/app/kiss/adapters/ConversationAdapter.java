@@ -21,6 +21,7 @@ import hub.mtel.kissmatch.domain.ConversationData;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.RealmRecyclerViewAdapter;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
 
     private final WeakReference listenerRef;
     private final AppRequestManager imageLoader;
-    private final hb.a_2 avatarTransform;
+    private final RoundedCornersTransformation avatarTransform;
     private final int swipeOffset;
     /**
      * Adapter positions whose actions are revealed. Bind reads it to restore that state on
@@ -54,7 +55,7 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
         listenerRef = new WeakReference<>(listener);
         this.swipeOffset = swipeOffset;
         final int radius = context.getResources().getDimensionPixelSize(R.dimen.conversation_radius);
-        avatarTransform = new hb.a_2(context, radius, 0, hb.a_2.a_3.LEFT);
+        avatarTransform = new RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.LEFT);
     }
 
     /**
@@ -71,8 +72,8 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
         if (user != null) {
             vh.userName.setText(user.getName());
 
-            imageLoader.loadString(user.getImageUrl())
-                    .asBitmap()
+            imageLoader.asBitmap()
+                    .load(user.getImageUrl())
                     .override(vh.avatarImage.getWidth(), vh.avatarImage.getHeight())
                     .placeholder(R.drawable.ic_placeholder_small)
                     .transform(avatarTransform)
@@ -196,28 +197,28 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
             signImage = view.findViewById(R.id.conversation_astro_sign);
 
             avatarImage.setOnClickListener((v) -> {
-                final int pos = l();
+                final int pos = getBindingAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION && listenerRef.get() != null) {
                     ((ConversationListener) listenerRef.get()).onAvatarClicked((ChatMessage) getItem(pos));
                 }
             });
             blockButton = actionsContainer.findViewById(R.id.conversation_action_block);
             blockButton.setOnClickListener((v) -> {
-                final int pos = l();
+                final int pos = getBindingAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION && listenerRef.get() != null) {
                     ((ConversationListener) listenerRef.get()).onBlockClicked((ChatMessage) getItem(pos));
                 }
             });
             deleteButton = actionsContainer.findViewById(R.id.conversation_action_delete);
             deleteButton.setOnClickListener((v) -> {
-                final int pos = l();
+                final int pos = getBindingAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION && listenerRef.get() != null) {
                     ((ConversationListener) listenerRef.get()).onDeleteClicked((ChatMessage) getItem(pos));
                 }
             });
 
             container.setOnClickListener(v -> {
-                final int pos = l();
+                final int pos = getBindingAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     // A click on a revealed row only hides the actions. The conversation opens
                     // only when they are already hidden.
@@ -234,7 +235,7 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
                 }
             });
             container.setOnLongClickListener(v -> {
-                final int pos = l();
+                final int pos = getBindingAdapterPosition();
                 // Returns false when the actions are already revealed, so the long click is not
                 // consumed.
                 if (pos != RecyclerView.NO_POSITION && !isActionsRevealed()) {
@@ -261,7 +262,7 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
          * Adds or removes this holder's current position in selectedPositions.
          */
         public void setSelectedItem(boolean active) {
-            final int pos = l();
+            final int pos = getBindingAdapterPosition();
             if (active) {
                 selectedPositions.add(pos);
 
@@ -269,7 +270,7 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
                 selectedPositions.remove(pos);
             }
 
-            ConversationAdapter.this.l(pos);
+            ConversationAdapter.this.notifyItemChanged(pos);
         }
     }
 }

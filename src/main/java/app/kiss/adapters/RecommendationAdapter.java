@@ -9,10 +9,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import app.tutorial.GlideHelper;
 
 import com.bumptech.glide.Glide;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import db.SessionStore;
 
@@ -167,7 +169,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
         ViewGroup undoContainer;
         TextView undoTokens;
         View undoArrow;
-        private final hb.a_2 avatarTransform;
+        private final RoundedCornersTransformation avatarTransform;
 
         RecommendationViewHolder(View view) {
             super(view);
@@ -188,7 +190,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
             undoArrow = view.findViewById(R.id.kiss_card_undo_ignore_arrow);
 
             final int radius = view.getContext().getResources().getDimensionPixelSize(R.dimen.kiss_item_radius);
-            avatarTransform = new hb.a_2(avatarImage.getContext(), radius, 0, hb.a_2.a_3.TOP);
+            avatarTransform = new RoundedCornersTransformation(radius, 0, RoundedCornersTransformation.CornerType.TOP);
 
             avatarImage.setOnClickListener(v -> {
 
@@ -221,14 +223,14 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
                     final int width = undoContainer.getLayoutParams().width;
                     // The collapsed position leaves one third of the width on screen. For example,
                     // width 300 gives translationX -200.
-                    undoContainer.animate().translationX(width / 3f - width).setInterpolator(new x1.b_2());
+                    undoContainer.animate().translationX(width / 3f - width).setInterpolator(new FastOutSlowInInterpolator());
                     undoTokens.setVisibility(View.INVISIBLE);
                     // Disabled while collapsed, so onUndoClicked can only fire from the expanded
                     // state.
                     undoContainer.setEnabled(false);
 
                 } else {
-                    undoContainer.animate().translationX(0).setInterpolator(new x1.b_2());
+                    undoContainer.animate().translationX(0).setInterpolator(new FastOutSlowInInterpolator());
                     undoTokens.setVisibility(View.VISIBLE);
                     undoContainer.setEnabled(true);
                 }

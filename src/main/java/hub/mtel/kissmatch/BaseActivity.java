@@ -21,6 +21,12 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+
 import db.SessionStore;
 
 import io.realm.Realm;
@@ -37,13 +43,13 @@ import app.tutorial.UiUtils;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private final fc.a_2 subject = fc.a_2.y(Insets.NONE);
+    private final BehaviorSubject<Insets> subject = BehaviorSubject.createDefault(Insets.NONE);
     private ProgressDialog progressDialog;
-    protected pb.a_2 disposables;
+    protected CompositeDisposable disposables;
     private TextView titleView;
 
-    public void addDisposable(pb.b_2 d) {
-        disposables.c(d);
+    public void addDisposable(Disposable d) {
+        disposables.add(d);
     }
 
     protected void dismissProgressDialog() {
@@ -69,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return this instanceof ErrorViews.RetryListener ? (ErrorViews.RetryListener) this : null;
     }
 
-    public mb.g_2 getSubject() {
+    public Observable<Insets> getSubject() {
         return subject;
     }
 
@@ -106,7 +112,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void observeInsets(View root) {
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
-            subject.c(windowInsets.f(WindowInsetsCompat.Type.b()));
+            subject.onNext(windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()));
             // Returning CONSUMED stops these insets from reaching the children of root.
             return WindowInsetsCompat.CONSUMED;
         });
@@ -135,14 +141,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             String token = task.getResult();
             if (token != null) {
                 App.getApi().sendPushToken(token, "ANDROID")
-                        .p(new LogoutOnFailureObserver(this));
+                        .subscribeWith(new LogoutOnFailureObserver(this));
             }
         });
     }
 
     protected void logout() {
-        Realm.getDefaultInstance().y0(realm -> {
-            realm.y();
+        Realm.getDefaultInstance().executeTransaction(realm -> {
+            realm.deleteAll();
         });
         SessionStore.clear();
 
@@ -166,8 +172,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         // Precondition: the toolbar's first child is a TextView. With no children, titleView stays
         // null and setTitle falls back to the framework title.
@@ -179,6 +185,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showSnackbarRes(@StringRes int messageRes) {
         UiUtils.showErrorSnackbar(UiUtils.getContentView(this), messageRes, 0);
+    }
+
+    public void showMessage(@StringRes int messageRes) {
+        showSnackbarRes(messageRes);
+    }
+
+    public void showServerErrorSnackbar(ViewGroup root) {
+        showServerErrorWith(root, null);
     }
 
     public void showServerError() {
@@ -219,12 +233,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Created before super.onCreate, so anything that runs inside it, such as restored
         // fragments, can already call addDisposable.
-        disposables = new pb.a_2();
+        disposables = new CompositeDisposable();
 
         // Each BaseActivity instance subscribes on its own. While several are alive, each one
         // handles the same status code.
-        disposables.c(App.getBus().k(ob.b_2.c())
-                .o(statusCode -> {
+        disposables.add(App.getBus().observeOn(AndroidSchedulers.mainThread())
+                .subscribe(statusCode -> {
                     handleStatusCode((int) statusCode);
                 }));
 

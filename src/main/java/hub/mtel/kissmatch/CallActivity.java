@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,10 @@ import db.SessionStore;
 
 import hub.mtel.kissmatch.domain.CallConfiguration;
 import hub.mtel.kissmatch.domain.CallServer;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import rtc.LoggingSdpObserver;
 import rtc.PeerObserver;
@@ -61,7 +66,6 @@ import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
-import org.webrtc.j_2;
 
 public class CallActivity extends BaseActivity {
 
@@ -78,7 +82,7 @@ public class CallActivity extends BaseActivity {
     private View cameraButton;
     private View speakerButton;
 
-    private pc.e_2 signaling;
+    private Socket signaling;
     private PeerConnection peerConnection;
     private EglBase eglBase;
     private CameraVideoCapturer videoCapturer;
@@ -160,14 +164,14 @@ public class CallActivity extends BaseActivity {
             sensorManager.registerListener(proximityListener, proximitySensor, SensorManager.SENSOR_DELAY_UI);
         }
         if (signaling != null) {
-            signaling.y();
+            signaling.connect();
         }
     }
 
     @Override
     protected void onPause() {
         if (signaling != null) {
-            signaling.A();
+            signaling.disconnect();
         }
         if(sensorManager != null && proximityListener != null) {
             sensorManager.unregisterListener(proximityListener);
@@ -180,9 +184,9 @@ public class CallActivity extends BaseActivity {
         if (peerConnection != null) {
             peerConnection.close();
         }
-        qc.a_2 emitter = signaling;
+        Emitter emitter = signaling;
         if (emitter != null) {
-            emitter.b();
+            emitter.off();
         }
         if(ringTone != null) {
             ringTone.release();
@@ -207,7 +211,7 @@ public class CallActivity extends BaseActivity {
 
     private void initRenderers() {
         // Video renderer
-        eglBase = j_2.b();
+        eglBase = EglBase.create();
         localView.init(eglBase.getEglBaseContext(), null);
         remoteView.init(eglBase.getEglBaseContext(), null);
         localView.setZOrderMediaOverlay(true);
@@ -324,7 +328,7 @@ public class CallActivity extends BaseActivity {
             JSONObject message = new JSONObject();
             message.putOpt("event", "call-hangup");
             message.putOpt("room", roomName);
-            this.signaling.a("client_event", message);
+            this.signaling.emit("client_event", message);
         } catch (Exception e) {
         } finally {
             hangupButton.postDelayed(() -> {
@@ -344,7 +348,7 @@ public class CallActivity extends BaseActivity {
             message.putOpt("event", event);
             message.putOpt("room", roomName);
             message.putOpt("data", data);
-            this.signaling.a("client_event", message);
+            this.signaling.emit("client_event", message);
         } catch (Exception e) {
             finish();
         }
@@ -361,7 +365,7 @@ public class CallActivity extends BaseActivity {
             message.putOpt("room", roomName);
             message.putOpt("data", iceObj);
             logMessage("send new-ice: " + message);
-            this.signaling.a("client_event", message);
+            this.signaling.emit("client_event", message);
         } catch (Exception ignore) {
         }
     }
@@ -388,7 +392,7 @@ public class CallActivity extends BaseActivity {
                     message.putOpt("room", roomName);
                     message.putOpt("data", data);
                     logMessage("send call-offer: " + message);
-                    signaling.a("client_event", message);
+                    signaling.emit("client_event", message);
                 } catch (Exception e) {
                 }
             }
@@ -406,51 +410,51 @@ public class CallActivity extends BaseActivity {
     }
 
     private void registerSignalingHandlers() {
-        signaling.e("connect", os -> {
-            this.signaling.a("join", new JSONObject(Collections.singletonMap("room", this.roomName)));
+        signaling.on("connect", os -> {
+            this.signaling.emit("join", new JSONObject(Collections.singletonMap("room", this.roomName)));
             sendCallSignal();
         });
-        signaling.e("call-invite", os -> runOnUiThread(() -> {
+        signaling.on("call-invite", os -> runOnUiThread(() -> {
             isCaller = false;
             sendCallSignal();
             stopRingTone();
         }));
-        signaling.e("call-answer", os -> {
+        signaling.on("call-answer", os -> {
             logMessage("on call-answer");
             createOffer();
             stopRingTone();
         });
-        signaling.e("call-offer", os -> {
+        signaling.on("call-offer", os -> {
             JSONObject message = (JSONObject)os[0];
             JSONObject data = message.optJSONObject("data");
             logMessage("on call-offer, data: " + data);
             org.webrtc.SessionDescription offerSdp = new org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.OFFER, data.optString("sdp"));
             peerConnection.setRemoteDescription(new RemoteOfferSetObserver(this, "Set remote offer"), offerSdp);
         });
-        signaling.e("call-offer-answer", os -> {
+        signaling.on("call-offer-answer", os -> {
             JSONObject message = (JSONObject)os[0];
             JSONObject data = message.optJSONObject("data");
             logMessage("on call-offer-answer, data: " + data);
             org.webrtc.SessionDescription answerSdp = new org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.ANSWER, data.optString("sdp"));
             peerConnection.setRemoteDescription(new RemoteAnswerSetObserver(this, "Set remote answer"), answerSdp);
         });
-        signaling.e("new-ice", os -> {
+        signaling.on("new-ice", os -> {
             JSONObject message = (JSONObject)os[0];
             JSONObject data = message.optJSONObject("data");
             logMessage("on new-ice, data: " + data);
             IceCandidate iceCandidate = new IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate"));
             peerConnection.addIceCandidate(iceCandidate);
         });
-        signaling.e("call-hangup", os -> runOnUiThread(this::finish));
+        signaling.on("call-hangup", os -> runOnUiThread(this::finish));
     }
 
     private void connectSignaling() {
         try {
             // Connect
-            pc.b_2.a_2 options = new pc.b_2.a_2();
-            options.l = new String[] {"websocket"};
-            options.m = false;
-            signaling = pc.b_2.a("http://callserver.example:40080/", options);
+            IO.Options options = new IO.Options();
+            options.transports = new String[] {"websocket"};
+            options.reconnection = false;
+            signaling = IO.socket("http://callserver.example:40080/", options);
             registerSignalingHandlers();
         } catch (Exception e) {
             finish();
@@ -475,9 +479,9 @@ public class CallActivity extends BaseActivity {
             ImageView imageView = findViewById(R.id.call_user_image);
             imageView.setVisibility(View.VISIBLE);
             GlideHelper.requestManagerFor(this)
-                    .H(getIntent().getStringExtra("image"))
-                    .P0()
-                    .z0(imageView);
+                    .load(getIntent().getStringExtra("image"))
+                    .circleCrop()
+                    .into(imageView);
         }
         muteButton.setActivated(audioManager.isMicrophoneMute());
         muteButton.setOnClickListener(view -> {
@@ -627,7 +631,7 @@ public class CallActivity extends BaseActivity {
         public void onSetSuccess() {
             super.onSetSuccess();
             // Start timer
-            activity.runOnUiThread(() -> activity.callTimer.start());
+            activity.runOnUiThread(() -> { activity.callTimer.setBase(SystemClock.elapsedRealtime()); activity.callTimer.start(); });
         }
     }
 
@@ -677,11 +681,11 @@ public class CallActivity extends BaseActivity {
                 message.putOpt("room", activity.roomName);
                 message.putOpt("data", data);
                 activity.logMessage("send call-offer-answer: " + message);
-                activity.signaling.a("client_event", message);
+                activity.signaling.emit("client_event", message);
             } catch (Exception ignore) {
             }
             // Start timer
-            activity.runOnUiThread(() -> activity.callTimer.start());
+            activity.runOnUiThread(() -> { activity.callTimer.setBase(SystemClock.elapsedRealtime()); activity.callTimer.start(); });
         }
     }
 }

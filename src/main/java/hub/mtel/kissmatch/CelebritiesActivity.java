@@ -8,8 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.core.view.f1_2;
-import androidx.core.view.r0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.kiss.adapters.CelebrityAdapter;
@@ -31,8 +34,8 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
     private View progressView;
     private ViewGroup errorView;
     private String searchQuery;
-    private cc.b_2 disposable;
-    private final fc.b_2 querysubject = fc.b_2.y();
+    private DisposableSingleObserver disposable;
+    private final PublishSubject querysubject = PublishSubject.create();
 
     /**
      * Only page 1 shows the full-screen progress; later pages rely on the adapter's loading row.
@@ -47,8 +50,8 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         errorView.setVisibility(View.GONE);
         if (disposable != null) disposable.dispose();
         // Pages hold 20 items each.
-        disposable = (cc.b_2) App.getApi().getCelebrities(page, 20, searchQuery)
-                .p(new cc.b_2() {
+        disposable = (DisposableSingleObserver) App.getApi().getCelebrities(page, 20, searchQuery)
+                .subscribeWith(new DisposableSingleObserver() {
 
                     public void showCelebrities(List<Celebrity> array) {
                         progressView.setVisibility(View.GONE);
@@ -134,13 +137,13 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         View root = findViewById(R.id.celebrities_root);
         // The back button is moved down by the full top inset and the title by half of it. A 48px
         // inset gives margins of 48 and 24.
-        r0_2.C0(root, (v, insets) -> {
-            int topInset = insets.f(f1_2.m_2.b()).b;
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            int topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.celebrities_back).getLayoutParams();
             params.topMargin = topInset;
             params = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.celebrities_title).getLayoutParams();
             params.topMargin = topInset / 2;
-            return f1_2.b;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         adapter = new CelebrityAdapter(this);
@@ -148,9 +151,9 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         list.setHasFixedSize(true);
         list.setAdapter(adapter);
 
-        addDisposable(querysubject.g(500L, TimeUnit.MILLISECONDS)
-                .k(ob.b_2.c())
-                .p(text -> {
+        addDisposable(querysubject.debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(text -> {
                     // Text shorter than 2 characters never searches. It only resets to the
                     // unfiltered list when a query is active, so short edits don't reload again
                     // and again.
@@ -176,7 +179,7 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
             public void afterTextChanged(Editable editable) {
                 // Every edit goes through querysubject; searches are only started from the
                 // subscription set up above.
-                querysubject.c(editable.toString());
+                querysubject.onNext(editable.toString());
             }
 
         });

@@ -58,22 +58,23 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import ke.MediaType;
-import ke.MultipartBody;
-import ke.RequestBody;
-import ke.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import u9.JsonObject;
-import u9.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import ye.Response;
+import retrofit2.Response;
 
 import db.SessionStore;
-import pc.IO;
-import pc.Socket;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 import app.kiss.adapters.ChatAdapter;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 public class ChatActivity extends ImagePickerActivity implements ChatAdapter.ChatListener {
 
@@ -105,7 +106,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     private void blockUser() {
         showProgressDialog();
-        addDisposable(App.getApi().blockUser(userId).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().blockUser(userId).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<?> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
@@ -132,7 +133,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         this.language = language;
         SessionStore.setChatSuggestionLanguage(language);
         showProgressDialog();
-        addDisposable(App.getApi().setChatSuggestionLanguage(this.language).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().setChatSuggestionLanguage(this.language).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<?> response) {
                 dismissProgressDialog();
                 loadSuggestions();
@@ -184,7 +185,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     private void deleteChat() {
         showProgressDialog();
-        addDisposable(App.getApi().deleteConversation(userId).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().deleteConversation(userId).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<?> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
@@ -208,7 +209,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
     }
 
     private void deleteLocalChat() {
-        realm.y0(realm1 -> {
+        realm.executeTransaction(realm1 -> {
             realm1.where(ChatMessage.class).equalTo("userId", userId).findAll().deleteAllFromRealm();
             finish();
         });
@@ -216,11 +217,11 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     private void deleteMessage(final ChatMessage message) {
         showProgressDialog();
-        addDisposable(App.getApi().deleteMessage(message.getId()).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().deleteMessage(message.getId()).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<?> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    realm.C0(realm1 -> message.deleteFromRealm());
+                    realm.executeTransactionAsync(realm1 -> message.deleteFromRealm());
                 } else {
                     showServerError();
                 }
@@ -240,7 +241,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
     }
 
     private void appendMessage(ChatMessageJson message) {
-        realm.C0(realm -> {
+        realm.executeTransactionAsync(realm -> {
             ChatMessage chatMessage = new ChatMessage();
             chatMessage.setId(message.getId());
             chatMessage.setText(message.getContent());
@@ -249,7 +250,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             chatMessage.setUserId(userId);
             chatMessage.setFromMe(true);
             chatMessage.setRead(true);
-            realm.X0(chatMessage);
+            realm.insertOrUpdate(chatMessage);
 
             runOnUiThread(() -> {
                 RecyclerView.LayoutManager layoutManager = messageList.getLayoutManager();
@@ -276,7 +277,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             return;
         }
         showProgressDialog();
-        addDisposable(App.getApi().getChatSuggestions(userId).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().getChatSuggestions(userId).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<List<ChatSuggestion>> response) {
                 dismissProgressDialog();
                 List<ChatSuggestion> suggestions = response.body();
@@ -288,7 +289,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                             String text = body.string();
                             if (!text.isEmpty()) {
                                 JsonObject object = JsonParser.parseString(text).getAsJsonObject();
-                                UiUtils.showErrorText(errorLayout, object.o("message").getAsString(), 0);
+                                UiUtils.showErrorText(errorLayout, object.get("message").getAsString(), 0);
                                 return;
                             }
                         }
@@ -316,7 +317,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     private void loadUserLanguage() {
         showProgressDialog();
-        addDisposable(App.getApi().getCurrentUser().subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().getCurrentUser().subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(User response) {
                 dismissProgressDialog();
 
@@ -343,7 +344,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
     }
 
     private void loadSuggestionAvailability() {
-        addDisposable(App.getApi().getChatSuggestionAvailability(userId).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().getChatSuggestionAvailability(userId).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(ChatSuggestionAvailability response) {
                 if (response.isAvailable()) {
                     findViewById(R.id.chat_suggestion).setVisibility(View.VISIBLE);
@@ -387,7 +388,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     private void reportUser(String message, String reportType) {
         showProgressDialog();
-        addDisposable(App.getApi().reportUser(userId, message, reportType).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().reportUser(userId, message, reportType).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<?> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
@@ -415,7 +416,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         sendButton.setText(null);
         sendProgress.setVisibility(View.VISIBLE);
         App.getInstance().logEvent2("Slanje poruke");
-        addDisposable(App.getApi().sendMessage(userId, content).subscribeWith(new cc.b_2() {
+        addDisposable(App.getApi().sendMessage(userId, content).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<ChatMessageJson> response) {
                 sendProgress.setVisibility(View.GONE);
                 sendButton.setText(R.string.chat_send);
@@ -431,7 +432,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                             String text = body.string();
                             if (!text.isEmpty()) {
                                 JsonObject object = JsonParser.parseString(text).getAsJsonObject();
-                                UiUtils.showErrorText(errorLayout, object.o("message").getAsString(), 0);
+                                UiUtils.showErrorText(errorLayout, object.get("message").getAsString(), 0);
                             } else {
                                 showServerError();
                             }
@@ -557,7 +558,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         try {
             IO.Options options = new IO.Options();
             options.transports = new String[]{"websocket"};
-            options.m = false;
+            options.upgrade = false;
             socket = IO.socket("http://chat.example:40080/", options);
             socket.on("connect", object ->
                     socket.emit("join", new JSONObject(Collections.singletonMap("room", room)))
@@ -593,7 +594,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                         message.setRead(true);
 
                         realm.beginTransaction();
-                        realm.X0(message);
+                        realm.insertOrUpdate(message);
                         realm.commitTransaction();
                     }
                     realm.close();
@@ -601,7 +602,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                     runOnUiThread(() -> {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) messageList.getLayoutManager();
                         if (layoutManager != null) {
-                            if (layoutManager.a2() < 2) {
+                            if (layoutManager.findFirstVisibleItemPosition() < 2) {
                                 messageList.getLayoutManager().scrollToPosition(0);
                             }
                         }
@@ -785,7 +786,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
     @Override
     public void showServerError() {
         ViewGroup layout = errorLayout;
-        hideKeyboard();
+        UiUtils.hideKeyboard(inputField);
         super.showServerErrorWith(layout, null);
     }
 
@@ -811,9 +812,9 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         if (bytes != null) {
             final String path = ImageUtils.getDisplayName(getContentResolver(), uri);
             File file = new File(path);
-            RequestBody requestFile = RequestBody.create(MediaType.d("image/*"), bytes);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), bytes);
             MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
-            addDisposable(App.getApi().sendImage(userId, body).subscribeWith(new cc.b_2() {
+            addDisposable(App.getApi().sendImage(userId, body).subscribeWith(new DisposableSingleObserver() {
                 public void handleResponse(Response<ChatMessageJson> response) {
                     ChatMessageJson message = response.body();
                     if (response.isSuccessful() && message != null) {
@@ -869,7 +870,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         toolbarTitle = findViewById(R.id.chat_toolbar_text);
         toolbarTitle.setText(conversation.getName());
 
-        realm.C0(r -> {
+        realm.executeTransactionAsync(r -> {
             RealmResults<ChatMessage> messages = r.where(ChatMessage.class)
                     .equalTo("read", Boolean.FALSE)
                     .equalTo("userId", userId)
@@ -936,7 +937,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
     protected void onPause() {
         if (socket != null) {
             socket.emit("leave", new JSONObject(Collections.singletonMap("room", room)));
-            socket.A();
+            socket.disconnect();
         }
         PushMessagingService.openChatUserId = -1;
         super.onPause();
@@ -964,7 +965,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         super.onResume();
         PushMessagingService.openChatUserId = userId;
         if (socket != null) {
-            socket.y();
+            socket.connect();
         }
     }
 

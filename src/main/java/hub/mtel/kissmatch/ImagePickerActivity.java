@@ -14,10 +14,15 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts.GetContent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import db.SessionStore;
 
@@ -42,8 +47,8 @@ public abstract class ImagePickerActivity extends BaseActivity {
      * Registered in a field initializer, which happens before the activity reaches STARTED, as
      * registerForActivityResult requires.
      */
-    private final ActivityResultLauncher<PickVisualMediaRequest> pickImageLauncher =
-            registerForActivityResult(new d.d_2(), uri -> {
+    private final ActivityResultLauncher<String> pickImageLauncher =
+            registerForActivityResult(new GetContent(), uri -> {
                 imageUri = uri;
                 processImage(uri);
             });
@@ -138,7 +143,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
         items[1] = getString(R.string.action_photo_choose);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.j(R.string.action_cancel, null);
+        builder.setNegativeButton(R.string.action_cancel, null);
         builder.setItems(items, (dialog, which) -> {
             if (which == 0) {
                 requestCameraPermission();
@@ -146,7 +151,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
                 pickFromGallery();
             }
         });
-        builder.q();
+        builder.show();
     }
 
     private void showCropDialog() {
@@ -155,7 +160,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
         items[1] = getString(R.string.action_photo_choose);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
-        builder.j(R.string.action_cancel, null);
+        builder.setNegativeButton(R.string.action_cancel, null);
         builder.setItems(items, (dialog, which) -> {
             // The crop screen opens in capture mode unless item 1 sets the gallery extra. Its
             // result code 999 goes to super.onActivityResult.
@@ -165,7 +170,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
             }
             startActivityForResult(intent, 999);
         });
-        builder.q();
+        builder.show();
     }
 
     private void showConsentDialog(int option) {
@@ -181,8 +186,8 @@ public abstract class ImagePickerActivity extends BaseActivity {
         textView.setText(Html.fromHtml(description));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.p(message);
-        AlertDialog dialog = builder.a();
+        builder.setView(message);
+        AlertDialog dialog = builder.create();
 
         // This has to happen before show(), which is called below.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -237,19 +242,17 @@ public abstract class ImagePickerActivity extends BaseActivity {
     protected void pickFromGallery() {
         // Cleared so that a stale camera uri cannot outlive a gallery pick.
         imageUri = null;
-        pickImageLauncher.launch(new PickVisualMediaRequest.Builder()
-                .setMediaType(d.d_2.c_2.a)
-                .build());
+        pickImageLauncher.launch("image/*");
     }
 
     protected void processImage(Uri uri) {
         showProgressDialog();
         final ImagePickerActivity activity = this;
         // Loading is added to disposables, which onDestroy disposes.
-        addDisposable(mb.m_2.h(() -> ImageUtils.loadScaledBitmap(activity.getContentResolver(), uri))
-                .o(ec.a_2.b())
-                .i(ob.b_2.c())
-                .p(new cc.b_2<Bitmap>() {
+        addDisposable(Single.fromCallable(() -> ImageUtils.loadScaledBitmap(activity.getContentResolver(), uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableSingleObserver<Bitmap>() {
                     @Override
                     public void onSuccess(Bitmap bitmap) {
                         dismissProgressDialog();

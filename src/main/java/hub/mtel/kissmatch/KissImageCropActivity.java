@@ -36,10 +36,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import x.h0_2;
-import x.j0_2;
-import x.q_2;
-import x.z0_2;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
 
 /**
  * Takes a photo with the camera or picks one from the gallery, then crops it inside an oval with a
@@ -50,9 +50,9 @@ public class KissImageCropActivity extends ImagePickerActivity {
     private androidx.camera.view.PreviewView previewView;
     private View progressView;
     private ImageView okButton;
-    private androidx.camera.lifecycle.e_2 cameraProvider;
+    private androidx.camera.lifecycle.ProcessCameraProvider cameraProvider;
     private CropIwaView cropView;
-    private h0_2 imageCapture;
+    private ImageCapture imageCapture;
 
     /**
      * WRITE_EXTERNAL_STORAGE is only requested below API 30. Request code 3 must match
@@ -92,9 +92,9 @@ public class KissImageCropActivity extends ImagePickerActivity {
             cropView.setVisibility(View.INVISIBLE);
             if (previewView != null) previewView.setVisibility(View.VISIBLE);
             if (cameraProvider != null) {
-                z0_2 preview = new z0_2.a_2().c();
-                preview.g0(previewView.getSurfaceProvider());
-                cameraProvider.n(this, q_2.c, preview, imageCapture);
+                Preview preview = new Preview.Builder().build();
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
+                cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, preview, imageCapture);
             }
             okButton.setImageResource(R.drawable.ic_take_photo);
             return true;
@@ -106,7 +106,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
         setTitle(R.string.camera_crop_title);
         progressView.setVisibility(View.GONE);
         if (previewView != null) previewView.setVisibility(View.GONE);
-        if (cameraProvider != null) cameraProvider.z();
+        if (cameraProvider != null) cameraProvider.unbindAll();
         okButton.setImageResource(R.drawable.ic_nav_main);
         okButton.setVisibility(View.VISIBLE);
         cropView.setVisibility(View.VISIBLE);
@@ -121,7 +121,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
         cropView.setImage(bitmap);
         // Store the source uri in the crop view's private field
         try {
-            Field field = CropIwaView.class.getDeclaredField("f");
+            Field field = CropIwaView.class.getDeclaredField("imageUri");
             field.setAccessible(true);
             field.set(cropView, uri);
         } catch (Exception ignored) {
@@ -155,26 +155,26 @@ public class KissImageCropActivity extends ImagePickerActivity {
                 File file = activity.createImageFile();
                 if (file != null) {
                     Uri uri = Uri.fromFile(file);
-                    activity.cropView.i(new ra.d_2.a_2(uri).b(Bitmap.CompressFormat.JPEG).c(100).a());
+                    activity.cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
                 }
             }
         });
     }
 
     private void setupCropView() {
-        cropView.g().n(6);
+        cropView.configureImage().setMaxScale(6);
         // The crop area and its overlay are both drawn as ovals.
-        cropView.h().z(false).F(false).y(new ta.c_2(cropView.h()) {
+        cropView.configureOverlay().setDynamicCrop(false).setShouldDrawGrid(false).setCropShape(new com.steelkiwi.cropiwa.shape.CropIwaOvalShape(cropView.configureOverlay()) {
 
             final Bitmap mask = BitmapFactory.decodeResource(KissImageCropActivity.this.getResources(), R.drawable.ic_lips_mask);
 
             @Override
-            protected void a(Canvas canvas, RectF frame, Paint paint) {
+            protected void clearArea(Canvas canvas, RectF frame, Paint paint) {
                 canvas.drawOval(frame, paint);
             }
 
             @Override
-            protected void c(Canvas canvas, RectF frame, Paint paint) {
+            protected void drawBorders(Canvas canvas, RectF frame, Paint paint) {
                 canvas.drawOval(frame, paint);
                 // The mask is scaled to the frame width, keeps its aspect ratio, and is centred
                 // vertically. A 300x300 frame with a 150x100 mask gives height 200, padding 50,
@@ -187,7 +187,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
                 canvas.drawBitmap(mask, null, bounds, new Paint());
             }
 
-        }).b();
+        }).apply();
 
         final KissImageCropActivity activity = this;
         cropView.setCropSaveCompleteListener(uri -> {
@@ -204,27 +204,27 @@ public class KissImageCropActivity extends ImagePickerActivity {
      * views. If it fails, imageCapture stays null and takePhoto does nothing.
      */
     private void startCamera() {
-        final ListenableFuture future = androidx.camera.lifecycle.e_2.s(this);
+        final ListenableFuture future = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(this);
         final KissImageCropActivity activity = this;
         future.addListener(() -> {
             try {
-                activity.cameraProvider = (androidx.camera.lifecycle.e_2) future.get();
+                activity.cameraProvider = (androidx.camera.lifecycle.ProcessCameraProvider) future.get();
                 // View preview
-                z0_2 preview = new z0_2.a_2().c();
-                preview.g0(activity.previewView.getSurfaceProvider());
+                Preview preview = new Preview.Builder().build();
+                preview.setSurfaceProvider(activity.previewView.getSurfaceProvider());
                 // Image capture
-                activity.imageCapture = new h0_2.b_2().n(0).c();
+                activity.imageCapture = new ImageCapture.Builder().setCaptureMode(0).build();
                 // Camera selector
-                q_2 cameraSelector = q_2.c;
-                activity.cameraProvider.z();
-                activity.cameraProvider.n(activity, cameraSelector, preview, activity.imageCapture);
+                CameraSelector cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
+                activity.cameraProvider.unbindAll();
+                activity.cameraProvider.bindToLifecycle(activity, cameraSelector, preview, activity.imageCapture);
             } catch (Exception ignored) {
             }
         }, ContextCompat.getMainExecutor(this));
     }
 
     private void takePhoto() {
-        h0_2 capture = imageCapture;
+        ImageCapture capture = imageCapture;
         // Does nothing until startCamera has created imageCapture.
         if (capture == null) return;
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
@@ -236,15 +236,15 @@ public class KissImageCropActivity extends ImagePickerActivity {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Kissmatch");
         }
-        h0_2.d_2 metadata = new h0_2.d_2();
-        metadata.d(false);
-        h0_2.g_2 captureOptions = new h0_2.g_2.a_2(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).b(metadata).a();
-        capture.w0(captureOptions, ContextCompat.getMainExecutor(this), new h0_2.f_2() {
+        ImageCapture.Metadata metadata = new ImageCapture.Metadata();
+        metadata.setReversedHorizontal(false);
+        ImageCapture.OutputFileOptions captureOptions = new ImageCapture.OutputFileOptions.Builder(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values).setMetadata(metadata).build();
+        capture.takePicture(captureOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
 
             @Override
-            public void d(h0_2.h_2 outputResults) {
-                if (outputResults.a() != null) {
-                    loadCropUri(outputResults.a());
+            public void onImageSaved(ImageCapture.OutputFileResults outputResults) {
+                if (outputResults.getSavedUri() != null) {
+                    loadCropUri(outputResults.getSavedUri());
                 } else {
                     progressView.setVisibility(View.GONE);
                     okButton.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
             }
 
             @Override
-            public void e(j0_2 exception) {
+            public void onError(ImageCaptureException exception) {
                 progressView.setVisibility(View.GONE);
                 okButton.setVisibility(View.VISIBLE);
                 exception.getMessage();
@@ -284,7 +284,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
         setContentView(R.layout.activity_camera);
         setupToolbarRes(R.id.toolbar_default, R.string.camera_title);
         // 0xCC000000 is black at alpha 204 of 255.
-        if (n0() != null) n0().q(new ColorDrawable(0xCC000000));
+        if (getSupportActionBar() != null) getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xCC000000));
         cropView = findViewById(R.id.camera_crop_view);
         progressView = findViewById(R.id.camera_progress);
         okButton = findViewById(R.id.camera_ok);
@@ -302,7 +302,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
                 File file = activity.createImageFile();
                 if (file == null) return;
                 Uri uri = Uri.fromFile(file);
-                activity.cropView.i(new ra.d_2.a_2(uri).b(Bitmap.CompressFormat.JPEG).c(100).a());
+                activity.cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
                 activity.okButton.setVisibility(View.GONE);
             });
             if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -30,8 +30,8 @@ public class LoginActivity extends RoutingActivity {
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
-            if (account != null && account.M() != null) {
-                String code = account.M();
+            if (account != null && account.getServerAuthCode() != null) {
+                String code = account.getServerAuthCode();
                 App.getInstance().logEvent2("Log in Google");
                 performLogin(App.getApi().loginWithProvider(code, "google", "read write"));
                 return;
@@ -48,10 +48,10 @@ public class LoginActivity extends RoutingActivity {
     private void setupGoogleSignIn() {
         final LoginActivity activity = this;
         String clientId = getString(R.string.google_client_id);
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.q)
-                .b()
-                .d(clientId)
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestServerAuthCode(clientId)
+                .build();
         signInClient = GoogleSignIn.getClient(this, gso);
         findViewById(R.id.login_google).setOnClickListener(v -> {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);

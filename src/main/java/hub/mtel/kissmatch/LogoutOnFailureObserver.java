@@ -1,14 +1,14 @@
 package hub.mtel.kissmatch;
 
-import ye.l0_2;
+import retrofit2.Response;
 
-import cc.b_2;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
  * Closes the progress dialog and logs out on both success and failure, so a token send always ends
  * in logout.
  */
-class LogoutOnFailureObserver extends b_2<l0_2> {
+class LogoutOnFailureObserver extends DisposableSingleObserver<Response> {
 
     final BaseActivity activity;
 
@@ -17,7 +17,7 @@ class LogoutOnFailureObserver extends b_2<l0_2> {
     }
 
     @Override
-    public void onSuccess(final l0_2 response) {
+    public void onSuccess(final Response response) {
         activity.dismissProgressDialog();
         activity.logout();
     }

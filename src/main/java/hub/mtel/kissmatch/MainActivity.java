@@ -27,11 +27,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.fragment.app.Fragment;
 
-import api.ApiResponse;
+import retrofit2.Response;
 
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.QueryPurchasesParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import app.chats.ChatAndRoomsFragment;
 import app.chats.KissTimeFragment;
@@ -46,8 +46,9 @@ import com.android.billingclient.api.Purchase;
 
 import db.SessionStore;
 
-import gms.PlayServices;
+import com.google.android.gms.common.GoogleApiAvailability;
 
+import hub.mtel.kissmatch.domain.AstroSign;
 import hub.mtel.kissmatch.domain.CallConfiguration;
 import hub.mtel.kissmatch.domain.ChatMessage;
 import hub.mtel.kissmatch.domain.ChatMessageJson;
@@ -64,8 +65,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import observers.ApiCallback;
-import observers.ValueObserver;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import io.reactivex.rxjava3.observers.DisposableObserver;
 
 import app.tutorial.ChatMessageUtils;
 import app.tutorial.ErrorViews;
@@ -87,6 +88,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
     private BillingClient billingClient;
     private boolean restored = false;
     private int selectedTab = 1;
+    private String birthDate;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -125,16 +127,16 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
         // Push registration is scheduled right away, or on API 33+ only once notifications are
         // allowed. Otherwise it waits for onRequestPermissionsResult.
-        if (PlayServices.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
             if (Build.VERSION.SDK_INT >= 33) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     // The request code 123 has to match the check in onRequestPermissionsResult.
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
                 } else {
-                    PushRegistrationWorker.schedule(this);
+                    PushRegistrationWorker.enqueueRegistration(this);
                 }
             } else {
-                PushRegistrationWorker.schedule(this);
+                PushRegistrationWorker.enqueueRegistration(this);
             }
 
         }
@@ -194,7 +196,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
         observeInsets(rootView);
         addDisposable(getSubject()
-                .subscribeWith(new ValueObserver<Insets>() {
+                .subscribeWith(new DisposableObserver<Insets>() {
                     @Override
                     public void onNext(Insets t) {
                         // The navigation bar is padded by the bottom system inset so its buttons
@@ -323,7 +325,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
     private void observeUnreadChats() {
         try {
-            realmResults = realm.where(ChatMessage.class).d("read", Boolean.FALSE).g();
+            realmResults = realm.where(ChatMessage.class).equalTo("read", Boolean.FALSE).findAllAsync();
             // The counter shows the number of matching messages and is hidden when that number is
             // 0.
             realmResults.addChangeListener(changed -> {
@@ -348,13 +350,14 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
     private void loadUser() {
         progressView.setVisibility(View.VISIBLE);
         addDisposable(App.getApi().getUser()
-                .subscribeWith(new ApiCallback<User>() {
+                .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override
                     public void onSuccess(User t) {
                         progressView.setVisibility(View.GONE);
                         // A birth time without a sun sign hands over to updateAstrologicalSunSign
                         // and leaves the tabs hidden.
                         if (t.getBirthTime() != null && t.getAstrologicalSunSign() == null) {
+                            birthDate = t.getBirthDate();
                             updateAstrologicalSunSign(rootView);
                             return;
                         } else if (t.getAstrologicalSunSign() != null) {
@@ -386,7 +389,27 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                     @Override
                     public void onError(Throwable e) {
                         progressView.setVisibility(View.GONE);
-                        showErrorView(e, rootView);
+                        showErrorIn(e, rootView);
+                    }
+                }));
+    }
+
+    private void updateAstrologicalSunSign(View root) {
+        progressView.setVisibility(View.VISIBLE);
+        addDisposable(App.getApi().getAstroSign(birthDate)
+                .subscribeWith(new DisposableSingleObserver<AstroSign>() {
+                    @Override
+                    public void onSuccess(AstroSign t) {
+                        progressView.setVisibility(View.GONE);
+                        SessionStore.setAstrologicalSunSign(t);
+                        navigationBar.setVisibility(View.VISIBLE);
+                        selectHomeTab();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        progressView.setVisibility(View.GONE);
+                        showErrorIn(e, (ViewGroup) root);
                     }
                 }));
     }
@@ -400,7 +423,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
         boolean readSent = (!restored && getIntent().getBooleanExtra("afterLogin", false));
         String latestServerMessageId = ChatMessageUtils.findLatestServerMessageId(realm);
         addDisposable(App.getApi().getChatMessages(latestServerMessageId, null)
-                .subscribeWith(new ApiCallback<List<ChatMessageJson>>() {
+                .subscribeWith(new DisposableSingleObserver<List<ChatMessageJson>>() {
                     @Override
                     public void onSuccess(List<ChatMessageJson> t) {
                         if (!t.isEmpty()) {
@@ -415,9 +438,9 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                                 chatMessage.setRead(readSent);
                                 messages.add(chatMessage);
                             }
-                            realm.C0(realm -> {
-                                realm.Y0(conversations);
-                                realm.Y0(messages);
+                            realm.executeTransactionAsync(realm -> {
+                                realm.insertOrUpdate(conversations);
+                                realm.insertOrUpdate(messages);
                             });
                         }
                     }
@@ -430,7 +453,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
     private void loadNotificationSettings() {
         addDisposable(App.getApi().getUserSettings()
-                .subscribeWith(new ApiCallback<UserSettings>() {
+                .subscribeWith(new DisposableSingleObserver<UserSettings>() {
                     @Override
                     public void onSuccess(UserSettings t) {
                         SessionStore.setNotificationSettings(
@@ -447,7 +470,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
     private void loadConfigurations() {
         addDisposable(App.getApi().getConfiguration()
-                .subscribeWith(new ApiCallback<Configuration>() {
+                .subscribeWith(new DisposableSingleObserver<Configuration>() {
                     @Override
                     public void onSuccess(Configuration t) {
                         SessionStore.setConfiguration(t);
@@ -463,7 +486,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                     }
                 }));
         addDisposable(App.getApi().getCallConfiguration()
-                .subscribeWith(new ApiCallback<CallConfiguration>() {
+                .subscribeWith(new DisposableSingleObserver<CallConfiguration>() {
                     @Override
                     public void onSuccess(CallConfiguration t) {
                         SessionStore.setCallConfiguration(t);
@@ -477,9 +500,9 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
     private void registerPushToken(String locale) {
         addDisposable(App.getApi().updateLanguage(locale)
-                .subscribeWith(new ApiCallback<ApiResponse>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(ApiResponse t) {
+                    public void onSuccess(Response t) {
                         // The language is stored only on a successful response, so a failed update
                         // is retried on the next create.
                         if (t.isSuccessful()) {
@@ -499,9 +522,9 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
     private void submitReferralCode(String text, int amount, Dialog dialog) {
         showProgressDialog();
         addDisposable(App.getApi().submitReferral(text)
-                .subscribeWith(new ApiCallback<ApiResponse>() {
+                .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
-                    public void onSuccess(ApiResponse t) {
+                    public void onSuccess(Response t) {
                         dismissProgressDialog();
 
                         if (!t.isSuccessful()) {
@@ -510,14 +533,14 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                                 return;
                             }
                             if (t.code() == 406) {
-                                UiUtils.showSnackbar(root, R.string.friend_referral_username_not_found, 0);
+                                UiUtils.showErrorSnackbar(root, R.string.friend_referral_username_not_found, 0);
                                 return;
                             }
                             if (t.code() == 423) {
-                                UiUtils.showSnackbar(root, R.string.friend_referral_username_limit, 0);
+                                UiUtils.showErrorSnackbar(root, R.string.friend_referral_username_limit, 0);
                                 return;
                             }
-                            UiUtils.showSnackbar(root, R.string.error_server_title, 0);
+                            UiUtils.showErrorSnackbar(root, R.string.error_server_title, 0);
 
                             return;
                         }
@@ -528,7 +551,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                         // After a successful submit the referral is marked unavailable, so
                         // loadConfigurations no longer offers the dialog.
                         SessionStore.setReferralAvailable(false);
-                        UiUtils.showColoredSnackbar(
+                        UiUtils.makeSnackbar(
                                 UiUtils.getContentView(MainActivity.this),
                                 getString(R.string.friend_referral_success, amount),
                                 ContextCompat.getColor(MainActivity.this, R.color.snack_green),
@@ -623,7 +646,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             // Only the first product of the purchase is sent with its token.
             App.getApi().sendPurchase(purchase.getProducts().get(0), purchase.getPurchaseToken())
                     .subscribe(result -> {
-                        ApiResponse response = (ApiResponse) result;
+                        Response response = (Response) result;
 
                         if (response.isSuccessful()) {
                             ConsumeParams consumeParams =
@@ -694,7 +717,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
         // create.
         if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // permission granted
-            PushRegistrationWorker.schedule(this);
+            PushRegistrationWorker.enqueueRegistration(this);
         }
     }
 

@@ -12,19 +12,24 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
 import app.tutorial.ErrorViews.RetryListener;
 import hub.mtel.kissmatch.domain.TokenProduct;
 import hub.mtel.kissmatch.domain.User;
 import hub.mtel.kissmatch.widget.HorizontalBarChart;
-import ye.l0_2;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,17 +52,17 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
      * bindProductViews. The capacity of six matches the entries added in onCreate.
      */
     private final Map<String, Integer> productIcons = new ArrayMap<>(6);
-    private final f3.g_2 purchaseListener = this::onPurchasesUpdated;
+    private final PurchasesUpdatedListener purchaseListener = this::onPurchasesUpdated;
 
     /**
      * Reached only after the server accepted the purchase. The progress dialog opened in
      * verifyPurchase stays up until this callback runs.
      */
     private void acknowledgePurchase(Purchase purchase) {
-        f3.b_2 ack = f3.b_2.b().b(purchase.d()).a();
+        ConsumeParams ack = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         // UI work is posted to the main thread because the callback thread is not assumed.
-        billingClient.a(ack, (result, token) -> runOnUiThread(() -> {
-            if (result.b() == BillingResponseCode.OK) {
+        billingClient.consumeAsync(ack, (result, token) -> runOnUiThread(() -> {
+            if (result.getResponseCode() == BillingResponseCode.OK) {
                 showSuccessSnackbar(R.string.payment_success);
                 // The caller gets RESULT_OK only on this path. Any other code shows a server error
                 // and leaves the result unset.
@@ -74,11 +79,11 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
      */
     private void verifyPurchase(Purchase purchase) {
         showProgressDialog();
-        cc.b_2 disposable = (cc.b_2) App.getApi().validatePurchase(purchase.f().get(0), purchase.d()).p(new cc.b_2() {
-            public void handleResponse(l0_2 response) {
+        DisposableSingleObserver disposable = (DisposableSingleObserver) App.getApi().validatePurchase(purchase.getProducts().get(0), purchase.getPurchaseToken()).subscribeWith(new DisposableSingleObserver() {
+            public void handleResponse(Response response) {
                 // A false response or a network error both dismiss the dialog and show a server
                 // error. The purchase is then not acknowledged.
-                if (response.e()) acknowledgePurchase(purchase);
+                if (response.isSuccessful()) acknowledgePurchase(purchase);
                 else {
                     dismissProgressDialog();
                     showServerError();
@@ -89,7 +94,7 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
                 showServerError();
             }
             @Override public void onSuccess(Object o) {
-                handleResponse((l0_2) o);
+                handleResponse((Response) o);
             }
         });
     }
@@ -99,17 +104,17 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
      * in onCreate, are skipped here. A null list is ignored even when the code is OK.
      */
     private void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-        if (result.b() == BillingResponseCode.OK && purchases != null) {
-            for (Purchase p : purchases) if (p.c() == Purchase.PurchaseState.PURCHASED) verifyPurchase(p);
+        if (result.getResponseCode() == BillingResponseCode.OK && purchases != null) {
+            for (Purchase p : purchases) if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) verifyPurchase(p);
 
         }
-        else if (result.b() != BillingResponseCode.USER_CANCELED) {
+        else if (result.getResponseCode() != BillingResponseCode.USER_CANCELED) {
         }
     }
 
     private ProductDetails findProductDetails(List<ProductDetails> details, String id) {
         if (details != null && id != null) {
-            for (ProductDetails d : details) if (id.equals(d.b())) return d;
+            for (ProductDetails d : details) if (id.equals(d.getProductId())) return d;
         }
         return null;
     }
@@ -122,11 +127,11 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
     private void queryProductDetails(List<TokenProduct> tokenProducts) {
         List products = new ArrayList<>();
         for (TokenProduct tp : tokenProducts) {
-            products.add(QueryProductDetailsParams.Product.a().b(tp.getAlias()).c(BillingClient.ProductType.INAPP).a());
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(tp.getAlias()).setProductType(BillingClient.ProductType.INAPP).build());
         }
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().setProductList(products).a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(products).build();
         billingClient.queryProductDetailsAsync(params, (result, details) -> runOnUiThread(() -> {
-            if (result.b() == BillingResponseCode.OK) bindProductViews(tokenProducts, details);
+            if (result.getResponseCode() == BillingResponseCode.OK) bindProductViews(tokenProducts, details);
             else showServerErrorSnackbar(errorView);
 
             // The spinner is hidden on both outcomes.
@@ -140,7 +145,7 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
     private void fetchTokenProducts() {
         contentView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
-        addDisposable((pb.b_2) App.getApi().getTokenProducts().p(new cc.b_2() {
+        addDisposable((Disposable) App.getApi().getTokenProducts().subscribeWith(new DisposableSingleObserver() {
             public void handleTokenProducts(List data) {
                 // Anything thrown while building the store query is shown in errorView, the same
                 // way as a failed request.
@@ -172,7 +177,7 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
             ProductDetails pd = findProductDetails(details, tp.getAlias());
             if (pd == null) continue;
 
-            ProductDetails.b_2 offerDetails = pd.a();
+            ProductDetails.OneTimePurchaseOfferDetails offerDetails = pd.getOneTimePurchaseOfferDetails();
             if (offerDetails == null) continue;
 
             ViewGroup item = (ViewGroup) getLayoutInflater().inflate(R.layout.item_payment, productsList, false);
@@ -182,7 +187,7 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
             ((TextView) item.findViewById(R.id.payment_token_product_amount)).setText(String.valueOf(tp.getAmount()));
             ((ImageView) item.findViewById(R.id.payment_token_product_image)).setImageResource(icon);
             ((TextView) item.findViewById(R.id.payment_token_product_price)).setText(
-                offerDetails.a() / 1000000 + "\n" + offerDetails.b());
+                offerDetails.getPriceAmountMicros() / 1e6 + "\n" + offerDetails.getPriceCurrencyCode());
             // Captures this product's details, so each row buys its own product.
             item.setOnClickListener(v -> launchBillingFlow(pd));
             productsList.addView(item);
@@ -194,13 +199,13 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
 
     private void launchBillingFlow(ProductDetails details) {
         List params = Collections.singletonList(
-            BillingFlowParams.ProductDetailsParams.a().setProductDetails(details).a());
+            BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build());
 
-        BillingFlowParams flowParams = BillingFlowParams.a().setProductDetailsParamsList(params).a();
+        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(params).build();
         BillingResult result = billingClient.launchBillingFlow(this, flowParams);
         // Only a failure to start the flow is handled here. The outcome of the flow arrives in
         // onPurchasesUpdated.
-        if (result.b() != BillingResponseCode.OK) showServerError();
+        if (result.getResponseCode() != BillingResponseCode.OK) showServerError();
     }
 
     @Override public void onRetry() {
@@ -225,20 +230,20 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.payment_root), (v, insets) -> {
             // The top inset becomes the top margin of both the spacer and the close button, so
             // they sit below the status bar.
-            int top = insets.f(WindowInsetsCompat.Type.b()).b;
+            int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             ((ViewGroup.MarginLayoutParams) findViewById(R.id.payment_toolbar_spacer).getLayoutParams()).topMargin = top;
             ((ViewGroup.MarginLayoutParams) findViewById(R.id.payment_close).getLayoutParams()).topMargin = top;
-            return WindowInsetsCompat.b;
+            return WindowInsetsCompat.CONSUMED;
         });
         findViewById(R.id.payment_close).setOnClickListener(v -> finish());
 
         billingClient = BillingClient.newBuilder(this)
-            .d(purchaseListener).enablePendingPurchases(PendingPurchasesParams.c().b().a()).a();
+            .setListener(purchaseListener).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
 
         // Products are fetched only after setup reports OK.
-        billingClient.i(new f3.a_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override public void onBillingSetupFinished(BillingResult result) {
-                if (result.b() == BillingResponseCode.OK) fetchTokenProducts();
+                if (result.getResponseCode() == BillingResponseCode.OK) fetchTokenProducts();
                 else {
                     progressView.setVisibility(View.GONE);
                     showServerErrorSnackbar(errorView);
@@ -270,8 +275,8 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
     @Override protected void onDestroy() {
         // The connection is ended only when c() is true. The field is cleared only inside this
         // branch.
-        if (billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
         super.onDestroy();

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import c8.r_2;
+import com.google.firebase.FirebaseTooManyRequestsException;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -43,7 +43,7 @@ public class PhoneLoginActivity extends RoutingActivity {
                 App.getInstance().logEvent2("Log in with Phone Number");
 
                 // Requests an "msisdn" grant with scope "read write".
-                performLogin(App.getApi().getAccessToken(user.K(), t.getResult().c(), "msisdn", "read write"));
+                performLogin(App.getApi().getAccessToken(user.getPhoneNumber(), t.getResult().getToken(), "msisdn", "read write"));
             } else Toast.makeText(PhoneLoginActivity.this,  R.string.error_server_title, Toast.LENGTH_SHORT).show();
         });
     }
@@ -55,7 +55,7 @@ public class PhoneLoginActivity extends RoutingActivity {
     private void resendCode(String phoneNumber, PhoneAuthProvider.ForceResendingToken resendToken) {
         showProgressDialog();
         PhoneAuthOptions phoneVerificationOptions = PhoneAuthOptions.newBuilder(firebaseAuth).setPhoneNumber(phoneNumber).setTimeout(60L, TimeUnit.SECONDS)
-            .setActivity(this).setCallbacks(verificationCallbacks).setForceResendingToken(resendToken).a();
+            .setActivity(this).setCallbacks(verificationCallbacks).setForceResendingToken(resendToken).build();
         PhoneAuthProvider.verifyPhoneNumber(phoneVerificationOptions);
     }
 
@@ -66,7 +66,7 @@ public class PhoneLoginActivity extends RoutingActivity {
     private void signInWithCredential(PhoneAuthCredential credential) {
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
-                FirebaseUser user = task.getResult().D();
+                FirebaseUser user = task.getResult().getUser();
                 if (user != null) {
                     loginWithServer(user);
                 }
@@ -84,7 +84,7 @@ public class PhoneLoginActivity extends RoutingActivity {
     private void sendVerificationCode(String number) {
         showProgressDialog();
         PhoneAuthOptions phoneVerificationOptions = PhoneAuthOptions.newBuilder(firebaseAuth).setPhoneNumber(number).setTimeout(2L, TimeUnit.MINUTES)
-            .setActivity(this).setCallbacks(verificationCallbacks).a();
+            .setActivity(this).setCallbacks(verificationCallbacks).build();
         PhoneAuthProvider.verifyPhoneNumber(phoneVerificationOptions);
     }
 
@@ -110,10 +110,10 @@ public class PhoneLoginActivity extends RoutingActivity {
         phoneInput = findViewById(R.id.phone_login_number_input);
         codeInput = findViewById(R.id.phone_login_code_input);
 
-        countryPicker.s(phoneInput);
+        countryPicker.registerPhoneNumberTextView(phoneInput);
 
         findViewById(R.id.phone_login_start).setOnClickListener(v -> {
-            boolean valid = countryPicker.p();
+            boolean valid = countryPicker.isValid();
             if (!valid) {
                 phoneInput.setError(getString(R.string.phone_login_invalid_number));
                 return;
@@ -154,12 +154,12 @@ public class PhoneLoginActivity extends RoutingActivity {
                 showProgressDialog();
                 signInWithCredential(credential);
             }
-            @Override public void onVerificationFailed(c8.n_2 e) {
+            @Override public void onVerificationFailed(com.google.firebase.FirebaseException e) {
                 if (e instanceof FirebaseAuthInvalidCredentialsException) {
                     phoneInput.setError(getString(R.string.phone_login_invalid_number));
                 }
-                else if (e instanceof r_2) {
-                    Snackbar.make(findViewById(android.R.id.content), R.string.phone_login_quota_exceeded, Snackbar.LENGTH_LONG).R();
+                else if (e instanceof FirebaseTooManyRequestsException) {
+                    Snackbar.make(findViewById(android.R.id.content), R.string.phone_login_quota_exceeded, Snackbar.LENGTH_LONG).show();
                 }
 
                 // Runs for every failure type, including ones that get no message.
@@ -172,7 +172,7 @@ public class PhoneLoginActivity extends RoutingActivity {
         super.onStart();
         // An already signed-in Firebase user skips the SMS step. This check runs on every start,
         // not only the first.
-        FirebaseUser user = firebaseAuth.c();
+        FirebaseUser user = firebaseAuth.getCurrentUser();
         if (user != null) loginWithServer(user);
     }
 }

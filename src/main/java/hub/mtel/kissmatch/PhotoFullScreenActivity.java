@@ -14,7 +14,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.tutorial.GlideHelper;
 
-import m3.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class PhotoFullScreenActivity extends BaseActivity {
 
@@ -28,13 +31,13 @@ public class PhotoFullScreenActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_full_screen);
-        k0();
+        supportPostponeEnterTransition();
 
-        w0((Toolbar) findViewById(R.id.photo_toolbar));
-        ActionBar actionBar = n0();
+        setSupportActionBar((Toolbar) findViewById(R.id.photo_toolbar));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         ImageView photoView = findViewById(R.id.photo_view);
@@ -43,29 +46,29 @@ public class PhotoFullScreenActivity extends BaseActivity {
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
 
-        GlideHelper.requestManagerFor(this).H(url).B0(new c4.g_2() {
-            public boolean onResourceReady(Drawable resource, Object model, d4.i_2 target, k3.a_2 dataSource, boolean firstResource) {
+        GlideHelper.requestManagerFor(this).load(url).listener(new RequestListener() {
+            public boolean onResourceReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean firstResource) {
                 // l0() runs on load success and on failure alike.
-                l0();
+                supportStartPostponedEnterTransition();
                 progressView.setVisibility(View.GONE);
 
                 return false;
             }
-            @Override public boolean b(Object resource, Object model, d4.i_2 target, k3.a_2 dataSource, boolean firstResource) {
+            @Override public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean firstResource) {
                 return onResourceReady((Drawable) resource, model, target, dataSource, firstResource);
             }
             // On failure the progress view is not hidden here.
-            @Override public boolean g(q_2 e, Object model, d4.i_2 target, boolean isFirstResource) {
-                l0();
+            @Override public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+                supportStartPostponedEnterTransition();
                 return false;
             }
-        }).z0(photoView);
+        }).into(photoView);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             // Consumes the home press so the superclass does not handle it too.
-            j0();
+            supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -28,7 +28,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import m3.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class PhotoGalleryFullScreenActivity extends BaseActivity {
 
@@ -50,7 +53,7 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
             View v = reference.get();
             if (v == null) continue;
 
-            String transitionName = ViewCompat.L(v);
+            String transitionName = ViewCompat.getTransitionName(v);
             names.add(transitionName);
             elements.put(transitionName, v);
         }
@@ -73,13 +76,13 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_gallery_full_screen);
-        k0();
+        supportPostponeEnterTransition();
 
-        w0((Toolbar) findViewById(R.id.photo_gallery_toolbar));
-        ActionBar actionBar = n0();
+        setSupportActionBar((Toolbar) findViewById(R.id.photo_gallery_toolbar));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         Intent intent = getIntent();
@@ -93,7 +96,7 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
         final int initialPosition = intent.getIntExtra("position", 0);
         pager = findViewById(R.id.photo_gallery_pager);
         pager.setAdapter(new PagerAdapter() {
-            @Override public int d() {
+            @Override public int getCount() {
                 return urls.size();
             }
 
@@ -105,7 +108,7 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
             @NonNull @Override public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 PhotoView photoView = new PhotoView(PhotoGalleryFullScreenActivity.this);
                 // Names follow "photo-" plus the page index, for example "photo-2" for index 2.
-                ViewCompat.I0(photoView, "photo-" + position);
+                ViewCompat.setTransitionName(photoView, "photo-" + position);
                 // Held weakly so destroyed pages can be collected. captureSharedElements skips
                 // them once they are gone.
                 pageViews.add(new WeakReference(photoView));
@@ -114,33 +117,33 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
                 // Only the page the gallery opens on reports back. The other pages load without a
                 // listener.
                 if (position == initialPosition) {
-                    GlideHelper.requestManagerFor(PhotoGalleryFullScreenActivity.this).H(url).B0(new c4.g_2() {
-                        public boolean onResourceReady(Drawable resource, Object model, d4.i_2 target, k3.a_2 dataSource, boolean firstResource) {
+                    GlideHelper.requestManagerFor(PhotoGalleryFullScreenActivity.this).load(url).listener(new RequestListener() {
+                        public boolean onResourceReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean firstResource) {
                             // Skipped when the activity is already finishing.
-                            if (!isFinishing()) l0();
+                            if (!isFinishing()) supportStartPostponedEnterTransition();
                             return false;
                         }
-                        @Override public boolean b(Object resource, Object model, d4.i_2 target, k3.a_2 dataSource, boolean firstResource) {
+                        @Override public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean firstResource) {
                             return onResourceReady((Drawable) resource, model, target, dataSource, firstResource);
                         }
-                        @Override public boolean g(q_2 e, Object model, d4.i_2 target, boolean isFirstResource) {
-                            if (!isFinishing()) l0();
+                        @Override public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+                            if (!isFinishing()) supportStartPostponedEnterTransition();
                             return false;
                         }
-                    }).z0(photoView);
+                    }).into(photoView);
                 }
-                else GlideHelper.requestManagerFor(PhotoGalleryFullScreenActivity.this).H(url).z0(photoView);
+                else GlideHelper.requestManagerFor(PhotoGalleryFullScreenActivity.this).load(url).into(photoView);
                 container.addView(photoView);
                 return photoView;
             }
 
-            @Override public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            @Override public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
                 // Removes exactly the view that instantiateItem added for this page.
                 container.removeView((View) object);
             }
         });
         // The mapping is rebuilt from live pages each time the transition asks for it.
-        h0(new SharedElementCallback() {
+        setEnterSharedElementCallback(new SharedElementCallback() {
             @Override public void onMapSharedElements(List names, Map sharedElements) {
                 captureSharedElements(names, sharedElements);
             }
@@ -153,7 +156,7 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            j0();
+            supportFinishAfterTransition();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -15,7 +15,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ye.l0_2;
+import retrofit2.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
  * Edits the age range and the free-text answers of the user passed in the "user" extra, and hands
@@ -138,18 +141,18 @@ public class ProfileEditActivity extends BaseActivity {
         App.getInstance().logEvent2("Izmena About Me podataka");
 
         showProgressDialog();
-        addDisposable((pb.b_2) App.getApi().updateProfile(answers).p(new cc.b_2() {
+        addDisposable((Disposable) App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
                 showError(e);
             }
 
-            public void handleResponse(l0_2 response) {
+            public void handleResponse(Response response) {
                 dismissProgressDialog();
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     // Kept so that finish() returns the updated user to the caller.
-                    user = (User) response.a();
+                    user = (User) response.body();
                     finish();
                 } else {
                     showServerError();
@@ -158,7 +161,7 @@ public class ProfileEditActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object o) {
-                handleResponse((l0_2) o);
+                handleResponse((Response) o);
             }
         }));
     }

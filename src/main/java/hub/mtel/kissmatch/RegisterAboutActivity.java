@@ -11,7 +11,10 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import ye.l0_2;
+import retrofit2.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
  * Optional registration step for free-text answers. Saving and skipping both lead to the profile
@@ -82,16 +85,16 @@ public class RegisterAboutActivity extends BaseActivity {
         App.getInstance().logEvent2("Save About Me podatke");
 
         showProgressDialog();
-        addDisposable((pb.b_2) App.getApi().updateProfile(answers).p(new cc.b_2() {
+        addDisposable((Disposable) App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
                 showError(e);
             }
 
-            public void handleResponse(l0_2 response) {
+            public void handleResponse(Response response) {
                 dismissProgressDialog();
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     onAboutSaved();
                 } else {
                     showServerError();
@@ -100,7 +103,7 @@ public class RegisterAboutActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object o) {
-                handleResponse((l0_2) o);
+                handleResponse((Response) o);
             }
         }));
     }

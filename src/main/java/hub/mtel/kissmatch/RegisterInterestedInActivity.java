@@ -9,7 +9,10 @@ import android.widget.TextView;
 import app.tutorial.SafeParser;
 
 import db.SessionStore;
-import ye.l0_2;
+import retrofit2.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
  * Collects a name, the preferred gender and an optional age range. It then registers the user with
@@ -116,19 +119,19 @@ public class RegisterInterestedInActivity extends BaseActivity {
 
         // Captured once, so the string sent with the request is the same one stored after success.
         final String locale = App.getInstance().getLocale().toString();
-        addDisposable((pb.b_2) App.getApi()
+        addDisposable((Disposable) App.getApi()
                 .registerUser(gender, name, interestedIn, agePrefMin, agePrefMax, locale)
-                .p(new cc.b_2() {
+                .subscribeWith(new DisposableSingleObserver() {
                     @Override
                     public void onError(Throwable th) {
                         dismissProgressDialog();
                         showError(th);
                     }
 
-                    public void handleResponse(l0_2 response) {
+                    public void handleResponse(Response response) {
                         dismissProgressDialog();
-                        if (response.e()) {
-                            // The session store is changed only on the response.e() branch. Errors
+                        if (response.isSuccessful()) {
+                            // The session store is changed only on the response.isSuccessful() branch. Errors
                             // and the other branch leave it untouched.
                             SessionStore.setNewUser(false);
                             SessionStore.saveLocale(locale);
@@ -140,7 +143,7 @@ public class RegisterInterestedInActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object o) {
-                        handleResponse((l0_2) o);
+                        handleResponse((Response) o);
                     }
                 }));
     }

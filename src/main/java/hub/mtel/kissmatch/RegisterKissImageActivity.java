@@ -12,13 +12,16 @@ import app.tutorial.ImageUtils;
 
 import java.net.HttpURLConnection;
 
-import ke.b0_2;
-import ke.c0_2;
-import ke.h0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import m3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import ye.l0_2;
+import retrofit2.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
  * Registration step for a kiss photo. Next requires a photo that the server accepted, while Skip
@@ -88,26 +91,26 @@ public class RegisterKissImageActivity extends ImagePickerActivity {
 
         // Always uploaded as part "image" under the name "lips.jpg", whatever the source file was
         // called.
-        c0_2.b_2 requestFile = c0_2.b_2.b("image", "lips.jpg", h0_2.e(b0_2.d("image/*"), byteArray));
+        MultipartBody.Part requestFile = MultipartBody.Part.createFormData("image", "lips.jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
 
         showProgressDialog();
-        addDisposable((pb.b_2) App.getApi().uploadKissImage(requestFile).p(new cc.b_2() {
+        addDisposable((Disposable) App.getApi().uploadKissImage(requestFile).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
                 showError(e);
             }
 
-            public void handleResponse(l0_2 response) {
+            public void handleResponse(Response response) {
                 dismissProgressDialog();
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     GlideHelper.requestManagerFor(RegisterKissImageActivity.this)
-                            .G(uri)
-                            .i(j_2.b)
-                            .K0()
-                            .z0(kissImageView);
+                            .load(uri)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .circleCrop()
+                            .into(kissImageView);
                     hasKissPhoto = true;
-                } else if (response.b() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     showSnackbarRes(R.string.user_public_image_invalid);
                 } else {
                     showServerError();
@@ -116,7 +119,7 @@ public class RegisterKissImageActivity extends ImagePickerActivity {
 
             @Override
             public void onSuccess(Object o) {
-                handleResponse((l0_2) o);
+                handleResponse((Response) o);
             }
         }));
     }

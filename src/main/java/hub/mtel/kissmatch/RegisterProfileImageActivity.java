@@ -9,19 +9,22 @@ import android.widget.ImageView;
 import app.tutorial.GlideHelper;
 import app.tutorial.ImageUtils;
 
-import transform.CornerRadiusTransformation;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 
-import ke.b0_2;
-import ke.c0_2;
-import ke.h0_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
-import m3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import db.SessionStore;
-import ye.l0_2;
+import retrofit2.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
  * Registration step that requires a profile photo accepted by the server before moving on to the
@@ -64,27 +67,27 @@ public class RegisterProfileImageActivity extends ImagePickerActivity {
 
         // A name without a dot gets ".jpg" appended, so "IMG_1" becomes "IMG_1.jpg". A name with a
         // dot, such as "photo.png", is sent unchanged.
-        c0_2.b_2 requestFile = c0_2.b_2.b("image", filename.contains(".") ? filename : filename + ".jpg", h0_2.e(b0_2.d("image/*"), byteArray));
+        MultipartBody.Part requestFile = MultipartBody.Part.createFormData("image", filename.contains(".") ? filename : filename + ".jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
 
         showProgressDialog();
-        addDisposable((pb.b_2) App.getApi().uploadProfileImage(requestFile).p(new cc.b_2() {
+        addDisposable((Disposable) App.getApi().uploadProfileImage(requestFile).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();
                 showError(e);
             }
 
-            public void handleResponse(l0_2 response) {
+            public void handleResponse(Response response) {
                 dismissProgressDialog();
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     GlideHelper.requestManagerFor(RegisterProfileImageActivity.this)
-                            .G(uri)
-                            .i(j_2.b)
-                            .k0(new CornerRadiusTransformation(RegisterProfileImageActivity.this, getResources().getDimensionPixelSize(R.dimen.kiss_item_radius), 0))
-                            .z0(profileImageView);
+                            .load(uri)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.kiss_item_radius), 0))
+                            .into(profileImageView);
                     // Next stays blocked until this flag is set by an accepted upload.
                     hasProfilePhoto = true;
-                } else if (response.b() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     showSnackbarRes(R.string.user_public_image_invalid);
                 } else {
                     showServerError();
@@ -93,7 +96,7 @@ public class RegisterProfileImageActivity extends ImagePickerActivity {
 
             @Override
             public void onSuccess(Object o) {
-                handleResponse((l0_2) o);
+                handleResponse((Response) o);
             }
         }));
     }

@@ -29,13 +29,13 @@ import adapters.MembersAdapter;
 import app.tutorial.ProximityUtils;
 import app.tutorial.UiUtils;
 
-import api.ApiCallback;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 import db.SessionStore;
 import rtc.PeerObserver;
-import rtc.SdpObserverAdapter;
-import socket.SocketClient;
-import socket.SocketIOFactory;
-import network.ApiResponse;
+import rtc.LoggingSdpObserver;
+import io.socket.client.Socket;
+import io.socket.client.IO;
+import retrofit2.Response;
 
 import hub.mtel.kissmatch.domain.CallConfiguration;
 import hub.mtel.kissmatch.domain.CallServer;
@@ -68,7 +68,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
   private PeerConnectionFactory peerConnectionFactory;
   private List<org.webrtc.PeerConnection.IceServer> iceServers;
 
-  private SocketClient socket;
+  private Socket socket;
 
   private AudioManager audioManager;
 
@@ -89,9 +89,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     showProgressDialog();
     addDisposable(App.getApi()
         .removeRoomMember(roomId, user.getId(), exclude)
-        .subscribeWith(new ApiCallback<ApiResponse>() {
+        .subscribeWith(new DisposableSingleObserver<Response>() {
           @Override
-          public void onSuccess(ApiResponse response) {
+          public void onSuccess(Response response) {
             dismissProgressDialog();
             if (response.isSuccessful()) {
               final String msg;
@@ -129,13 +129,13 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
     sdpMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("offerToReceiveAudio", "true"));
     final String sdpType = isOffer ? "offer" : "answer";
-    SdpObserverAdapter sdpObserver =
-        new SdpObserverAdapter("Create " + sdpType) {
+    LoggingSdpObserver sdpObserver =
+        new LoggingSdpObserver("Create " + sdpType) {
           @Override
           public void onCreateSuccess(SessionDescription sessionDescription) {
             super.onCreateSuccess(sessionDescription);
             peerConnection.setLocalDescription(
-                new SdpObserverAdapter("Set local " + sdpType), sessionDescription);
+                new LoggingSdpObserver("Set local " + sdpType), sessionDescription);
 
             Map desc = new HashMap();
             desc.put("sdp", sessionDescription.description);
@@ -256,7 +256,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
         String remoteSdp = msg.getJSONObject("data").getString("sdp");
         SessionDescription offerSdp = new SessionDescription(SessionDescription.Type.OFFER, remoteSdp);
         peerConnection.setRemoteDescription(
-            new SdpObserverAdapter("Set remote offer") {
+            new LoggingSdpObserver("Set remote offer") {
               @Override
               public void onSetSuccess() {
                 super.onSetSuccess();
@@ -270,7 +270,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
         remoteSdp = msg.getJSONObject("data").getString("sdp");
         SessionDescription answerSdp = new SessionDescription(SessionDescription.Type.ANSWER, remoteSdp);
         peerConnection.setRemoteDescription(
-            new SdpObserverAdapter("Set remote answer"), answerSdp);
+            new LoggingSdpObserver("Set remote answer"), answerSdp);
         break;
 
       case "new-ice":
@@ -298,7 +298,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
   private void refreshMembers() {
     addDisposable(App.getApi()
         .getRoomMembers(roomId)
-        .subscribeWith(new ApiCallback<List>() {
+        .subscribeWith(new DisposableSingleObserver<List>() {
           @Override
           public void onSuccess(List response) {
             membersAdapter.setMembers(response);
@@ -353,9 +353,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     showProgressDialog();
     addDisposable(App.getApi()
         .sendReport(userId, msg, contentType)
-        .subscribeWith(new ApiCallback<ApiResponse>() {
+        .subscribeWith(new DisposableSingleObserver<Response>() {
           @Override
-          public void onSuccess(ApiResponse response) {
+          public void onSuccess(Response response) {
             dismissProgressDialog();
 
             if (response.isSuccessful()) {
@@ -403,9 +403,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
   private void joinSocketRoom(String socketId) {
     addDisposable(App.getApi()
         .joinRoom(roomId, socketId)
-        .subscribeWith(new ApiCallback<ApiResponse>() {
+        .subscribeWith(new DisposableSingleObserver<Response>() {
           @Override
-          public void onSuccess(ApiResponse response) {
+          public void onSuccess(Response response) {
             socket.emit("join", new JSONObject(Collections.singletonMap("room", token)));
             progressView.setVisibility(View.GONE);
           }
@@ -421,7 +421,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
   private void registerSocketListeners() {
     final RoomActivity activity = this;
 
-    socket.on("connect_timeout", args -> showConnectionError());
+    socket.on("connect_error", args -> runOnUiThread(this::showConnectionError));
 
     socket.on("connect", args -> {
       socket.id();
@@ -506,10 +506,10 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
   private void connectSocket() {
     try {
-      final SocketIOFactory.Options opts = new SocketIOFactory.Options();
+      final IO.Options opts = new IO.Options();
       opts.transports = new String[]{"websocket"};
       opts.reconnection = false;
-      socket = SocketIOFactory.create("http://voicehub.example:40080/", opts);
+      socket = IO.socket("http://voicehub.example:40080/", opts);
       socket.connect();
       registerSocketListeners();
 
@@ -533,9 +533,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     final int actionText = exclude ? R.string.room_member_ban : R.string.room_member_kick;
 
     new AlertDialog.Builder(this)
-        .i(message)
-        .j(R.string.action_cancel, null)
-        .l(actionText, (dialog, which) -> removeMember(user, exclude))
+        .setMessage(message)
+        .setNegativeButton(R.string.action_cancel, null)
+        .setPositiveButton(actionText, (dialog, which) -> removeMember(user, exclude))
         .show();
   }
 
@@ -551,9 +551,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
   private void showMessageDialog(final String text) {
     new AlertDialog.Builder(this)
-        .i(text)
-        .l(R.string.action_ok, (dialog, which) -> finish())
-        .d(false)
+        .setMessage(text)
+        .setPositiveButton(R.string.action_ok, (dialog, which) -> finish())
+        .setCancelable(false)
         .show();
   }
 
@@ -563,9 +563,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
   private void showRoomFullDialog() {
     new AlertDialog.Builder(this)
-        .h(R.string.room_full)
-        .l(R.string.action_ok, (dialog, which) -> finish())
-        .d(false)
+        .setMessage(R.string.room_full)
+        .setPositiveButton(R.string.action_ok, (dialog, which) -> finish())
+        .setCancelable(false)
         .show();
   }
 
@@ -725,6 +725,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
     if (requestCode == REQUEST_AUDIO_RECORD_PERMISSION) {
       if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        hasAudioPermission = true;
         startCall();
 
       } else {

@@ -8,6 +8,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+
 import java.util.List;
 
 import adapters.PagingAdapter;
@@ -69,8 +72,8 @@ public class SavedMatchesActivity extends BaseActivity
             progressView.setVisibility(View.VISIBLE);
         }
         ErrorViews.removeErrorView(errorView);
-        pb.b_2 disposable = (pb.b_2) App.getApi().getSavedMatches(page, PAGE_LIMIT)
-                .p(new cc.b_2() {
+        Disposable disposable = (Disposable) App.getApi().getSavedMatches(page, PAGE_LIMIT)
+                .subscribeWith(new DisposableSingleObserver() {
                     public void handleMatches(List recommendations) {
                         progressView.setVisibility(View.GONE);
                         final boolean isEmpty = recommendations.isEmpty();

@@ -15,8 +15,11 @@ import db.SessionStore;
 import hub.mtel.kissmatch.domain.UserSettings;
 import hub.mtel.kissmatch.domain.UserSettingsWrapper;
 import hub.mtel.kissmatch.widget.CustomSwitchCompat;
-import mb.m_2;
-import ye.l0_2;
+import io.reactivex.rxjava3.core.Single;
+import retrofit2.Response;
+
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,13 +68,13 @@ public class SettingsActivity extends BaseActivity {
         // UserSettingsWrapper. The settings request is given a lambda that builds values from
         // SessionStore. The radius request is given an empty list, and an empty list hides the
         // radius section.
-        pb.b_2 disposable = (pb.b_2) m_2.q(
+        Disposable disposable = (Disposable) Single.zip(
                 App.getApi().getSettings()
-                        .j(throwable -> buildLocalSettings()),
+                        .onErrorReturn(throwable -> buildLocalSettings()),
                 App.getApi().getRadiusList()
-                        .k(new ArrayList<>()),
+                        .onErrorReturnItem(new ArrayList<>()),
                 (settings, radiusList) -> new UserSettingsWrapper((UserSettings) settings, (List) radiusList))
-                .p(new cc.b_2() {
+                .subscribeWith(new DisposableSingleObserver() {
 
                     public void handleWrapper(UserSettingsWrapper wrapper) {
                         final UserSettings userSettings = wrapper.getUserSettings();
@@ -200,11 +203,11 @@ public class SettingsActivity extends BaseActivity {
     private void saveNotificationSetting(CustomSwitchCompat switchCompat, String key, boolean value) {
         showProgressDialog();
         // Each toggle sends a single key with the value as the string "true" or "false".
-        final pb.b_2 disposable = (pb.b_2) App.getApi().saveSettings(Collections.singletonMap(key, String.valueOf(value)))
-                .p(new cc.b_2() {
-                    public void handleResponse(l0_2 response) {
+        final Disposable disposable = (Disposable) App.getApi().saveSettings(Collections.singletonMap(key, String.valueOf(value)))
+                .subscribeWith(new DisposableSingleObserver() {
+                    public void handleResponse(Response response) {
                         dismissProgressDialog();
-                        if (!response.e()) {
+                        if (!response.isSuccessful()) {
                             showServerError();
                             // Flipping the switch back undoes the user's toggle when e() is false,
                             // leaving the switch as it was before.
@@ -227,7 +230,7 @@ public class SettingsActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object o) {
-                        handleResponse((l0_2) o);
+                        handleResponse((Response) o);
                     }
                 });
         addDisposable(disposable);
@@ -235,11 +238,11 @@ public class SettingsActivity extends BaseActivity {
 
     private void saveRadius(int radius) {
         showProgressDialog();
-        final pb.b_2 disposable = (pb.b_2) App.getApi().updateRadius(radius)
-                .p(new cc.b_2() {
-                    public void handleResponse(l0_2 response) {
+        final Disposable disposable = (Disposable) App.getApi().updateRadius(radius)
+                .subscribeWith(new DisposableSingleObserver() {
+                    public void handleResponse(Response response) {
                         dismissProgressDialog();
-                        if (!response.e()) {
+                        if (!response.isSuccessful()) {
                             showServerError();
                         } else {
                             // The parameter shadows the field, so the field is updated through
@@ -260,7 +263,7 @@ public class SettingsActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object o) {
-                        handleResponse((l0_2) o);
+                        handleResponse((Response) o);
                     }
                 });
         addDisposable(disposable);
@@ -268,12 +271,12 @@ public class SettingsActivity extends BaseActivity {
 
     private void deleteAccount() {
         showProgressDialog();
-        App.getApi().deleteAccount().p(new cc.b_2() {
-            public void handleResponse(l0_2 response) {
+        App.getApi().deleteAccount().subscribeWith(new DisposableSingleObserver() {
+            public void handleResponse(Response response) {
                 dismissProgressDialog();
                 // Logs out only when e() is true. Otherwise the user stays signed in and sees a
                 // server error.
-                if (response.e()) {
+                if (response.isSuccessful()) {
                     logout();
                 } else {
                     showServerError();
@@ -288,7 +291,7 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object o) {
-                handleResponse((l0_2) o);
+                handleResponse((Response) o);
             }
         });
     }

@@ -13,7 +13,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.tutorial.UiUtils;
-import ye.l0_2;
+import retrofit2.Response;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 public class ShareProfileActivity extends BaseActivity {
 
@@ -59,14 +61,14 @@ public class ShareProfileActivity extends BaseActivity {
 
     private void saveUsername(String username) {
         showProgressDialog();
-        final pb.b_2 disposable = (pb.b_2) App.getApi().updateUsername(username)
-                .p(new cc.b_2() {
-                    public void handleResponse(l0_2 response) {
+        final Disposable disposable = (Disposable) App.getApi().updateUsername(username)
+                .subscribeWith(new DisposableSingleObserver() {
+                    public void handleResponse(Response response) {
                         dismissProgressDialog();
-                        if (!response.e()) {
+                        if (!response.isSuccessful()) {
                             // Status 400 is shown as a username that is already taken. Any other
                             // failure gets the generic server error.
-                            if (response.b() == 400) {
+                            if (response.code() == 400) {
                                 showSnackbarRes(R.string.share_profile_username_not_unique);
                             } else {
                                 showServerError();
@@ -90,7 +92,7 @@ public class ShareProfileActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object o) {
-                        handleResponse((l0_2) o);
+                        handleResponse((Response) o);
                     }
                 });
         addDisposable(disposable);

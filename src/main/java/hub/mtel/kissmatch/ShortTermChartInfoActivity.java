@@ -16,7 +16,10 @@ import hub.mtel.kissmatch.domain.ShortTermChartData;
 
 import java.util.concurrent.TimeUnit;
 
-import ye.l0_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
+import retrofit2.Response;
 
 public class ShortTermChartInfoActivity extends BaseActivity {
 
@@ -70,15 +73,15 @@ public class ShortTermChartInfoActivity extends BaseActivity {
     private void loadChart(int attempt) {
         // Attempts run from 0 through 10, so there are at most 11 requests before the spinner is
         // hidden with the description still missing. Each retry registers its own disposable.
-        final pb.b_2 disposable = (pb.b_2) App.getApi().getShortTermChart()
-                .c(1L, TimeUnit.SECONDS)
-                .p(new cc.b_2() {
-                    public void handleResponse(l0_2 response) {
+        final Disposable disposable = (Disposable) App.getApi().getShortTermChart()
+                .delay(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableSingleObserver() {
+                    public void handleResponse(Response response) {
                         // A retry happens when e() is false, a() is null, or the description is
                         // null. An empty description is accepted here and shown, even though the
                         // intent check treats an empty one as missing.
-                        if (!response.e() || response.a() == null
-                                || ((ShortTermChartData) response.a()).getDescription() == null) {
+                        if (!response.isSuccessful() || response.body() == null
+                                || ((ShortTermChartData) response.body()).getDescription() == null) {
                             if (attempt < 10) {
                                 loadChart(attempt + 1);
                             } else {
@@ -86,7 +89,7 @@ public class ShortTermChartInfoActivity extends BaseActivity {
                             }
                         } else {
                             if (descriptionView != null) {
-                                descriptionView.setText(((ShortTermChartData) response.a()).getDescription());
+                                descriptionView.setText(((ShortTermChartData) response.body()).getDescription());
                                 descriptionView.setVisibility(View.VISIBLE);
                             }
                             progressView.setVisibility(View.GONE);
@@ -105,7 +108,7 @@ public class ShortTermChartInfoActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object o) {
-                        handleResponse((l0_2) o);
+                        handleResponse((Response) o);
                     }
                 });
         addDisposable(disposable);

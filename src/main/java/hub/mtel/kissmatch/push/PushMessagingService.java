@@ -169,8 +169,8 @@ public class PushMessagingService extends FirebaseMessagingService {
             // Conversation and message are written in one transaction, so both or neither are
             // persisted.
             realm.beginTransaction();
-            realm.X0(new Conversation(message, myUserId));
-            realm.X0(new ChatMessage(message, myUserId));
+            realm.insertOrUpdate(new Conversation(message, myUserId));
+            realm.insertOrUpdate(new ChatMessage(message, myUserId));
             realm.commitTransaction();
 
             if (SessionStore.areChatNotificationsEnabled() && !SessionStore.isChatMuted(userId))
@@ -256,7 +256,7 @@ public class PushMessagingService extends FirebaseMessagingService {
 
                 List<ChatMessageJson> messages = App.getApi()
                         .getMessages(from, null)
-                        .execute();
+                        .execute().body();
 
                 if (messages != null && !messages.isEmpty())
                 {
@@ -274,8 +274,8 @@ public class PushMessagingService extends FirebaseMessagingService {
                     }
 
                     realm.executeTransaction(realm1 -> {
-                        realm1.Y0(conversations);
-                        realm1.Y0(realmMessages);
+                        realm1.insertOrUpdate(conversations);
+                        realm1.insertOrUpdate(realmMessages);
                     });
                 }
             }
@@ -369,10 +369,10 @@ public class PushMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setNumber(messageCount)
                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .t(NotificationCompat.PRIORITY_HIGH)
-                .f(true)
-                .s(true)
-                .l(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .setDefaults(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(messageIntent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -455,7 +455,7 @@ public class PushMessagingService extends FirebaseMessagingService {
                 notificationBuilder.setLargeIcon(GlideHelper.requestManagerFor(this)
                         .asBitmap()
                         .load(conversation.getImageUrl())
-                        .K0()
+                        .circleCrop()
                         .submit(size, size)
                         .get());
 
@@ -498,11 +498,11 @@ public class PushMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(message)
-                .l(NotificationCompat.VISIBILITY_PUBLIC)
+                .setDefaults(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
-                .f(true);
+                .setAutoCancel(true);
 
 
         notificationManager.notify(tag, id, builder.build());
@@ -520,8 +520,8 @@ public class PushMessagingService extends FirebaseMessagingService {
         {
             listIntent.putExtras(args);
         }
-        stackBuilder.a(listIntent);
-        stackBuilder.a(detailsIntent);
+        stackBuilder.addNextIntent(listIntent);
+        stackBuilder.addNextIntent(detailsIntent);
         return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

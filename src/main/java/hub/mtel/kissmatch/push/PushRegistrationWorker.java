@@ -13,11 +13,11 @@ import db.SessionStore;
 
 import hub.mtel.kissmatch.App;
 
-import w2.g_2;
-import w2.q_2;
-import w2.z_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import network.ApiResponse;
+import retrofit2.Response;
 
 /**
  * Fetches the current FCM token and registers it with the server. doWork runs off the main thread,
@@ -39,23 +39,23 @@ public class PushRegistrationWorker extends Worker {
             if (token != null)
             {
                 sendTokenToServer(token);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
             else
             {
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
         }
         catch (Exception e)
         {
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
     }
 
     private void sendTokenToServer(String token) {
         try
         {
-            ApiResponse response = App.getApi()
+            Response response = App.getApi()
                     .registerPushToken(token, "ANDROID", 60)
                     .execute();
             if (response.isSuccessful())
@@ -78,10 +78,10 @@ public class PushRegistrationWorker extends Worker {
      * Invoked from onNewToken while a user is logged in.
      */
     public static void enqueueRegistration(Context context) {
-        z_2.e(context).d(
+        WorkManager.getInstance(context).enqueueUniqueWork(
                 "PushRegistrationWorker",
-                g_2.KEEP,
-                new q_2.a_2(PushRegistrationWorker.class).a()
+                ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(PushRegistrationWorker.class).build()
         );
     }
 

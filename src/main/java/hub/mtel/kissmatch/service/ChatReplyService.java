@@ -33,7 +33,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 import java.util.List;
 
-import ye.l0_2;
+import retrofit2.Response;
 
 /**
  * Handles the inline reply from a chat notification. It sends the text, stores the sent message
@@ -68,13 +68,13 @@ public class ChatReplyService extends IntentService {
         int size = messages.size();
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "chat")
-                .v(R.drawable.ic_notification)
-                .r(size)
-                .h(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                .t(NotificationCompat.PRIORITY_HIGH)
-                .f(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setNumber(size)
+                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true)
                 .setSound(alarmSound)
-                .i(chatPendingIntent);
+                .setContentIntent(chatPendingIntent);
 
         // The inline reply action is only added on API 24 and up.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -102,48 +102,48 @@ public class ChatReplyService extends IntentService {
                             ).build();
 
             // Add the action to the notification
-            builder.b(readAction);
+            builder.addAction(readAction);
         }
 
         if(conversation != null) {
-            builder.k(conversation.getName());
+            builder.setContentTitle(conversation.getName());
             // The image load blocks on get(), which is allowed because this runs on the service's
             // worker thread. If it fails, the notification is simply posted without a large icon.
             try {
                 int dimen = getResources().getDimensionPixelSize(R.dimen.chat_image_size);
-                Bitmap bitmap = GlideHelper.requestManagerFor(this).e()
-                        .E0(conversation.getImageUrl())
-                        .K0()
-                        .H0(dimen, dimen)
+                Bitmap bitmap = GlideHelper.requestManagerFor(this).asBitmap()
+                        .load(conversation.getImageUrl())
+                        .circleCrop()
+                        .submit(dimen, dimen)
                         .get();
 
                 builder.setLargeIcon(bitmap);
             } catch (Exception ignored) {}
         }else {
-            builder.k("Message");
+            builder.setContentTitle("Message");
         }
 
         // A single message becomes the body. Several become inbox lines, and the collapsed body
         // shows the last one in the list.
         if(size == 1){
-            builder.j(messages.get(0).getText());
+            builder.setContentText(messages.get(0).getText());
         }else {
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
             for (ChatMessage message : messages) {
-                style.h(message.getText());
+                style.addLine(message.getText());
             }
 
             builder.setStyle(style);
 
-            builder.j(messages.get(messages.size()-1).getText());
+            builder.setContentText(messages.get(messages.size()-1).getText());
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // The user id tag together with id 2 identifies one notification per conversation, and
             // the cancel after a successful reply uses the same pair.
-            notificationManager.notify(String.valueOf(userId), 2, builder.c());
+            notificationManager.notify(String.valueOf(userId), 2, builder.build());
         }
     }
 
@@ -152,16 +152,16 @@ public class ChatReplyService extends IntentService {
      * Back from the target lands in MainActivity.
      */
     private PendingIntent buildPendingIntent(Intent intent, Bundle arguments) {
-        TaskStackBuilder stackBuilder = TaskStackBuilder.d(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
         Intent main = new Intent(this, MainActivity.class);
         if(arguments != null){
             main.putExtras(arguments);
         }
 
-        stackBuilder.a(main);
+        stackBuilder.addNextIntent(main);
 
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
 
         return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -178,19 +178,19 @@ public class ChatReplyService extends IntentService {
             if (!TextUtils.isEmpty(replyText) && userId != -1) {
 
                 try {
-                    l0_2<ChatMessageJson> response = App.getApi().sendMessage(
+                    Response<ChatMessageJson> response = App.getApi().sendMessage(
                             userId,
                             replyText.toString()
-                    ).b();
+                    ).blockingGet();
 
-                    ChatMessageJson messageJson = response.a();
+                    ChatMessageJson messageJson = response.body();
 
                     // The reply is stored only when the call succeeded and returned a body.
                     // Otherwise it falls through to re-posting the notification.
-                    if(response.e() && messageJson != null){
+                    if(response.isSuccessful() && messageJson != null){
                         // The message is saved as sent by this user and already read, so the
                         // unread query below does not pick it up.
-                        try(Realm realm = Realm.R0()){
+                        try(Realm realm = Realm.getDefaultInstance()){
                             realm.beginTransaction();
 
                             ChatMessage message = new ChatMessage();
@@ -202,9 +202,9 @@ public class ChatReplyService extends IntentService {
                             message.setFromMe(true);
                             message.setRead(true);
 
-                            realm.X0(message);
+                            realm.insertOrUpdate(message);
 
-                            realm.u();
+                            realm.commitTransaction();
                         }
 
                         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -221,12 +221,12 @@ public class ChatReplyService extends IntentService {
 
                 // Reached after an exception or an unsuccessful response. The unread messages are
                 // shown again so the notification reflects that the reply was not delivered.
-                try(Realm realm = Realm.R0()) {
+                try(Realm realm = Realm.getDefaultInstance()) {
                     RealmResults<ChatMessage> results = realm.where(ChatMessage.class)
-                            .d("read", false)
-                            .e("userId", userId)
-                            .l("date")
-                            .f();
+                            .equalTo("read", false)
+                            .equalTo("userId", userId)
+                            .sort("date")
+                            .findAll();
 
                     // With no unread messages for this user, nothing is posted.
                     if(results != null && !results.isEmpty()) {
@@ -234,8 +234,8 @@ public class ChatReplyService extends IntentService {
                         messages.addAll(results);
 
                         Conversation conversation = realm.where(Conversation.class)
-                                .e("userId", userId)
-                                .h();
+                                .equalTo("userId", userId)
+                                .findFirst();
 
                         showChatNotification(
                                 userId,

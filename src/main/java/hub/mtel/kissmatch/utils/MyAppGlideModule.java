@@ -1,14 +1,15 @@
 package hub.mtel.kissmatch.utils;
 
-import a4.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * App-level Glide module. Its only override returns false unconditionally.
  */
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
+
         return false;
     }
 }

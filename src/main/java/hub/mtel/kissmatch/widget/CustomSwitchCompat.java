@@ -4,9 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.d1_2;
+import androidx.appcompat.widget.SwitchCompat;
 
-public class CustomSwitchCompat extends d1_2 {
+public class CustomSwitchCompat extends SwitchCompat {
+
 
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 

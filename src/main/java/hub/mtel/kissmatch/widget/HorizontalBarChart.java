@@ -16,9 +16,7 @@ import app.tutorial.UiUtils;
 
 import hub.mtel.kissmatch.R;
 
-import x1.b_2;
-
-import ya.ResourceAttrIds;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Horizontal bar showing a percentage from 0 to 100. The full width is drawn in the normal color
@@ -55,11 +53,11 @@ public class HorizontalBarChart extends View {
         if(attrs != null){
             TypedArray a = getContext().obtainStyledAttributes(
                     attrs,
-                    ResourceAttrIds.HORIZONTAL_BAR_CHART
+                    R.styleable.HorizontalBarChart
             );
 
 
-            // The indexes 0, 1 and 2 follow the order of ResourceAttrIds.HORIZONTAL_BAR_CHART.
+            // The indexes 0, 1 and 2 follow the order of R.styleable.HorizontalBarChart.
             normalColor = a.getColor(
                     1,
                     normalColor
@@ -105,7 +103,8 @@ public class HorizontalBarChart extends View {
 
         animator.setDuration(600);
 
-        animator.setInterpolator(new b_2());
+        animator.setInterpolator(new FastOutSlowInInterpolator()
+);
 
         animator.addUpdateListener(animation -> {
             currentValue = (Float) animation.getAnimatedValue();

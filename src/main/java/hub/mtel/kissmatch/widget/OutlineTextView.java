@@ -8,15 +8,15 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import ya.ResourceAttrIds;
+import hub.mtel.kissmatch.R;
 
 /**
  * Draws the text twice: first filled in the text color, then stroked in strokeColor on top, which
  * gives an outline.
  */
-public class OutlineTextView extends e0_2 {
+public class OutlineTextView extends AppCompatTextView {
 
     private int strokeColor;
 
@@ -36,7 +36,8 @@ public class OutlineTextView extends e0_2 {
         );
 
         if(attrs != null){
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceAttrIds.OUTLINE_TEXT_VIEW);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OutlineTextView
+);
             strokeColor = a.getColor(0, Color.BLACK);
             // The stroke width defaults to 1 dp, and the stroke color to black.
             strokeWidth = a.getDimension(1, defaultStrokeWidth);

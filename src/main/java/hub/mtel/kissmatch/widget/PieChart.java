@@ -14,9 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import hub.mtel.kissmatch.R;
 
-import x1.b_2;
-
-import ya.ResourceAttrIds;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Pie slice showing a percentage from 0 to 100, drawn clockwise from the top.
@@ -43,7 +41,7 @@ public class PieChart extends View {
         int chartColor = ContextCompat.getColor(getContext(), R.color.chart_bg);
 
         if(attrs != null){
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceAttrIds.PIE_CHART);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PieChart);
             chartColor = a.getColor(
                     0,
                     chartColor
@@ -77,7 +75,8 @@ public class PieChart extends View {
 
         animator.setDuration(duration);
 
-        animator.setInterpolator(new b_2());
+        animator.setInterpolator(new FastOutSlowInInterpolator()
+);
 
         animator.addUpdateListener(animation -> {
             currentValue = (Float) animation.getAnimatedValue();

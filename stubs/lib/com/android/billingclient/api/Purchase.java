@@ -1,0 +1,33 @@
+// Stand-in for com.android.billingclient.api.Purchase (Play Billing; see BillingClient). Only
+// BillingClient.testPurchase makes one.
+package com.android.billingclient.api;
+
+import java.util.Collections;
+import java.util.List;
+
+public class Purchase {
+
+    private final String productId;
+    private final String purchaseToken;
+
+    Purchase(String productId, String purchaseToken) {
+        this.productId = productId;
+        this.purchaseToken = purchaseToken;
+    }
+
+    public List<String> getProducts() {
+        return Collections.singletonList(productId);
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public int getPurchaseState() {
+        return PurchaseState.PURCHASED;
+    }
+
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+    }
+}

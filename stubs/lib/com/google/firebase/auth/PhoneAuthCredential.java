@@ -1,0 +1,13 @@
+// Stand-in for com.google.firebase.auth.PhoneAuthCredential (firebase-auth, not served).
+package com.google.firebase.auth;
+
+public class PhoneAuthCredential {
+
+    final String verificationId;
+    final String smsCode;
+
+    PhoneAuthCredential(String verificationId, String smsCode) {
+        this.verificationId = verificationId;
+        this.smsCode = smsCode;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Realm's io.realm.annotations.PrimaryKey: marks the field the in-memory Realm
+// stand-in keys its objects by (insertOrUpdate replaces the object with the same key).
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}

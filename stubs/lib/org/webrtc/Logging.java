@@ -1,0 +1,7 @@
+// Stand-in for org.webrtc.Logging (google-webrtc, native, not served; see PeerConnectionFactory).
+package org.webrtc;
+
+public class Logging {
+
+    public enum Severity { LS_VERBOSE, LS_INFO, LS_WARNING, LS_ERROR, LS_NONE }
+}

@@ -1,0 +1,24 @@
+// Stand-in for org.webrtc.MediaStreamTrack (google-webrtc, native, not served; see PeerConnectionFactory).
+package org.webrtc;
+
+public class MediaStreamTrack {
+
+    public static final String AUDIO_TRACK_KIND = "audio";
+    public static final String VIDEO_TRACK_KIND = "video";
+
+    private final String id;
+    private final String kind;
+
+    MediaStreamTrack(String id, String kind) {
+        this.id = id;
+        this.kind = kind;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public String kind() {
+        return kind;
+    }
+}
