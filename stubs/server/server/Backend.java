@@ -428,6 +428,7 @@ final class Backend {
         if (r.is("DELETE /api/user")) {
             users.remove(me.id);
             tokens.values().removeIf(id -> id == me.id);
+            rooms.values().removeIf(x -> x.owner == me.id);
             return ok(null);
         }
         if (r.is("GET /api/user/settings")) {
