@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,6 +27,8 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 final class Backend {
 
@@ -198,6 +202,13 @@ final class Backend {
         return (int) Math.floorMod((long) Math.floor(l / 30), 12);
     }
 
+    /** Venus's sign seen from the Earth, both on circular orbits from their mean longitudes. */
+    static int venus(LocalDate d) {
+        double t = d.toEpochDay() - 10957.5, v = Math.toRadians(181.98 + 1.60213 * t), e = Math.toRadians(100.46 + 0.985647 * t);
+        double l = Math.toDegrees(Math.atan2(0.723 * Math.sin(v) - Math.sin(e), 0.723 * Math.cos(v) - Math.cos(e)));
+        return (int) Math.floorMod((long) Math.floor(l / 30), 12);
+    }
+
     static int match(int a, int b) {
         if (a < 0 || b < 0) return 0;
         int d = Math.abs(a - b);
@@ -250,10 +261,11 @@ final class Backend {
         o.addProperty("secondaryTokensActionThreshold", limit("secondaryTokensActionThreshold"));
         o.addProperty("connectedUsers", convs.stream().filter(c -> c.a == u.id || c.b == u.id).count());
         LocalDate d = birth(u);
-        if (d != null) {
+        if (d != null && u.p.has("city")) { // the chart is drawn once the birth place is known
             String time = str(u.p, "birthTime");
             o.addProperty("astrologicalSunSign", SIGNS[sun(d)]);
             o.addProperty("astrologicalMoonSign", SIGNS[moon(d, time)]);
+            o.addProperty("astrologicalVenusSign", SIGNS[venus(d)]);
             if (time != null) o.addProperty("astrologicalAscendantSign", SIGNS[Math.floorMod(sun(d) + Math.floorDiv(minutes(time) - 360, 120), 12)]);
         }
         if (viewer != null && viewer != u) {
@@ -355,9 +367,14 @@ final class Backend {
         return alias;
     }
 
+    /** A photo: an image of at least 32 pixels a side. */
     static boolean isImage(byte[] b) {
-        return b != null && b.length > 4 && ((b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 && (b[2] & 0xff) == 0xff
-                || (b[0] & 0xff) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G');
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(b));
+            return Math.min(image.getWidth(), image.getHeight()) >= 32;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     // ---- REST ----
@@ -461,7 +478,7 @@ final class Backend {
         // images
         if (r.is("POST /api/user/profile-image") || r.is("POST /api/user/kiss-image") || r.is("POST /api/user/album")
                 || r.is("POST /api/messages/*/image")) {
-            if (!isImage(r.file)) return err(406, "The file is not an image");
+            if (!isImage(r.file)) return err(406, "Not a photo of at least 32 pixels a side");
             String alias = store(r.file);
             if (r.path.endsWith("/kiss-image")) {
                 me.kissImage = alias;
@@ -614,9 +631,10 @@ final class Backend {
         // astrology
         if (r.is("POST /api/comparisons")) {
             Cmp c = new Cmp();
-            LocalDate d1 = LocalDate.parse(f.get("firstBirthDate")), d2;
-            String t2 = f.get("secondBirthTime");
-            c.n1 = f.get("firstName");
+            boolean mine = f.get("firstBirthDate") == null; // "my info": the first person is the logged-in user
+            LocalDate d1 = mine ? birth(me) : LocalDate.parse(f.get("firstBirthDate")), d2;
+            String t1 = mine ? str(me.p, "birthTime") : f.get("firstBirthTime"), t2 = f.get("secondBirthTime");
+            c.n1 = mine ? str(me.p, "name") : f.get("firstName");
             c.s1 = sun(d1);
             int price = price("astrologicalComparisonStandardPrice");
             if (f.get("secondCelebrityId") != null) {
@@ -631,12 +649,14 @@ final class Backend {
                 d2 = LocalDate.parse(f.get("secondBirthDate"));
             }
             c.s2 = sun(d2);
-            c.pct = (2 * match(c.s1, c.s2) + match(moon(d1, f.get("firstBirthTime")), moon(d2, t2))) / 3;
+            c.pct = (2 * match(c.s1, c.s2) + match(moon(d1, t1), moon(d2, t2))) / 3;
             if (!charge(me, price)) return err(406, "Not enough tokens");
             c.id = ++seq;
             c.owner = me.id;
             comparisons.put(c.id, c);
-            return ok(comparison(c));
+            JsonObject computing = comparison(c); // the answer comes before the result: percentage 0 until it is fetched again
+            computing.addProperty("percentage", 0);
+            return ok(computing);
         }
         if (r.is("GET /api/comparisons/*") || r.is("POST /api/comparisons/*/unlock")) {
             Cmp c = comparisons.get(r.id(0));
@@ -673,13 +693,15 @@ final class Backend {
                     + (u.has("astrologicalAscendantSign") ? ", Ascendant in " + str(u, "astrologicalAscendantSign") : "") + ". "
                     + phrases.get((sun(d) * 31 + moon(d, str(me.p, "birthTime")) + today.getDayOfYear()) % phrases.size()).getAsString();
             me.chart = obj("id", ++seq, "date", now(), "description", text);
-            return ok(me.chart);
+            return ok(obj("id", seq, "date", str(me.chart, "date"))); // the description is still being written: it comes with the next fetch
         }
 
         // audio rooms
         if (r.is("GET /api/rooms/languages")) return ok(data.get("roomLanguages"));
         if (r.is("GET /api/rooms")) {
-            String search = r.q.getOrDefault("search", "").toLowerCase(), since = r.q.get("since");
+            String search = r.q.getOrDefault("search", "").toLowerCase(), cutoff = r.q.get("since");
+            // a cutoff later than the time of day now is yesterday's: every room of today comes after it
+            String since = cutoff != null && cutoff.compareTo(now().substring(11, 16)) > 0 ? null : cutoff;
             return ok(page(rooms.values().stream().filter(x -> x.name.toLowerCase().contains(search) && (since == null || x.liveTime.compareTo(since) >= 0))
                     .sorted(Comparator.comparing((Room x) -> x.owner != me.id).thenComparing(x -> x.liveTime)).map(this::room).toList(), r));
         }
@@ -772,11 +794,17 @@ final class Backend {
         if (c == null) return err(406, "You are not connected with " + str(other.p, "name"));
         if (me.blocked.contains(to) || other.blocked.contains(me.id)) return err(406, str(other.p, "name") + " is not available");
         if ((content == null || content.isBlank()) && imageUrl == null) return err(400, "Empty message");
-        Msg m = new Msg(++seq, c, me.id, to, content, imageUrl, imageUrl == null ? "TEXT" : "IMAGE", now());
+        Msg m = new Msg(++seq, c, me.id, to, content, imageUrl, imageUrl == null ? "TEXT" : "IMAGE", stamp(c));
         messages.add(m);
         JsonObject json = message(m);
         io.getRoomOperations("chat:" + c.token).sendEvent("CHAT_MESSAGE", plain(json));
         return ok(json);
+    }
+
+    /** Now, or a second after the conversation's last message: the app orders messages by their date, in whole seconds. */
+    String stamp(Conv c) {
+        String now = now(), last = messages.stream().filter(m -> m.conv == c).map(Msg::date).max(String::compareTo).orElse("");
+        return now.compareTo(last) > 0 ? now : LocalDateTime.parse(last, ISO).plusSeconds(1).format(ISO);
     }
 
     boolean suggestionsAvailable(U me, U other) {

@@ -397,9 +397,8 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
 
         rootView.findViewById(R.id.profile_earn_coins_button).setOnClickListener(v -> {
             Intent i = new Intent(requireContext(), ShareProfileActivity.class);
-            // This reads the user passed to showUser, not the field. After a 333 result the two
-            // can differ.
-            i.putExtra("username", user.getUsername());
+            // The field, which the 333 and 555 results update.
+            i.putExtra("username", ProfileFragment.this.user.getUsername());
             startActivityForResult(i, 555);
         });
 
