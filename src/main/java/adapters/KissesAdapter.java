@@ -2,7 +2,6 @@ package adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,13 +34,13 @@ public class KissesAdapter extends PagingAdapter<KissItem> {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.item_kiss, parent, false);
-        return new RecyclerView.ViewHolder(view) { };
+    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(inflater.inflate(R.layout.item_kiss, parent, false)) { };
     }
 
     @Override
-    protected void onBindItem(RecyclerView.ViewHolder holder, KissItem item) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, int viewType) {
+        KissItem item = items.get(position);
         User user = item.getUser();
         ImageView image = holder.itemView.findViewById(R.id.kiss_item_image);
         TextView name = holder.itemView.findViewById(R.id.kiss_item_name);

@@ -1,7 +1,6 @@
 package adapters;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,13 +27,13 @@ public class SavedMatchesAdapter extends PagingAdapter<AstroComparison> {
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_saved_match, parent, false);
-        return new RecyclerView.ViewHolder(view) { };
+    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(inflater.inflate(R.layout.item_saved_match, parent, false)) { };
     }
 
     @Override
-    protected void onBindItem(RecyclerView.ViewHolder holder, AstroComparison item) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, int viewType) {
+        AstroComparison item = items.get(position);
         ImageView signFirst = holder.itemView.findViewById(R.id.saved_match_sign_first);
         ImageView signSecond = holder.itemView.findViewById(R.id.saved_match_sign_second);
         TextView names = holder.itemView.findViewById(R.id.saved_match_names);

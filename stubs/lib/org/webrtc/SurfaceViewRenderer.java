@@ -8,10 +8,6 @@ import android.view.SurfaceView;
 /** A SurfaceView that video tracks are attached to; the stand-in engine renders no frames. */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
-    public SurfaceViewRenderer(Context context) {
-        super(context);
-    }
-
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

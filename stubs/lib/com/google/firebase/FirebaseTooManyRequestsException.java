@@ -2,8 +2,4 @@
 package com.google.firebase;
 
 public class FirebaseTooManyRequestsException extends FirebaseException {
-
-    public FirebaseTooManyRequestsException(String message) {
-        super(message);
-    }
 }

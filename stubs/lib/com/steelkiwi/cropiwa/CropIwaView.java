@@ -40,10 +40,6 @@ public class CropIwaView extends FrameLayout {
     private Bitmap image;
     private CropSaveCompleteListener cropSaveCompleteListener;
 
-    public CropIwaView(Context context) {
-        this(context, null);
-    }
-
     public CropIwaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

@@ -19,8 +19,8 @@ public abstract class BaseListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private Listener listener;
-    private boolean loadingMore = false;
-    private boolean noMoreItems = false;
+    protected boolean loadingMore = false;
+    protected boolean noMoreItems = false;
 
     public abstract int getDataItemCount();
 

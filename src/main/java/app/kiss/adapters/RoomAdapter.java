@@ -3,7 +3,6 @@ package app.kiss.adapters;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,22 +16,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Audio rooms, with a loading row at the end that asks for the next page while more may come. The
- * current user's own room is starred and carries the edit-time and delete actions.
+ * Audio rooms, with BaseListAdapter's loading row at the end while more may come, and an empty row
+ * once an empty page arrived with no rooms. The current user's own room is starred and carries the
+ * edit-time and delete actions.
  */
-public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class RoomAdapter extends BaseListAdapter {
 
     private static final int TYPE_ROOM = 0;
-    private static final int TYPE_LOADING = 1;
     private static final int TYPE_EMPTY = 2;
 
     private final RoomListener listener;
     private final List<AudioRoom> rooms = new ArrayList<>();
-    private boolean loadingMore;
-    private boolean endReached;
 
     public RoomAdapter(RoomListener listener) {
         this.listener = listener;
+        setListener(listener);
     }
 
     /**
@@ -43,7 +41,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (rooms != null) {
             this.rooms.addAll(rooms);
         }
-        endReached = false;
+        noMoreItems = false;
         notifyDataSetChanged();
     }
 
@@ -52,6 +50,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
+    @Override
     public void setLoadingMore(boolean loadingMore) {
         this.loadingMore = loadingMore;
     }
@@ -61,60 +60,53 @@ public class RoomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * shows.
      */
     public void showEmptyState() {
-        endReached = true;
-        loadingMore = false;
-        notifyDataSetChanged();
+        setNoMoreItems();
+    }
+
+    @Override
+    public int getDataItemCount() {
+        return rooms.size();
     }
 
     @Override
     public int getItemCount() {
-        if (rooms.isEmpty()) {
-            return endReached ? 1 : 0;
-        }
-        return rooms.size() + (endReached ? 0 : 1);
+        return rooms.isEmpty() && noMoreItems ? 1 : super.getItemCount();
     }
 
     @Override
     public int getItemViewType(int position) {
-        if (rooms.isEmpty()) {
-            return TYPE_EMPTY;
-        }
-        return position < rooms.size() ? TYPE_ROOM : TYPE_LOADING;
+        return rooms.isEmpty() ? TYPE_EMPTY : super.getItemViewType(position);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == TYPE_ROOM) {
-            return new RoomViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_room, parent, false));
+        RecyclerView.ViewHolder holder = super.onCreateViewHolder(parent, viewType);
+        if (viewType != TYPE_ROOM) {
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            holder.itemView.setPadding(0, 48, 0, 48);
         }
-        View view;
-        if (viewType == TYPE_LOADING) {
-            view = new ProgressBar(parent.getContext());
-        } else {
-            TextView text = new TextView(parent.getContext());
-            text.setText(R.string.rooms_empty);
-            text.setGravity(android.view.Gravity.CENTER);
-            view = text;
-        }
-        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        view.setPadding(0, 48, 0, 48);
-        return new RecyclerView.ViewHolder(view) { };
+        return holder;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        int viewType = getItemViewType(position);
+    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent, int viewType) {
+        if (viewType == TYPE_ROOM) {
+            return new RoomViewHolder(inflater.inflate(R.layout.item_room, parent, false));
+        }
+        TextView text = new TextView(parent.getContext());
+        text.setText(R.string.rooms_empty);
+        text.setGravity(android.view.Gravity.CENTER);
+        return new RecyclerView.ViewHolder(text) { };
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, int viewType) {
         if (viewType == TYPE_ROOM) {
             ((RoomViewHolder) holder).bind(rooms.get(position));
-        } else if (viewType == TYPE_LOADING && !loadingMore) {
-            loadingMore = true;
-            listener.onLoadMore();
         }
     }
 
-    public interface RoomListener {
-        void onLoadMore();
-
+    public interface RoomListener extends BaseListAdapter.Listener {
         void onJoinRoom(AudioRoom room);
 
         void onDeleteRoom(AudioRoom room);

@@ -18,10 +18,6 @@ public class CountryCodePicker extends RelativeLayout {
     private final String countryNameCode;
     private TextView registeredPhoneNumberTextView;
 
-    public CountryCodePicker(Context context) {
-        this(context, null);
-    }
-
     public CountryCodePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         String country = Locale.getDefault().getCountry();

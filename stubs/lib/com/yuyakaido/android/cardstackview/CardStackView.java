@@ -19,10 +19,6 @@ public class CardStackView extends RecyclerView {
         }
     };
 
-    public CardStackView(Context context) {
-        this(context, null);
-    }
-
     public CardStackView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
