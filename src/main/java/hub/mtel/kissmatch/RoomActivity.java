@@ -510,8 +510,8 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
       opts.transports = new String[]{"websocket"};
       opts.reconnection = false;
       socket = IO.socket("http://voicehub.example:40080/", opts);
-      socket.connect();
       registerSocketListeners();
+      socket.connect();
 
     } catch (Exception ex) {
       finish();

@@ -76,8 +76,7 @@ public class RoomTest extends AppTestCase {
         tap("Ban");
         assertTrue(shows(null, "Ban Bob from this room for good?"));
         tap("Ban");
-        await(() -> member.events.contains("USER_BANNED") && list.getAdapter().getItemCount() == 1);
-        assertTrue(shows(screen.get(), "Bob was banned"));
+        await(() -> member.events.contains("USER_BANNED") && list.getAdapter().getItemCount() == 1 && shows(screen.get(), "Bob was banned"));
         JsonArray members = JsonParser.parseString(http("GET", "api/rooms/" + room.get("id") + "/members", alice.getAccessToken(), null)).getAsJsonArray();
         assertEquals(1, members.size());
 
@@ -100,7 +99,8 @@ public class RoomTest extends AppTestCase {
 
         ActivityController<RoomActivity> screen = openRoom(room, false);
         RecyclerView list = screen.get().findViewById(R.id.room_members_list);
-        await(() -> list.getAdapter().getItemCount() == 3 && owner.events.contains("other_joined"));
+        // the owner was told of Carol, then of the app: the last one told is the app's socket
+        await(() -> list.getAdapter().getItemCount() == 3 && owner.count("other_joined") == 2);
         // an offer from a member already in the room is answered
         String app = owner.last.get("other_joined").getString("sckid");
         owner.send(room, app, "call-offer", new JSONObject(Map.of("type", "offer", "sdp", ANSWER)));
