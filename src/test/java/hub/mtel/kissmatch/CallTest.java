@@ -79,14 +79,14 @@ public class CallTest extends ChatTestCase {
         CallActivity declined = openCall(anaChat, true, false);
         await(() -> RoomTest.shows(bobChat.get(), "Call from Ana"));
         bobChat.get().findViewById(R.id.chat_call_decline).performClick();
-        await(declined::isFinishing);
         assertTrue(bobChat.get().findViewById(R.id.chat_call_audio).isEnabled());
+        await(declined::isFinishing);
         close(calls.remove(0));
         anaChat.resume();
+        long rang = System.currentTimeMillis();
         anaChat.get().findViewById(R.id.chat_call_audio).performClick();
         CallActivity unanswered = openCall(anaChat, true, false);
         await(() -> wire.count("call-invite") == 2);
-        long rang = System.currentTimeMillis();
         // the caller gives up after 30 seconds of ringing and tells the other side
         while (!unanswered.isFinishing() && System.currentTimeMillis() - rang < 40_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -94,7 +94,7 @@ public class CallTest extends ChatTestCase {
         }
         assertTrue(unanswered.isFinishing());
         assertTrue(System.currentTimeMillis() - rang > 29_000);
-        assertEquals(2, wire.count("call-hangup"));
+        await(() -> wire.count("call-hangup") == 2);
         await(() -> bobChat.get().findViewById(R.id.chat_call_container).getVisibility() == View.GONE);
     }
 

@@ -66,9 +66,11 @@ public abstract class ChatTestCase extends AppTestCase {
         return partner;
     }
 
-    /** The app starts and its Chat tab is tapped. */
+    /** The app starts, shows its tabs once it has the user, and its Chat tab is tapped. */
     protected MainActivity openTab() {
+        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
         MainActivity main = launch(MainActivity.class, null);
+        await(() -> main.findViewById(R.id.navigation).isShown());
         main.findViewById(R.id.nav_chat).performClick();
         await(() -> rows(main) != null && rows(main).getChildCount() > 0);
         return main;

@@ -39,6 +39,7 @@ public class KissesTest extends AppTestCase {
 
     /** Opens the Kisses tab and waits until its list holds count kisses and no more pages. */
     static MainActivity kisses(int count) {
+        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.findViewById(R.id.navigation).isShown());
         main.findViewById(R.id.nav_kisses).performClick();
@@ -122,6 +123,8 @@ public class KissesTest extends AppTestCase {
         answer(main, 0, 1);
         assertNull(rateDialog());
         assertEquals(10, SessionStore.getAcceptedKissCount());
+        // each accept syncs the chats: the last sync would otherwise answer into the next test
+        await(() -> Realm.getDefaultInstance().where(Conversation.class).findAll().size() == 3);
     }
 
     @Test

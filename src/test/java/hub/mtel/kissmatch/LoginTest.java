@@ -16,6 +16,7 @@ import com.google.firebase.auth.PhoneAuthProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import db.SessionStore;
 import hub.mtel.kissmatch.domain.AccessToken;
@@ -30,8 +31,12 @@ public class LoginTest extends AppTestCase {
 
     /** Where the launcher sends this login: MainActivity's gate, run as Android runs the intent. */
     static String landing(Intent afterLogin) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, afterLogin).create().get();
-        return main.isFinishing() ? screenOf(nextScreen()) : MainActivity.class.getName();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, afterLogin).create();
+        if (main.get().isFinishing()) {
+            return screenOf(nextScreen());
+        }
+        main.destroy(); // its start-up requests end with it, instead of answering into the next test
+        return MainActivity.class.getName();
     }
 
     private Intent signInWithGoogle(String email) {

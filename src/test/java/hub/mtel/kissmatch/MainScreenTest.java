@@ -2,7 +2,6 @@ package hub.mtel.kissmatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,10 +13,15 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.chats.ChatAndRoomsFragment;
 import app.chats.KissTimeFragment;
@@ -34,8 +38,18 @@ import io.realm.Realm;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest extends AppTestCase {
 
+    private static final List<ActivityController<MainActivity>> screens = new ArrayList<>();
+
+    /** A screen left open would take its last answers in the next test: a referral dialog, stored settings. */
+    @After
+    public void closeScreens() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
+        screens.clear();
+    }
+
     private static MainActivity main(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        screens.add(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        MainActivity main = screens.get(screens.size() - 1).get();
         await(() -> main.findViewById(R.id.navigation).getVisibility() == View.VISIBLE);
         return main;
     }
@@ -59,16 +73,15 @@ public class MainScreenTest extends AppTestCase {
 
         MainActivity main = main(new Intent().putExtra("afterLogin", true));
         Realm realm = Realm.getDefaultInstance();
-        await(() -> realm.where(ChatMessage.class).findAll().size() == 2);
+        // the chats, the settings, the two configurations and the language come in separate answers
+        await(() -> realm.where(ChatMessage.class).findAll().size() == 2 && SessionStore.getConfiguration() != null
+                && SessionStore.getCallConfiguration() != null && !SessionStore.shouldLoadNotificationSettings()
+                && App.getInstance().getLocale().toString().equals(SessionStore.getPushLanguage()));
         assertEquals(1, realm.where(Conversation.class).findAll().size());
         assertEquals(0, realm.where(ChatMessage.class).equalTo("read", Boolean.FALSE).findAll().size());
         assertEquals(View.GONE, main.findViewById(R.id.nav_chat_counter).getVisibility());
         assertTrue(shownTab(main) instanceof KissTimeFragment);
         assertEquals(AstroSign.GEMINI, SessionStore.getAstroSign());
-        assertNotNull(SessionStore.getConfiguration());
-        assertNotNull(SessionStore.getCallConfiguration());
-        assertFalse(SessionStore.shouldLoadNotificationSettings());
-        assertEquals(App.getInstance().getLocale().toString(), SessionStore.getPushLanguage());
 
         http("POST", "api/messages/" + ana.getUserId(), bob.getAccessToken(), form("content", "Still there?"));
         TextView counter = main(new Intent()).findViewById(R.id.nav_chat_counter);

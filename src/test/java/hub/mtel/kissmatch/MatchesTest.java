@@ -59,7 +59,8 @@ public class MatchesTest extends AppTestCase {
         shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class)
                 .putExtra("tabId", R.id.nav_matches)).setup().get();
-        await(() -> "10".equals(text(R.id.token_count)));
+        // the slots show once the tab has the configuration (its prices), the tokens once it has the user
+        await(() -> main.findViewById(R.id.matches_content).isShown() && "10".equals(text(R.id.token_count)));
     }
 
     private String text(int id) {

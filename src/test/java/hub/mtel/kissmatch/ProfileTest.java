@@ -48,6 +48,7 @@ public class ProfileTest extends AppTestCase {
 
     /** Opens the app as the logged-in user and taps the Profile tab; returns once the user shows. */
     static MainActivity openProfile() {
+        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.findViewById(R.id.navigation).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.nav_profile).performClick();

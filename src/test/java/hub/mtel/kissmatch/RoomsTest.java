@@ -27,13 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+
 import db.SessionStore;
 import hub.mtel.kissmatch.domain.AccessToken;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 /** The Rooms tab of the Chat section, opened from the main screen's navigation. */
 public class RoomsTest extends AppTestCase {
 
     ActivityController<MainActivity> main;
+    final TestScheduler debounce = new TestScheduler();
 
     @Test
     public void roomsComePagedAndTheUsersOwnRoomIsCreatedRetimedAndDeleted() {
@@ -107,22 +112,28 @@ public class RoomsTest extends AppTestCase {
         othersRooms(3, "Jazz night ");
         othersRooms(1, "Chess club ");
         login("ana@example.com", "Ana");
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> debounce); // the typing pause on a test clock
         RecyclerView list = roomsTab();
         await(() -> rooms(list) == 4);
 
         EditText search = main.get().findViewById(R.id.rooms_search_input);
         search.setText("ja");
+        debounce.advanceTimeBy(400, TimeUnit.MILLISECONDS);
         search.setText("jazz");
+        debounce.advanceTimeBy(400, TimeUnit.MILLISECONDS);
         await(() -> true);
         assertEquals(View.GONE, main.get().findViewById(R.id.rooms_progress).getVisibility());
         assertEquals(4, rooms(list));
+        debounce.advanceTimeBy(100, TimeUnit.MILLISECONDS);
         await(() -> rooms(list) == 3);
 
         search.setText("opera");
+        debounce.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         await(() -> list.getAdapter().getItemCount() == 1 && shows(main.get(), "No rooms yet"));
 
         App.setServerAddress("127.0.0.1:1");
         search.setText("");
+        debounce.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         await(() -> main.get().findViewById(R.id.error_retry) != null);
         App.setServerAddress(server.address());
         tapView(R.id.error_retry);
@@ -137,6 +148,7 @@ public class RoomsTest extends AppTestCase {
     @After
     public void closeMain() {
         if (main != null) main.pause().stop().destroy();
+        RxJavaPlugins.reset();
     }
 
     /** Users who are not the app's user each create a room "prefix N", live at 23:59 UTC. */
