@@ -91,6 +91,9 @@ public class LoginTest extends AppTestCase {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = nextScreen();
+        if (next.getComponent() == null) {
+            next = nextScreen(); // the notification permission prompt came before the first answer
+        }
         assertEquals(LoginActivity.class.getName(), screenOf(next));
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(SessionStore.isLoggedIn());
