@@ -3,6 +3,7 @@
 // BackendServer carries it over HTTP and socket.io; fixed data comes from stubs/server/data.
 package server;
 
+import com.android.billingclient.api.BillingClient;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -760,6 +761,8 @@ final class Backend {
         if (r.is("POST /api/purchases")) {
             JsonObject product = find(data.getAsJsonArray("tokenProducts"), "alias", f.get("productId"));
             if (product == null || f.get("purchaseToken") == null) return err(400, "Unknown product");
+            // the store must hold the token as bought for that product (the Play Billing stand-in)
+            if (!BillingClient.holdsPurchase(f.get("productId"), f.get("purchaseToken"))) return err(400, "Purchase not found");
             if (purchases.add(f.get("purchaseToken"))) me.primary += product.get("amount").getAsInt();
             return ok(null);
         }

@@ -13,6 +13,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.android.billingclient.api.BillingClient;
 import com.bumptech.glide.Glide;
 
 import org.junit.After;
@@ -21,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -48,7 +51,7 @@ import server.BackendServer;
 
 /**
  * Each test gets the backend stand-in on 127.0.0.1 with a free port, the app pointed at it, and
- * an empty local database.
+ * an empty local database; the store stand-in holds no purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -62,6 +65,7 @@ public abstract class AppTestCase {
         server = BackendServer.start(0);
         App.setServerAddress("127.0.0.1:" + server.port());
         Realm.getDefaultInstance().executeTransaction(Realm::deleteAll);
+        ReflectionHelpers.<List<?>>getStaticField(BillingClient.class, "owned").clear();
         startWorkManager();
     }
 

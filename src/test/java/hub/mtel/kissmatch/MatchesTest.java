@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.BillingClient;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
@@ -259,7 +260,7 @@ public class MatchesTest extends AppTestCase {
     @Test
     public void savedMatchesLoadPageByPage() {
         openMatches();
-        call(App.getApi().sendPurchase("coins_pile", "order-1"));
+        call(App.getApi().sendPurchase("coins_pile", BillingClient.testPurchase("coins_pile").getPurchaseToken()));
         for (int i = 1; i <= 21; i++) {
             long id = compareWith("P" + i, "1990-03-05");
             call(App.getApi().fetchComparison(id));

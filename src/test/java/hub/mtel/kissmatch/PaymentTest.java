@@ -3,7 +3,6 @@ package hub.mtel.kissmatch;
 import static hub.mtel.kissmatch.KissTimeTest.shows;
 import static hub.mtel.kissmatch.KissTimeTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,11 +36,13 @@ public class PaymentTest extends AppTestCase {
         assertEquals("0/10", text(payment.getWindow().getDecorView(), R.id.tokens_actions_count));
         assertEquals("5", text(products.getChildAt(0), R.id.payment_token_product_amount));
         assertEquals("15", text(products.getChildAt(1), R.id.payment_token_product_amount));
-        assertTrue(text(products.getChildAt(0), R.id.payment_token_product_price).matches("\\d+\\.\\d+\nUSD"));
+        assertEquals("0.99\nUSD", text(products.getChildAt(0), R.id.payment_token_product_price));
+        assertEquals("2.49\nUSD", text(products.getChildAt(1), R.id.payment_token_product_price));
 
-        // the store answers unpaid: nothing is credited
+        // the store answers unpaid: nothing is credited, nor for a token that the store never sold
         products.getChildAt(0).performClick();
         await(() -> true);
+        assertEquals(400, call(App.getApi().sendPurchase("coins_pile", "order-1")).code());
         assertEquals(10, call(App.getApi().getProfile()).getPrimaryTokens());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
 

@@ -1,9 +1,12 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play Billing 7.1.1; the Play Store service
 // it talks to is not on this host). It answers as a store where this user has paid for nothing: it
-// connects, gives details for every product asked, and a purchase flow ends USER_CANCELED.
+// connects, gives details for the products of its catalogue (ProductDetails) and none for an id it
+// doesn't sell, and a purchase flow ends USER_CANCELED.
 // Test hook (not in the real API): testPurchase(productId) makes the store hold a bought, unconsumed
 // purchase of that product; queryPurchasesAsync lists it, the next purchase flow of that product ends
 // OK with it, and consumeAsync removes it. Its token is "test-purchase:<productId>:<uuid>".
+// holdsPurchase is the store's side of the backend stand-in's purchase check (the real server asks
+// the Play Developer API): true only for a token the store holds, bought, for that product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -39,6 +42,13 @@ public class BillingClient {
         return purchase;
     }
 
+    /** The backend stand-in's purchase check (see the note at the top). */
+    public static boolean holdsPurchase(String productId, String purchaseToken) {
+        synchronized (owned) {
+            return owned.stream().anyMatch(p -> p.getPurchaseToken().equals(purchaseToken) && p.getProducts().contains(productId));
+        }
+    }
+
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
         main.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK)));
@@ -55,7 +65,7 @@ public class BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
-            details.add(new ProductDetails(product.productId, product.productType));
+            if (ProductDetails.sells(product.productId)) details.add(new ProductDetails(product.productId, product.productType));
         }
         main.post(() -> responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), details));
     }
