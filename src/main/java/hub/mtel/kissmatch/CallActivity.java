@@ -480,7 +480,7 @@ public class CallActivity extends BaseActivity {
             imageView.setVisibility(View.VISIBLE);
             GlideHelper.requestManagerFor(this)
                     .load(getIntent().getStringExtra("image"))
-                    .circleCrop()
+                    .dontAnimate()
                     .into(imageView);
         }
         muteButton.setActivated(audioManager.isMicrophoneMute());

@@ -105,6 +105,7 @@ public class PushTest extends AppTestCase {
         assertEquals("Bob", realm.where(Conversation.class).equalTo("userId", bobId).findFirst().getName());
         Notification n = shown(bobId, 2);
         assertEquals("chat", n.getChannelId());
+        assertEquals(Notification.VISIBILITY_PUBLIC, n.visibility);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager().getNotificationChannel("chat").getImportance());
         assertEquals("Bob", text(n, Notification.EXTRA_TITLE));
         assertEquals("Hi Ana", text(n, Notification.EXTRA_TEXT));
