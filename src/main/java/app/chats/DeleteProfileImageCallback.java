@@ -7,8 +7,8 @@ import hub.mtel.kissmatch.domain.AlbumImage;
 import retrofit2.Response;
 
 /**
- * Result of deleting an album image. When e() is true the image is removed from the adapter.
- * onError only hides progress and shows no message.
+ * Result of deleting an album image. When isSuccessful() is true the image is removed from the
+ * adapter. onError only hides progress and shows no message.
  */
 class DeleteProfileImageCallback extends DisposableSingleObserver<Response> {
 

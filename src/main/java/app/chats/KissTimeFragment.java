@@ -17,6 +17,7 @@ import com.yuyakaido.android.cardstackview.Direction;
 
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 

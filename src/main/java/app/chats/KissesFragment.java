@@ -11,6 +11,7 @@ import android.view.Window;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
@@ -150,8 +151,8 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
                     @Override
                     public void onSuccess(Response responseVoid) {
                         dismissProgress();
-                        // A false e() is reported as a server error, and the item stays in the
-                        // list.
+                        // A false isSuccessful() is reported as a server error, and the item stays
+                        // in the list.
                         if (responseVoid.isSuccessful()) {
                             adapter.removeItem(item);
                             showToast(R.string.kisses_request_accepted);

@@ -9,9 +9,9 @@ import hub.mtel.kissmatch.domain.AlbumImage;
 import retrofit2.Response;
 
 /**
- * Result of making an album image the profile image. When e() is true and a() holds a string, that
- * string is stored as the avatar URL and the image is marked in the adapter. A null body changes
- * nothing, and onError only hides progress.
+ * Result of making an album image the profile image. When isSuccessful() is true and body() holds
+ * a string, that string is stored as the avatar URL and the image is marked in the adapter. A null
+ * body changes nothing, and onError only hides progress.
  */
 class SetProfileImageCallback extends DisposableSingleObserver<Response> {
 

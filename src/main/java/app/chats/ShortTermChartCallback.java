@@ -13,9 +13,9 @@ import java.net.HttpURLConnection;
 import retrofit2.Response;
 
 /**
- * Result of buying the short-term chart. When e() is true, the button is rebound to open the chart
- * and the chart opens at once. A 406 shows the no-tokens message, and other failures show the
- * server error.
+ * Result of buying the short-term chart. When isSuccessful() is true, the button is rebound to open
+ * the chart and the chart opens at once. A 406 shows the no-tokens message, and other failures show
+ * the server error.
  */
 class ShortTermChartCallback extends DisposableSingleObserver<Response> {
 

@@ -20,22 +20,11 @@ import com.bumptech.glide.request.RequestListener;
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
-     * Package-private; AppRequestManager.b creates these, so every builder it hands out has this
+     * Package-private; AppRequestManager.as creates these, so every builder it hands out has this
      * type.
      */
     AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> resourceClass, Context context) {
         super(glide, requestManager, resourceClass, context);
-    }
-
-    AppRequestBuilder(Class<TranscodeType> resourceClass, RequestBuilder<?> other) {
-        super(resourceClass, other);
-    }
-
-    /**
-     * The same request (model and options) decoded as a Bitmap.
-     */
-    public AppRequestBuilder<Bitmap> asBitmap() {
-        return new AppRequestBuilder<>(Bitmap.class, this).decode(Bitmap.class);
     }
 
     /**
@@ -53,13 +42,8 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     /**
-     * Delegates to the superclass centerCrop() and narrows its result; fitCenter and circleCrop do the same.
+     * Delegates to the superclass circleCrop() and narrows its result.
      */
-    @Override
-    public AppRequestBuilder<TranscodeType> centerCrop() {
-        return (AppRequestBuilder<TranscodeType>) super.centerCrop();
-    }
-
     @Override
     public AppRequestBuilder<TranscodeType> circleCrop() {
         return (AppRequestBuilder<TranscodeType>) super.circleCrop();
@@ -86,11 +70,6 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     public AppRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
         return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
-    }
-
-    @Override
-    public AppRequestBuilder<TranscodeType> fitCenter() {
-        return (AppRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
     @Override
@@ -180,7 +159,6 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     @Override
     public AppRequestBuilder<TranscodeType> useAnimationPool(boolean useAnimationPool) {
         return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(useAnimationPool);
-
     }
 
 }

@@ -59,7 +59,6 @@ public class AppRequestManager extends RequestManager {
             super.setRequestOptions(requestOptions);
         } else {
             super.setRequestOptions(new AppRequestOptions().apply(requestOptions));
-
         }
     }
 

@@ -119,7 +119,6 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @Override
     public AppRequestOptions optionalCircleCrop() {
         return (AppRequestOptions) super.optionalCircleCrop();
-
     }
 
 }

@@ -18,7 +18,6 @@ public abstract class ErrorViews {
 
     }
 
-
     public interface RetryListener {
 
         void onRetry();

@@ -114,7 +114,6 @@ public abstract class UiUtils {
                 @Override
                 public void onClick(View v) {
                     errorListener.onErrorAction();
-
                 }
             });
         }

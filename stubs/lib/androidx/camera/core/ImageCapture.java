@@ -15,8 +15,6 @@ import java.util.concurrent.Executor;
 
 public final class ImageCapture extends UseCase {
 
-    private static final int ERROR_FILE_IO = 1;
-
     private ImageCapture() {
     }
 
@@ -31,7 +29,7 @@ public final class ImageCapture extends UseCase {
             }
             executor.execute(() -> callback.onImageSaved(new OutputFileResults(uri)));
         } catch (IOException | RuntimeException e) {
-            executor.execute(() -> callback.onError(new ImageCaptureException(ERROR_FILE_IO, "Failed to write the image", e)));
+            executor.execute(() -> callback.onError(new ImageCaptureException("Failed to write the image", e)));
         }
     }
 

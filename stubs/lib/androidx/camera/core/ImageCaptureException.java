@@ -3,7 +3,7 @@ package androidx.camera.core;
 
 public class ImageCaptureException extends Exception {
 
-    public ImageCaptureException(int imageCaptureError, String message, Throwable cause) {
+    public ImageCaptureException(String message, Throwable cause) {
         super(message, cause);
     }
 }

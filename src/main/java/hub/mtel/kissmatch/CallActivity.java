@@ -631,7 +631,10 @@ public class CallActivity extends BaseActivity {
         public void onSetSuccess() {
             super.onSetSuccess();
             // Start timer
-            activity.runOnUiThread(() -> { activity.callTimer.setBase(SystemClock.elapsedRealtime()); activity.callTimer.start(); });
+            activity.runOnUiThread(() -> {
+                activity.callTimer.setBase(SystemClock.elapsedRealtime());
+                activity.callTimer.start();
+            });
         }
     }
 
@@ -685,7 +688,10 @@ public class CallActivity extends BaseActivity {
             } catch (Exception ignore) {
             }
             // Start timer
-            activity.runOnUiThread(() -> { activity.callTimer.setBase(SystemClock.elapsedRealtime()); activity.callTimer.start(); });
+            activity.runOnUiThread(() -> {
+                activity.callTimer.setBase(SystemClock.elapsedRealtime());
+                activity.callTimer.start();
+            });
         }
     }
 }

@@ -10,10 +10,11 @@ import android.widget.EditText;
 
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 import io.reactivex.rxjava3.subjects.PublishSubject;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.kiss.adapters.CelebrityAdapter;
 import app.tutorial.ErrorViews;

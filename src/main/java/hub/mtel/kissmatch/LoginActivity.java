@@ -24,8 +24,9 @@ public class LoginActivity extends RoutingActivity {
     private GoogleSignInClient signInClient;
 
     /**
-     * Logs in only when M() gives a non-null value, which is sent with provider "google" and scope
-     * "read write". Any other outcome, including ApiException, shows the server error.
+     * Logs in only when getServerAuthCode() gives a non-null value, which is sent with provider
+     * "google" and scope "read write". Any other outcome, including ApiException, shows the server
+     * error.
      */
     private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {

@@ -75,7 +75,7 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
 
     /**
      * The purchase is checked with the server before any billing-side follow-up. The first entry
-     * of f() and the value of d() are sent.
+     * of getProducts() and the value of getPurchaseToken() are sent.
      */
     private void verifyPurchase(Purchase purchase) {
         showProgressDialog();
@@ -169,8 +169,8 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
 
 
     /**
-     * Products with no store details, or whose a() is null, get no row. If no row is added, the
-     * error snackbar shows and the content stays hidden.
+     * Products with no store details, or whose getOneTimePurchaseOfferDetails() is null, get no
+     * row. If no row is added, the error snackbar shows and the content stays hidden.
      */
     private void bindProductViews(List<TokenProduct> tokenProducts, List<ProductDetails> details) {
         for (TokenProduct tp : tokenProducts) {
@@ -273,8 +273,8 @@ public class PaymentActivity extends BaseActivity implements RetryListener {
     }
 
     @Override protected void onDestroy() {
-        // The connection is ended only when c() is true. The field is cleared only inside this
-        // branch.
+        // The connection is ended only when isReady() is true. The field is cleared only inside
+        // this branch.
         if (billingClient != null && billingClient.isReady()) {
             billingClient.endConnection();
             billingClient = null;

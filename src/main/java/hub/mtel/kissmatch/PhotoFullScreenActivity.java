@@ -48,7 +48,7 @@ public class PhotoFullScreenActivity extends BaseActivity {
 
         GlideHelper.requestManagerFor(this).load(url).listener(new RequestListener() {
             public boolean onResourceReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean firstResource) {
-                // l0() runs on load success and on failure alike.
+                // supportStartPostponedEnterTransition() runs on load success and on failure alike.
                 supportStartPostponedEnterTransition();
                 progressView.setVisibility(View.GONE);
 

@@ -143,8 +143,8 @@ public class SettingsActivity extends BaseActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         // Apply sends a request only when the chosen value differs from the last saved radius.
-        // radius changes only after a save where e() is true, so a failed save can be applied
-        // again.
+        // radius changes only after a save where isSuccessful() is true, so a failed save can be
+        // applied again.
         findViewById(R.id.settings_recommendations_radius_apply).setOnClickListener(v -> {
             final int currentProgress = radiusList.get(seekBar.getProgress());
             if (currentProgress != radius) {
@@ -209,12 +209,12 @@ public class SettingsActivity extends BaseActivity {
                         dismissProgressDialog();
                         if (!response.isSuccessful()) {
                             showServerError();
-                            // Flipping the switch back undoes the user's toggle when e() is false,
-                            // leaving the switch as it was before.
+                            // Flipping the switch back undoes the user's toggle when isSuccessful()
+                            // is false, leaving the switch as it was before.
                             switchCompat.setCheckedState(!switchCompat.isChecked());
                         } else {
-                            // On e() true, the current state of all three switches is cached, not
-                            // only the one that changed.
+                            // On isSuccessful() true, the current state of all three switches is
+                            // cached, not only the one that changed.
                             SessionStore.setNotificationSettings(notificationChatSwitch.isChecked(),
                                     relationshipSwitch.isChecked(),
                                     otherSwitch.isChecked());
@@ -274,8 +274,8 @@ public class SettingsActivity extends BaseActivity {
         App.getApi().deleteAccount().subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response response) {
                 dismissProgressDialog();
-                // Logs out only when e() is true. Otherwise the user stays signed in and sees a
-                // server error.
+                // Logs out only when isSuccessful() is true. Otherwise the user stays signed in and
+                // sees a server error.
                 if (response.isSuccessful()) {
                     logout();
                 } else {

@@ -77,9 +77,9 @@ public class ShortTermChartInfoActivity extends BaseActivity {
                 .delay(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver() {
                     public void handleResponse(Response response) {
-                        // A retry happens when e() is false, a() is null, or the description is
-                        // null. An empty description is accepted here and shown, even though the
-                        // intent check treats an empty one as missing.
+                        // A retry happens when isSuccessful() is false, body() is null, or the
+                        // description is null. An empty description is accepted here and shown,
+                        // even though the intent check treats an empty one as missing.
                         if (!response.isSuccessful() || response.body() == null
                                 || ((ShortTermChartData) response.body()).getDescription() == null) {
                             if (attempt < 10) {

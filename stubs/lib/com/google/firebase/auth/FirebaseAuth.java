@@ -30,7 +30,7 @@ public class FirebaseAuth {
         String phone = PhoneAuthProvider.checkCode(credential.verificationId, credential.smsCode);
         if (phone == null) {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_VERIFICATION_CODE", "The SMS verification code is invalid."));
+                    "The SMS verification code is invalid."));
         }
         prefs.edit().putString("phoneNumber", phone).apply();
         FirebaseUser user = new FirebaseUser(phone);

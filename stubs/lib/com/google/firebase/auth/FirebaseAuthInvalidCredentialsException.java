@@ -6,7 +6,7 @@ import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthInvalidCredentialsException extends FirebaseException {
 
-    public FirebaseAuthInvalidCredentialsException(String code, String message) {
+    public FirebaseAuthInvalidCredentialsException(String message) {
         super(message);
     }
 }

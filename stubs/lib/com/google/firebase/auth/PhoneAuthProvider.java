@@ -25,7 +25,7 @@ public class PhoneAuthProvider {
         String phone = options.phoneNumber;
         if (phone == null || !phone.matches("\\+[1-9][0-9]{6,14}")) {
             main.post(() -> options.callbacks.onVerificationFailed(new FirebaseAuthInvalidCredentialsException(
-                    "ERROR_INVALID_PHONE_NUMBER", "The format of the phone number provided is incorrect.")));
+                    "The format of the phone number provided is incorrect.")));
             return;
         }
         String verificationId = UUID.randomUUID().toString();

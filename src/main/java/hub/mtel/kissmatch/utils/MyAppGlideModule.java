@@ -9,7 +9,6 @@ public final class MyAppGlideModule extends AppGlideModule {
 
     @Override
     public boolean isManifestParsingEnabled() {
-
         return false;
     }
 }

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 public class CustomSwitchCompat extends SwitchCompat {
 
-
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
 
     public CustomSwitchCompat(Context context, AttributeSet attrs) {

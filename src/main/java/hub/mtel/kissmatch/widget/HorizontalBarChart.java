@@ -103,8 +103,7 @@ public class HorizontalBarChart extends View {
 
         animator.setDuration(600);
 
-        animator.setInterpolator(new FastOutSlowInInterpolator()
-);
+        animator.setInterpolator(new FastOutSlowInInterpolator());
 
         animator.addUpdateListener(animation -> {
             currentValue = (Float) animation.getAnimatedValue();

@@ -36,8 +36,7 @@ public class OutlineTextView extends AppCompatTextView {
         );
 
         if(attrs != null){
-            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OutlineTextView
-);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
             strokeColor = a.getColor(0, Color.BLACK);
             // The stroke width defaults to 1 dp, and the stroke color to black.
             strokeWidth = a.getDimension(1, defaultStrokeWidth);

@@ -75,8 +75,7 @@ public class PieChart extends View {
 
         animator.setDuration(duration);
 
-        animator.setInterpolator(new FastOutSlowInInterpolator()
-);
+        animator.setInterpolator(new FastOutSlowInInterpolator());
 
         animator.addUpdateListener(animation -> {
             currentValue = (Float) animation.getAnimatedValue();

@@ -16,11 +16,8 @@ public final class GoogleSignIn {
 
     static GoogleSignInAccount lastAccount;
 
-    private GoogleSignIn() {
-    }
-
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
     public static GoogleSignInAccount getLastSignedInAccount(Context context) {

@@ -11,14 +11,8 @@ import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
 
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.ACCOUNT_PICKER").putExtra("serverClientId", options.serverClientId);
+        return new Intent("com.google.android.gms.auth.ACCOUNT_PICKER");
     }
 
     public Task<Void> signOut() {

@@ -4,19 +4,11 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
-
-    final String serverClientId;
-
-    GoogleSignInOptions(String serverClientId) {
-        this.serverClientId = serverClientId;
-    }
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
-        private String serverClientId;
 
         public Builder(GoogleSignInOptions options) {
-            serverClientId = options.serverClientId;
         }
 
         public Builder requestEmail() {
@@ -24,12 +16,11 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestServerAuthCode(String serverClientId) {
-            this.serverClientId = serverClientId;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(serverClientId);
+            return new GoogleSignInOptions();
         }
     }
 }
