@@ -128,13 +128,13 @@ public final class BackendServer {
             }
         }
 
-        private Backend.Req parse(FullHttpRequest request) throws IOException {
-            Backend.Req r = new Backend.Req();
+        private Backend.Request parse(FullHttpRequest request) throws IOException {
+            Backend.Request r = new Backend.Request();
             QueryStringDecoder query = new QueryStringDecoder(request.uri());
             r.method = request.method().name();
             r.path = query.path();
-            r.auth = request.headers().get(HttpHeaderNames.AUTHORIZATION);
-            query.parameters().forEach((key, values) -> r.q.put(key, values.get(0)));
+            r.authorization = request.headers().get(HttpHeaderNames.AUTHORIZATION);
+            query.parameters().forEach((key, values) -> r.query.put(key, values.get(0)));
             if (r.method.equals("POST") && request.content().isReadable()) {
                 HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(false), request);
                 try {
@@ -142,7 +142,7 @@ public final class BackendServer {
                         if (part instanceof FileUpload file) {
                             r.file = file.get();
                         } else if (part instanceof Attribute field) {
-                            r.f.put(field.getName(), field.getValue());
+                            r.form.put(field.getName(), field.getValue());
                         }
                     }
                 } finally {
