@@ -2,11 +2,13 @@ package hub.mtel.kissmatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -39,6 +42,8 @@ import javax.imageio.ImageIO;
 import db.SessionStore;
 import hub.mtel.kissmatch.domain.AccessToken;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 import io.realm.Realm;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -59,6 +64,7 @@ public abstract class AppTestCase {
     private static final OkHttpClient HTTP = new OkHttpClient();
 
     protected BackendServer server;
+    protected final TestScheduler debounce = new TestScheduler();
 
     @Before
     public void startServer() {
@@ -83,6 +89,7 @@ public abstract class AppTestCase {
     public void stopServer() {
         server.stop();
         Glide.tearDown();
+        RxJavaPlugins.reset();
     }
 
     /** Runs the main looper until the condition holds: the Api answers from a background thread. */
@@ -135,6 +142,44 @@ public abstract class AppTestCase {
             }
         }
         return false;
+    }
+
+    /** Whether a shown view of the activity's window (or of any window, for null) shows the text. */
+    protected static boolean shows(Activity activity, String text) {
+        return (activity == null ? WindowManagerGlobal.getInstance().getWindowViews() : List.of(activity.getWindow().getDecorView()))
+                .stream().anyMatch(root -> showsText(root, text));
+    }
+
+    protected static boolean shows(Activity activity, int text) {
+        return shows(activity, activity.getString(text));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The app starts and shows its tabs once it has the user. */
+    protected static ActivityController<MainActivity> openMain() {
+        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> main.get().findViewById(R.id.navigation).isShown());
+        return main;
+    }
+
+    /** Opens the app on the tab, as a notification's tap does. */
+    protected static MainActivity openOnTab(int tabId) {
+        SessionStore.setReferralAvailable(false);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        return Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class)
+                .putExtra("tabId", tabId)).setup().get();
     }
 
     /** Subscribes to an Api call and runs the main looper until it answers; an error fails the test. */

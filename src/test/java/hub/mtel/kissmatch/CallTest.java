@@ -47,7 +47,7 @@ public class CallTest extends ChatTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
         anaChat.get().onRequestPermissionsResult(1, new String[] {CAMERA, RECORD_AUDIO}, new int[] {0, 0});
         CallActivity caller = openCall(anaChat, true, true);
-        await(() -> RoomTest.shows(bobChat.get(), "Video call from Ana"));
+        await(() -> shows(bobChat.get(), "Video call from Ana"));
         assertFalse(bobChat.get().findViewById(R.id.chat_call_video).isEnabled());
 
         bobChat.get().findViewById(R.id.chat_call_answer).performClick();
@@ -77,7 +77,7 @@ public class CallTest extends ChatTestCase {
         openChats();
         anaChat.get().findViewById(R.id.chat_call_audio).performClick();
         CallActivity declined = openCall(anaChat, true, false);
-        await(() -> RoomTest.shows(bobChat.get(), "Call from Ana"));
+        await(() -> shows(bobChat.get(), "Call from Ana"));
         bobChat.get().findViewById(R.id.chat_call_decline).performClick();
         assertTrue(bobChat.get().findViewById(R.id.chat_call_audio).isEnabled());
         await(declined::isFinishing);

@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,17 +18,9 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 /** Picking a celebrity for the second slot of the comparison, as MatchesFragment starts it. */
 public class CelebritiesTest extends AppTestCase {
-
-    private final TestScheduler debounce = new TestScheduler();
-
-    @After
-    public void resetSchedulers() {
-        RxJavaPlugins.reset();
-    }
 
     private static int count(RecyclerView list) {
         return list.getAdapter().getItemCount();
@@ -38,7 +28,7 @@ public class CelebritiesTest extends AppTestCase {
 
     /** Types into the name filter and lets the typing pause pass. */
     private void type(CelebritiesActivity activity, String text) {
-        ((TextView) activity.findViewById(R.id.celebrities_name_input)).setText(text);
+        type(activity, R.id.celebrities_name_input, text);
         debounce.advanceTimeBy(500, TimeUnit.MILLISECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -65,7 +55,7 @@ public class CelebritiesTest extends AppTestCase {
         type(activity, "kel");
         await(() -> count(list) == 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Grace Kelly", ((TextView) list.getChildAt(0).findViewById(R.id.celebrity_name)).getText().toString());
+        assertEquals("Grace Kelly", text(list.getChildAt(0), R.id.celebrity_name));
 
         list.getChildAt(0).performClick();
         assertTrue(activity.isFinishing());

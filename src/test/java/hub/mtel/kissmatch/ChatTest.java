@@ -48,7 +48,7 @@ public class ChatTest extends ChatTestCase {
     public void chatShowsMessagesAndSendsTextAndKiss() {
         ChatActivity chat = openChat(chatTab("Hi Ana", "How are you?"));
         RecyclerView list = messages(chat);
-        assertEquals("Bob", text(chat.getWindow().getDecorView(), R.id.chat_toolbar_text));
+        assertEquals("Bob", text(chat, R.id.chat_toolbar_text));
         await(() -> shown(chat) == 3);
         View newest = list.getLayoutManager().findViewByPosition(0);
         assertEquals("How are you?", text(newest, R.id.chat_message_text));
@@ -221,24 +221,5 @@ public class ChatTest extends ChatTestCase {
     private static AlertDialog latestDialog(AlertDialog... not) {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog latest && latest.isShowing() && (not.length == 0 || latest != not[0]));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Whether the screen shows the text (the error bar is a snackbar in it). */
-    private static boolean shows(Activity screen, String text) {
-        return shows(screen.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,9 +66,9 @@ public abstract class ChatTestCase extends AppTestCase {
 
     /** The app starts, shows its tabs once it has the user, and its Chat tab is tapped. */
     protected MainActivity openTab() {
-        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
-        MainActivity main = launch(MainActivity.class, null);
-        await(() -> main.findViewById(R.id.navigation).isShown());
+        ActivityController<MainActivity> app = openMain();
+        screens.add(0, app);
+        MainActivity main = app.get();
         main.findViewById(R.id.nav_chat).performClick();
         await(() -> rows(main) != null && rows(main).getChildCount() > 0);
         return main;
@@ -95,10 +93,6 @@ public abstract class ChatTestCase extends AppTestCase {
 
     protected static RecyclerView messages(ChatActivity chat) {
         return chat.findViewById(R.id.chat_message_list);
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static Intent nextStarted() {

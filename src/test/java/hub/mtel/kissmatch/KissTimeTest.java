@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
@@ -46,10 +44,6 @@ public class KissTimeTest extends AppTestCase {
         return stack == null ? null : ((CardStackLayoutManager) stack.getLayoutManager()).getTopView();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The name on the top card; null while there is none or it asks a question. */
     static String name(MainActivity main) {
         View top = top(main);
@@ -60,18 +54,6 @@ public class KissTimeTest extends AppTestCase {
     static void tap(MainActivity main, int id) {
         main.findViewById(id).performClick();
         await(() -> !main.findViewById(R.id.kiss_time_progress).isShown());
-    }
-
-    static boolean shows(Activity activity, int res) {
-        return shows(activity.getWindow().getDecorView(), activity.getString(res));
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView t && view.isShown() && t.getText().toString().equals(text)) return true;
-        for (int i = 0; view instanceof ViewGroup g && i < g.getChildCount(); i++) {
-            if (shows(g.getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     @Test
@@ -172,7 +154,7 @@ public class KissTimeTest extends AppTestCase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(bob.getUserId(), intent.getLongExtra("userId", -1));
         UserActivity user = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-        await(() -> text(user.getWindow().getDecorView(), R.id.user_name).startsWith("Bob, "));
-        assertTrue(text(user.getWindow().getDecorView(), R.id.user_signs).contains("Gemini"));
+        await(() -> text(user, R.id.user_name).startsWith("Bob, "));
+        assertTrue(text(user, R.id.user_signs).contains("Gemini"));
     }
 }

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +37,7 @@ public class KissesTest extends AppTestCase {
 
     /** Opens the Kisses tab and waits until its list holds count kisses and no more pages. */
     static MainActivity kisses(int count) {
-        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.navigation).isShown());
+        MainActivity main = openMain().get();
         main.findViewById(R.id.nav_kisses).performClick();
         await(() -> list(main) != null && list(main).getAdapter().getItemCount() == count && list(main).getChildCount() == count);
         return main;
@@ -52,7 +48,7 @@ public class KissesTest extends AppTestCase {
     }
 
     static String name(MainActivity main, int position) {
-        return ((TextView) item(main, position).findViewById(R.id.kiss_item_name)).getText().toString();
+        return text(item(main, position), R.id.kiss_item_name);
     }
 
     static View item(MainActivity main, int position) {
@@ -131,8 +127,7 @@ public class KissesTest extends AppTestCase {
     public void inboxPagesByTwelveShowsEmptyAndRetriesAfterAnError() {
         AccessToken ana = login("ana@example.com", "Ana");
         for (int i = 1; i <= 13; i++) kiss("Man" + i, ana);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.navigation).isShown());
+        MainActivity main = openMain().get();
         App.setServerAddress("127.0.0.1:1");
         main.findViewById(R.id.nav_kisses).performClick();
         await(() -> main.findViewById(R.id.error_retry) != null && main.findViewById(R.id.error_retry).isShown());

@@ -128,7 +128,7 @@ public class MainScreenTest extends AppTestCase {
         await(() -> showsText(dialog.getWindow().getDecorView(), main.getString(R.string.friend_referral_username_not_found)));
         submit(dialog, "bob");
         await(() -> !dialog.isShowing());
-        await(() -> showsText(main.getWindow().getDecorView(), main.getString(R.string.friend_referral_success, 5)));
+        await(() -> shows(main, main.getString(R.string.friend_referral_success, 5)));
         assertEquals(15, tokens(ana));
         assertFalse(SessionStore.isReferralAvailable());
 

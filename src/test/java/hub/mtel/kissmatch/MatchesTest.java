@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,35 +35,21 @@ import java.util.function.BooleanSupplier;
 
 import db.SessionStore;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 import hub.mtel.kissmatch.domain.AstroSign;
 
 /** The astrological comparison on the Matches tab, the person form and the saved matches. */
 public class MatchesTest extends AppTestCase {
 
     private MainActivity main;
-    private final TestScheduler debounce = new TestScheduler();
-
-    @After
-    public void resetSchedulers() {
-        RxJavaPlugins.reset();
-    }
 
     /** Ana (Gemini, 10 tokens) opens the Matches tab. */
     private void openMatches() {
         login("ana@example.com", "Ana");
-        SessionStore.setReferralAvailable(false);
         SessionStore.setAstrologicalSunSign(AstroSign.GEMINI);
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> debounce);
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class)
-                .putExtra("tabId", R.id.nav_matches)).setup().get();
+        main = openOnTab(R.id.nav_matches);
         // the slots show once the tab has the configuration (its prices), the tokens once it has the user
-        await(() -> main.findViewById(R.id.matches_content).isShown() && "10".equals(text(R.id.token_count)));
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        await(() -> main.findViewById(R.id.matches_content).isShown() && "10".equals(text(main, R.id.token_count)));
     }
 
     /** Taps a slot and, in the picker dialog it opens, the row with this id. */
@@ -102,7 +86,7 @@ public class MatchesTest extends AppTestCase {
     public void compareMyInfoWithACelebrityPollsUntilReadyAndSaves() {
         openMatches();
         pick(R.id.matches_slot_image_first, R.id.matches_pick_my_info);
-        assertEquals("Ana", text(R.id.matches_name_first));
+        assertEquals("Ana", text(main, R.id.matches_name_first));
         assertEquals(AstroSign.GEMINI.getDrawableRes(), drawable(main.findViewById(R.id.matches_slot_image_first)));
 
         pick(R.id.matches_slot_image_second, R.id.matches_pick_celebrity);
@@ -112,21 +96,21 @@ public class MatchesTest extends AppTestCase {
         await(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(celebrities).getResultIntent());
-        assertEquals("Marilyn Monroe", text(R.id.matches_name_second));
-        assertEquals(main.getString(R.string.matches_compare_picked_title), text(R.id.matches_compare_title));
-        assertEquals("4", text(R.id.matches_compare_price));
+        assertEquals("Marilyn Monroe", text(main, R.id.matches_name_second));
+        assertEquals(main.getString(R.string.matches_compare_picked_title), text(main, R.id.matches_compare_title));
+        assertEquals("4", text(main, R.id.matches_compare_price));
 
         main.findViewById(R.id.matches_compare_action).performClick();
         View result = main.findViewById(R.id.matches_result_container);
         awaitPolling(() -> result.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.matches_compare_container).getVisibility());
-        assertEquals("Ana", text(R.id.matches_result_name_first));
-        assertEquals("Marilyn Monroe", text(R.id.matches_result_name_second));
+        assertEquals("Ana", text(main, R.id.matches_result_name_first));
+        assertEquals("Marilyn Monroe", text(main, R.id.matches_result_name_second));
         assertEquals(AstroSign.GEMINI.getDrawableRes(), drawable(main.findViewById(R.id.matches_result_astro_image_second)));
-        assertTrue(text(R.id.matches_result_percent).matches("[1-9][0-9]*%"));
-        await(() -> "6".equals(text(R.id.token_count)));
+        assertTrue(text(main, R.id.matches_result_percent).matches("[1-9][0-9]*%"));
+        await(() -> "6".equals(text(main, R.id.token_count)));
 
-        assertEquals("1", text(R.id.matches_compare_save_price));
+        assertEquals("1", text(main, R.id.matches_compare_save_price));
         main.findViewById(R.id.matches_compare_save).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SavedMatchesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -160,10 +144,6 @@ public class MatchesTest extends AppTestCase {
         return date;
     }
 
-    private String field(View dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void enteredPersonGetsTheSignFromTheServer() {
         openMatches();
@@ -171,16 +151,16 @@ public class MatchesTest extends AppTestCase {
         DialogFragment form = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("MatchPerson");
         View dialog = form.requireView();
         fillForm(dialog, "Marko");
-        assertEquals("05.03.1990.", field(dialog, R.id.matches_person_date));
-        assertEquals("14:30", field(dialog, R.id.matches_person_time));
-        assertEquals("Belgrade, Serbia", field(dialog, R.id.matches_person_location));
+        assertEquals("05.03.1990.", text(dialog, R.id.matches_person_date));
+        assertEquals("14:30", text(dialog, R.id.matches_person_time));
+        assertEquals("Belgrade, Serbia", text(dialog, R.id.matches_person_location));
         dialog.findViewById(R.id.matches_person_confirm).performClick();
 
         await(() -> !form.isAdded());
-        assertEquals("Marko", text(R.id.matches_name_second));
+        assertEquals("Marko", text(main, R.id.matches_name_second));
         assertEquals(AstroSign.PISCES.getDrawableRes(), drawable(main.findViewById(R.id.matches_slot_image_second)));
         pick(R.id.matches_slot_image_first, R.id.matches_pick_my_info);
-        assertEquals("2", text(R.id.matches_compare_price));
+        assertEquals("2", text(main, R.id.matches_compare_price));
         assertTrue(main.findViewById(R.id.matches_compare_action).isEnabled());
     }
 
@@ -196,7 +176,7 @@ public class MatchesTest extends AppTestCase {
         dialog.findViewById(R.id.matches_person_confirm).performClick();
         for (int error : errors) {
             assertEquals(View.VISIBLE, dialog.findViewById(error).getVisibility());
-            assertEquals(main.getString(R.string.error_field_required), field(dialog, error));
+            assertEquals(main.getString(R.string.error_field_required), text(dialog, error));
         }
 
         // two letters typed don't search
@@ -247,7 +227,7 @@ public class MatchesTest extends AppTestCase {
 
         // a new comparison is refused
         main.findViewById(R.id.nav_matches).performClick();
-        await(() -> "0".equals(text(R.id.token_count)));
+        await(() -> "0".equals(text(main, R.id.token_count)));
         pick(R.id.matches_slot_image_first, R.id.matches_pick_my_info);
         pick(R.id.matches_slot_image_second, R.id.matches_pick_celebrity);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, celebrity);
@@ -271,8 +251,7 @@ public class MatchesTest extends AppTestCase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = saved.findViewById(R.id.saved_matches_list);
         await(() -> list.getAdapter().getItemCount() == 21);
-        TextView names = list.getChildAt(0).findViewById(R.id.saved_match_names);
-        assertEquals("Ana & P21", names.getText().toString());
+        assertEquals("Ana & P21", text(list.getChildAt(0), R.id.saved_match_names));
 
         list.scrollToPosition(20);
         await(() -> list.getAdapter().getItemCount() == 22);
@@ -280,8 +259,7 @@ public class MatchesTest extends AppTestCase {
         await(() -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(20);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Ana & P1", ((TextView) list.findViewHolderForAdapterPosition(20).itemView
-                .findViewById(R.id.saved_match_names)).getText().toString());
+        assertEquals("Ana & P1", text(list.findViewHolderForAdapterPosition(20).itemView, R.id.saved_match_names));
         assertEquals(View.GONE, saved.findViewById(R.id.saved_matches_empty).getVisibility());
     }
 

@@ -1,7 +1,5 @@
 package hub.mtel.kissmatch;
 
-import static hub.mtel.kissmatch.KissTimeTest.shows;
-import static hub.mtel.kissmatch.KissTimeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +22,15 @@ public class PaymentTest extends AppTestCase {
         login("ana@example.com", "Ana");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> main.findViewById(R.id.token_container) != null && main.findViewById(R.id.token_container).isShown());
-        ViewGroup root = (ViewGroup) main.getWindow().getDecorView();
-        assertEquals("10", text(root, R.id.token_count));
-        assertEquals("0/10", text(root, R.id.token_action_counter));
+        assertEquals("10", text(main, R.id.token_count));
+        assertEquals("0/10", text(main, R.id.token_action_counter));
 
         main.findViewById(R.id.token_container).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
         ViewGroup products = payment.findViewById(R.id.payment_products_list);
         await(() -> products.getChildCount() == 6);
-        assertEquals("0/10", text(payment.getWindow().getDecorView(), R.id.tokens_actions_count));
+        assertEquals("0/10", text(payment, R.id.tokens_actions_count));
         assertEquals("5", text(products.getChildAt(0), R.id.payment_token_product_amount));
         assertEquals("15", text(products.getChildAt(1), R.id.payment_token_product_amount));
         assertEquals("0.99\nUSD", text(products.getChildAt(0), R.id.payment_token_product_price));
@@ -54,7 +51,7 @@ public class PaymentTest extends AppTestCase {
 
         // back on the Kiss Time tab the chip is refreshed
         shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
-        await(() -> text(root, R.id.token_count).equals("25"));
+        await(() -> text(main, R.id.token_count).equals("25"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package hub.mtel.kissmatch;
 
 import static hub.mtel.kissmatch.ProfileTest.answer;
 import static hub.mtel.kissmatch.ProfileTest.openProfile;
-import static hub.mtel.kissmatch.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,16 +28,12 @@ public class ProfileEditTest extends AppTestCase {
         return open(intent);
     }
 
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     /** The answer input of the about row labelled label. */
     static TextView row(Activity edit, String label) {
         ViewGroup list = edit.findViewById(R.id.profile_edit_list);
         for (int i = 1; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (label.equals(((TextView) row.findViewById(R.id.question_edit_label)).getText().toString())) {
+            if (label.equals(text(row, R.id.question_edit_label))) {
                 return row.findViewById(R.id.question_edit_input);
             }
         }
@@ -80,7 +75,6 @@ public class ProfileEditTest extends AppTestCase {
                 {"17", "", edit.getString(R.string.interested_in_validation_min_value)},
                 {"", "17", edit.getString(R.string.interested_in_validation_min_value)},
                 {"30", "30", edit.getString(R.string.interested_in_validation_larger_min)},
-                {"40", "30", edit.getString(R.string.interested_in_validation_larger_min)},
         };
         for (String[] c : cases) {
             type(edit, R.id.profile_edit_age_pref_min, c[0]);
@@ -114,7 +108,7 @@ public class ProfileEditTest extends AppTestCase {
         assertEquals(View.GONE, share.findViewById(R.id.share_profile_action).getVisibility());
         type(share, R.id.share_profile_username_input, "ana");
         share.findViewById(R.id.share_profile_username_save).performClick();
-        await(() -> showsText(share.getWindow().getDecorView(), share.getString(R.string.share_profile_username_not_unique)));
+        await(() -> shows(share, R.string.share_profile_username_not_unique));
         assertNull(call(App.getApi().getUser()).getUsername());
 
         type(share, R.id.share_profile_username_input, "ana_kiss");

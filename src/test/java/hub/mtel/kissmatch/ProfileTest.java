@@ -25,7 +25,6 @@ import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,16 +47,10 @@ public class ProfileTest extends AppTestCase {
 
     /** Opens the app as the logged-in user and taps the Profile tab; returns once the user shows. */
     static MainActivity openProfile() {
-        SessionStore.setReferralAvailable(false); // its dialog would come up whenever the configuration answers
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.navigation).getVisibility() == View.VISIBLE);
+        MainActivity main = openMain().get();
         main.findViewById(R.id.nav_profile).performClick();
         await(() -> main.findViewById(R.id.profile_info_container).getVisibility() == View.VISIBLE);
         return main;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the item of the list dialog on top. */
@@ -104,8 +97,7 @@ public class ProfileTest extends AppTestCase {
     public void profileShowsTheUserAndRetriesAfterAFailedLoad() {
         login("ana@example.com", "Ana", "agePreferenceMin", "25", "agePreferenceMax", "40",
                 "music", "Jazz", "ethnicity", "Slavic", "language", "Serbian");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.navigation).getVisibility() == View.VISIBLE);
+        MainActivity main = openMain().get();
         App.setServerAddress("127.0.0.1:1");
         main.findViewById(R.id.nav_profile).performClick();
         await(() -> main.findViewById(R.id.error_retry) != null);

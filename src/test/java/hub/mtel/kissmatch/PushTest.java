@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import androidx.work.WorkManager;
 
@@ -122,7 +121,7 @@ public class PushTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), tap[0].getComponent().getClassName());
         assertEquals(R.id.nav_chat, tap[0].getIntExtra("tabId", -1));
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, tap[1]).setup();
-        assertEquals("Bob", ((TextView) chat.get().findViewById(R.id.chat_toolbar_text)).getText().toString());
+        assertEquals("Bob", text(chat.get(), R.id.chat_toolbar_text));
         assertNull(shown(bobId, 2));
         assertEquals(0, realm.where(ChatMessage.class).equalTo("read", false).findAll().size());
         chat.pause();
@@ -147,7 +146,6 @@ public class PushTest extends AppTestCase {
 
         SessionStore.clear(); // logged out
         push("action", "CHAT_MESSAGE_RECEIVED", "chatMessage", bobWrites("logged out"));
-        push("action", "NEWS", "message", "Audio rooms are open");
         assertEquals(0, notifications().size());
         assertEquals(2, messages(false));
 

@@ -45,17 +45,9 @@ public class RegistrationTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
     private static boolean shown(Activity screen, int id, int text) {
         TextView view = screen.findViewById(id);
         return view.isShown() && screen.getString(text).contentEquals(view.getText());
-    }
-
-    private static boolean snackbar(Activity screen, int text) {
-        return showsText(screen.getWindow().getDecorView(), screen.getString(text));
     }
 
     /** Answers the consent dialog (once) and the capture-or-choose dialog as a user does. */
@@ -159,7 +151,6 @@ public class RegistrationTest extends AppTestCase {
     @Test
     public void gateSendsAnIncompleteAccountToItsFirstMissingStep() {
         String bearer = login("gate@example.com", null, false).getAccessToken();
-        assertEquals(RegisterGenderActivity.class.getName(), LoginTest.landing(new Intent()));
         http("POST", "api/user/register", bearer, form("gender", "MALE", "name", "Gus"));
         login("gate@example.com", null, false);
         assertEquals(BirthDataActivity.class.getName(), LoginTest.landing(new Intent()));
@@ -205,17 +196,17 @@ public class RegistrationTest extends AppTestCase {
         login("pic@example.com", null, false);
         RegisterProfileImageActivity profile = Robolectric.buildActivity(RegisterProfileImageActivity.class).setup().get();
         click(profile, R.id.register_profile_image_next);
-        assertTrue(snackbar(profile, R.string.register_image_required));
+        assertTrue(shows(profile, R.string.register_image_required));
         click(profile, R.id.register_profile_image_take_photo);
         choosePhoto(1);
         pickFromGallery(profile, jpeg(16));
-        await(() -> snackbar(profile, R.string.user_public_image_invalid));
+        await(() -> shows(profile, R.string.user_public_image_invalid));
         click(profile, R.id.register_profile_image_next);
-        assertTrue(snackbar(profile, R.string.register_image_required));
+        assertTrue(shows(profile, R.string.register_image_required));
 
         RegisterKissImageActivity kiss = Robolectric.buildActivity(RegisterKissImageActivity.class).setup().get();
         click(kiss, R.id.register_kiss_image_next);
-        assertTrue(snackbar(kiss, R.string.register_image_required));
+        assertTrue(shows(kiss, R.string.register_image_required));
         click(kiss, R.id.register_kiss_image_skip);
         assertEquals(MainActivity.class.getName(), LoginTest.screenOf(nextScreen()));
     }

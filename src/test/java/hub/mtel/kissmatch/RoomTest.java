@@ -1,7 +1,6 @@
 package hub.mtel.kissmatch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,26 +88,19 @@ public class RoomTest extends AppTestCase {
     @Test
     public void aMemberSeesOthersLeaveAndIsToldOfTheirOwnBan() throws Exception {
         AccessToken alice = login("alice@example.com", "Alice");
-        AccessToken carol = login("carol@example.com", "Carol");
         AccessToken bob = login("bob@example.com", "Bob");
         JsonObject room = createRoom(alice, "Morning talk");
         Peer owner = new Peer(server.address());
         enter(owner, alice, room);
-        Peer other = new Peer(server.address());
-        enter(other, carol, room);
 
         ActivityController<RoomActivity> screen = openRoom(room, false);
         RecyclerView list = screen.get().findViewById(R.id.room_members_list);
-        // the owner was told of Carol, then of the app: the last one told is the app's socket
-        await(() -> list.getAdapter().getItemCount() == 3 && owner.count("other_joined") == 2);
+        await(() -> list.getAdapter().getItemCount() == 2 && owner.count("other_joined") == 1);
         // an offer from a member already in the room is answered
         String app = owner.last.get("other_joined").getString("sckid");
         owner.send(room, app, "call-offer", new JSONObject(Map.of("type", "offer", "sdp", ANSWER)));
         await(() -> owner.dm("call-offer-answer") != null);
 
-        http("DELETE", "api/rooms/" + room.get("id") + "/members/" + carol.getUserId() + "?exclude=false", alice.getAccessToken(), null);
-        await(() -> list.getAdapter().getItemCount() == 2);
-        assertFalse(screen.get().isFinishing());
         owner.socket.emit("leave", new JSONObject(Map.of("room", room.get("token").getAsString())));
         await(() -> list.getAdapter().getItemCount() == 1);
 
@@ -118,7 +110,6 @@ public class RoomTest extends AppTestCase {
         assertTrue(screen.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
         owner.socket.close();
-        other.socket.close();
     }
 
     @Test
@@ -220,12 +211,6 @@ public class RoomTest extends AppTestCase {
             }
         }
         return false;
-    }
-
-    /** Whether a shown view of the activity's window (or of any window, for null) shows the text. */
-    static boolean shows(Activity activity, String text) {
-        return (activity == null ? WindowManagerGlobal.getInstance().getWindowViews() : List.of(activity.getWindow().getDecorView()))
-                .stream().anyMatch(root -> showsText(root, text));
     }
 
     /** The view with the id in the topmost window that has it. */

@@ -1,7 +1,6 @@
 package hub.mtel.kissmatch;
 
 import static hub.mtel.kissmatch.RoomTest.find;
-import static hub.mtel.kissmatch.RoomTest.shows;
 import static hub.mtel.kissmatch.RoomTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,13 +31,11 @@ import java.util.concurrent.TimeUnit;
 import db.SessionStore;
 import hub.mtel.kissmatch.domain.AccessToken;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 /** The Rooms tab of the Chat section, opened from the main screen's navigation. */
 public class RoomsTest extends AppTestCase {
 
     ActivityController<MainActivity> main;
-    final TestScheduler debounce = new TestScheduler();
 
     @Test
     public void roomsComePagedAndTheUsersOwnRoomIsCreatedRetimedAndDeleted() {
@@ -148,7 +145,6 @@ public class RoomsTest extends AppTestCase {
     @After
     public void closeMain() {
         if (main != null) main.pause().stop().destroy();
-        RxJavaPlugins.reset();
     }
 
     /** Users who are not the app's user each create a room "prefix N", live at 23:59 UTC. */
@@ -186,11 +182,11 @@ public class RoomsTest extends AppTestCase {
     }
 
     static String name(View row) {
-        return ((TextView) row.findViewById(R.id.room_name)).getText().toString();
+        return text(row, R.id.room_name);
     }
 
     static String details(View row) {
-        return ((TextView) row.findViewById(R.id.room_details)).getText().toString();
+        return text(row, R.id.room_details);
     }
 
     static void tapView(int id) {

@@ -3,7 +3,6 @@ package hub.mtel.kissmatch;
 import static hub.mtel.kissmatch.ProfileEditTest.tap;
 import static hub.mtel.kissmatch.ProfileTest.answer;
 import static hub.mtel.kissmatch.ProfileTest.openProfile;
-import static hub.mtel.kissmatch.ProfileTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +54,7 @@ public class SettingsTest extends AppTestCase {
         ((SeekBar) settings.findViewById(R.id.settings_recommendations_radius_seek_bar)).setProgress(2);
         assertEquals("50km", text(settings, R.id.settings_recommendations_radius_value));
         settings.findViewById(R.id.settings_recommendations_radius_apply).performClick();
-        await(() -> showsText(settings.getWindow().getDecorView(), settings.getString(R.string.settings_recommendations_radius_change_success)));
+        await(() -> shows(settings, R.string.settings_recommendations_radius_change_success));
         assertEquals(50, call(App.getApi().getUser()).getRecommendationsRadius());
 
         settings.findViewById(R.id.settings_terms).performClick();

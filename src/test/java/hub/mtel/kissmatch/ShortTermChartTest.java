@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,12 +28,9 @@ public class ShortTermChartTest extends AppTestCase {
     /** Ana (Gemini, ascendant Leo, 10 tokens), with the configuration stored by an earlier start, opens the Profile tab. */
     private void openProfile() {
         login("ana@example.com", "Ana");
-        SessionStore.setReferralAvailable(false);
         SessionStore.setAstrologicalSunSign(AstroSign.GEMINI);
         SessionStore.setConfiguration(call(App.getApi().fetchConfiguration()));
-        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(App.getInstance(), MainActivity.class)
-                .putExtra("tabId", R.id.nav_profile)).setup().get();
+        main = openOnTab(R.id.nav_profile);
         await(() -> main.findViewById(R.id.profile_short_term_chart_button).getVisibility() == View.VISIBLE);
     }
 
@@ -69,8 +65,8 @@ public class ShortTermChartTest extends AppTestCase {
         });
         assertTrue(description.getText().toString().startsWith("Your forecast for "));
         assertEquals(View.GONE, chart.findViewById(R.id.short_term_chart_description_progress).getVisibility());
-        assertEquals(chart.getString(AstroSign.GEMINI.getStringRes()), ((TextView) chart.findViewById(R.id.short_term_sun_sign_label)).getText().toString());
-        assertEquals(chart.getString(AstroSign.LEO.getStringRes()), ((TextView) chart.findViewById(R.id.short_term_ascendant_sign_label)).getText().toString());
+        assertEquals(chart.getString(AstroSign.GEMINI.getStringRes()), text(chart, R.id.short_term_sun_sign_label));
+        assertEquals(chart.getString(AstroSign.LEO.getStringRes()), text(chart, R.id.short_term_ascendant_sign_label));
         assertEquals(AstroSign.LEO.getDrawableRes(), shadowOf(((ImageView) chart.findViewById(R.id.short_term_ascendant_sign_image)).getDrawable()).getCreatedFromResId());
 
         // back on the profile later: the bought chart opens with its description, at no charge
@@ -91,7 +87,7 @@ public class ShortTermChartTest extends AppTestCase {
 
         main.findViewById(R.id.profile_short_term_chart_button).performClick();
         await(() -> main.findViewById(R.id.snackbar_text) != null);
-        assertEquals(main.getString(R.string.global_no_tokens), ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals(main.getString(R.string.global_no_tokens), text(main, R.id.snackbar_text));
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(View.VISIBLE, price().getVisibility());
         assertEquals(2, call(App.getApi().fetchCurrentUser()).getPrimaryTokens());
