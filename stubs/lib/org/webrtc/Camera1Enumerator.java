@@ -35,6 +35,14 @@ public class Camera1Enumerator implements CameraEnumerator {
             }
 
             @Override
+            public void stopCapture() {
+            }
+
+            @Override
+            public void dispose() {
+            }
+
+            @Override
             public boolean isScreencast() {
                 return false;
             }

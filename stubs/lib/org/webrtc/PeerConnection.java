@@ -103,6 +103,10 @@ public class PeerConnection {
         closed = true;
     }
 
+    public void dispose() {
+        close();
+    }
+
     private void addRemoteTracks() {
         if (localDescription == null || remoteDescription == null) return;
         for (String[] section : sections(remoteDescription)) {

@@ -45,6 +45,9 @@ public class PeerConnectionFactory {
         return new AudioTrack(id);
     }
 
+    public void dispose() {
+    }
+
     public static class InitializationOptions {
 
         private InitializationOptions() {

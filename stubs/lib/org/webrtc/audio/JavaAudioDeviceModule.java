@@ -13,6 +13,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         return new Builder();
     }
 
+    @Override
+    public void release() {
+    }
+
     public static class Builder {
         public Builder setUseHardwareAcousticEchoCanceler(boolean useHardwareAcousticEchoCanceler) {
             return this;

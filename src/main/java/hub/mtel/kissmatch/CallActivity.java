@@ -85,8 +85,12 @@ public class CallActivity extends BaseActivity {
     private Socket signaling;
     private PeerConnection peerConnection;
     private EglBase eglBase;
+    private PeerConnectionFactory factory;
+    private SurfaceTextureHelper surfaceHelper;
     private CameraVideoCapturer videoCapturer;
     private AudioManager audioManager;
+    private boolean savedMicrophoneMute;
+    private boolean savedSpeakerphoneOn;
 
     private Timer ringTimer;
     private ToneGenerator ringTone;
@@ -124,6 +128,8 @@ public class CallActivity extends BaseActivity {
         this.cameraButton = findViewById(R.id.call_camera_toggle);
         this.speakerButton = findViewById(R.id.call_speaker);
         this.audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        savedMicrophoneMute = audioManager.isMicrophoneMute();
+        savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
 
         // Ask permission
         boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
@@ -181,16 +187,33 @@ public class CallActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (videoCapturer != null) {
+            try {
+                videoCapturer.stopCapture();
+            } catch (InterruptedException ignore) {
+            }
+            videoCapturer.dispose();
+            surfaceHelper.dispose();
+        }
         if (peerConnection != null) {
             peerConnection.close();
+            peerConnection.dispose();
+            factory.dispose();
+        }
+        if (eglBase != null) {
+            localView.release();
+            remoteView.release();
+            eglBase.release();
+        }
+        if (audioManager != null) {
+            audioManager.setMicrophoneMute(savedMicrophoneMute);
+            audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
         }
         Emitter emitter = signaling;
         if (emitter != null) {
             emitter.off();
         }
-        if(ringTone != null) {
-            ringTone.release();
-        }
+        stopRingTone();
         super.onDestroy();
     }
 
@@ -234,7 +257,7 @@ public class CallActivity extends BaseActivity {
             builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(), true, true))
                     .setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()));
         }
-        PeerConnectionFactory factory = builder.createPeerConnectionFactory();
+        factory = builder.createPeerConnectionFactory();
         List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 
         // Use the configured ICE servers, if any
@@ -272,7 +295,7 @@ public class CallActivity extends BaseActivity {
         if(videoEnabled) {
             videoCapturer = findCapturer(new Camera1Enumerator(false));
             if(videoCapturer != null) {
-                SurfaceTextureHelper surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+                surfaceHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
                 VideoSource videoSource = factory.createVideoSource(videoCapturer.isScreencast());
                 videoCapturer.initialize(surfaceHelper, this, videoSource.getCapturerObserver());
 
@@ -454,7 +477,7 @@ public class CallActivity extends BaseActivity {
             IO.Options options = new IO.Options();
             options.transports = new String[] {"websocket"};
             options.reconnection = false;
-            signaling = IO.socket("http://callserver.example:40080/", options);
+            signaling = IO.socket("https://callserver.example:40080/", options);
             registerSignalingHandlers();
         } catch (Exception e) {
             finish();
@@ -527,17 +550,14 @@ public class CallActivity extends BaseActivity {
             ringTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if(ringTone != null) {
-                        ringTone.release();
-                        ringTone = null;
-                    }
+                    stopRingTone();
                     hangUp();
                 }
             }, 30000);
         }
     }
 
-    private void stopRingTone() {
+    private synchronized void stopRingTone() {
         if(ringTimer != null) {
             ringTimer.cancel();
         }

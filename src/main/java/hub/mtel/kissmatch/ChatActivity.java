@@ -559,7 +559,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             IO.Options options = new IO.Options();
             options.transports = new String[]{"websocket"};
             options.upgrade = false;
-            socket = IO.socket("http://chat.example:40080/", options);
+            socket = IO.socket("https://chat.example:40080/", options);
             socket.on("connect", object ->
                     socket.emit("join", new JSONObject(Collections.singletonMap("room", room)))
             );
@@ -614,7 +614,10 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                 JSONObject jo2 = jo.optJSONObject("data");
                 showIncomingCall(jo2.optBoolean("video", false));
             }));
-            socket.on("call-hangup", object -> runOnUiThread(() -> callContainer.setVisibility(View.GONE)));
+            socket.on("call-hangup", object -> runOnUiThread(() -> {
+                callContainer.setVisibility(View.GONE);
+                setInputEnabled(true);
+            }));
             socket.on("other_joined", object -> runOnUiThread(() -> setInputEnabled(true)));
             socket.on("other_leaved", object -> runOnUiThread(() -> setInputEnabled(false)));
             socket.on("members", object -> runOnUiThread(() -> {
@@ -644,11 +647,17 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             sendCallHangup();
         });
         // Hide the incoming call banner if it is not answered in time
+        if (callTimer != null) {
+            callTimer.cancel();
+        }
         callTimer = new Timer();
         callTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                runOnUiThread(() -> callContainer.setVisibility(View.GONE));
+                runOnUiThread(() -> {
+                    callContainer.setVisibility(View.GONE);
+                    setInputEnabled(true);
+                });
             }
         }, 30 * 1000);
     }

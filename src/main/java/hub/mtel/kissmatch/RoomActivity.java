@@ -66,11 +66,14 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
   private final Map peerConnections = new Hashtable();
   private PeerConnectionFactory peerConnectionFactory;
+  private AudioDeviceModule audioDeviceModule;
   private List<org.webrtc.PeerConnection.IceServer> iceServers;
 
   private Socket socket;
 
   private AudioManager audioManager;
+  private boolean savedMicrophoneMute;
+  private boolean savedSpeakerphoneOn;
 
   private SensorManager sensorManager;
   private Sensor proximitySensor;
@@ -205,11 +208,11 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
     PeerConnectionFactory.Builder peerConnBuilder = PeerConnectionFactory.builder();
 
-    AudioDeviceModule adm = JavaAudioDeviceModule.builder(this)
+    audioDeviceModule = JavaAudioDeviceModule.builder(this)
         .setUseHardwareAcousticEchoCanceler(false)
         .setUseHardwareNoiseSuppressor(false)
         .createAudioDeviceModule();
-    peerConnBuilder.setAudioDeviceModule(adm);
+    peerConnBuilder.setAudioDeviceModule(audioDeviceModule);
 
     peerConnectionFactory = peerConnBuilder.createPeerConnectionFactory();
 
@@ -314,6 +317,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     org.webrtc.PeerConnection pc = (org.webrtc.PeerConnection) peerConnections.get(peerSckId);
     if (pc != null) {
       pc.close();
+      pc.dispose();
       peerConnections.remove(peerSckId);
     }
   }
@@ -406,7 +410,11 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
         .subscribeWith(new DisposableSingleObserver<Response>() {
           @Override
           public void onSuccess(Response response) {
-            socket.emit("join", new JSONObject(Collections.singletonMap("room", token)));
+            if (response.isSuccessful()) {
+              socket.emit("join", new JSONObject(Collections.singletonMap("room", token)));
+            } else {
+              showConnectionError();
+            }
             progressView.setVisibility(View.GONE);
           }
 
@@ -509,7 +517,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
       final IO.Options opts = new IO.Options();
       opts.transports = new String[]{"websocket"};
       opts.reconnection = false;
-      socket = IO.socket("http://voicehub.example:40080/", opts);
+      socket = IO.socket("https://voicehub.example:40080/", opts);
       registerSocketListeners();
       socket.connect();
 
@@ -621,6 +629,8 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     if (audioManager != null) {
+      savedMicrophoneMute = audioManager.isMicrophoneMute();
+      savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
       audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
       audioManager.setSpeakerphoneOn(false);
       audioManager.setMicrophoneMute(false);
@@ -711,11 +721,25 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     for (Object item : peerConnections.values()) {
       org.webrtc.PeerConnection peerConnection = (org.webrtc.PeerConnection) item;
       peerConnection.close();
+      peerConnection.dispose();
     }
     peerConnections.clear();
 
     super.onPause();
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (peerConnectionFactory != null) {
+      peerConnectionFactory.dispose();
+      audioDeviceModule.release();
+    }
+    if (audioManager != null) {
+      audioManager.setMicrophoneMute(savedMicrophoneMute);
+      audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
+    }
+    super.onDestroy();
   }
 
   @Override

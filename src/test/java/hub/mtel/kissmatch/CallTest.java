@@ -69,6 +69,9 @@ public class CallTest extends ChatTestCase {
         await(caller::isFinishing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(callee.isFinishing());
+        // the microphone muted in the call is unmuted when the call screen closes
+        close(calls.remove(0));
+        assertFalse(audio.isMicrophoneMute());
     }
 
     @Test
@@ -96,6 +99,7 @@ public class CallTest extends ChatTestCase {
         assertTrue(System.currentTimeMillis() - rang > 29_000);
         await(() -> wire.count("call-hangup") == 2);
         await(() -> bobChat.get().findViewById(R.id.chat_call_container).getVisibility() == View.GONE);
+        assertTrue(bobChat.get().findViewById(R.id.chat_call_audio).isEnabled());
     }
 
     /** Ana opens her chat with Bob from the Chat tab; Bob's phone shows his chat with Ana; a scripted socket listens in. */

@@ -1,12 +1,15 @@
 package hub.mtel.kissmatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,9 +82,15 @@ public class RoomTest extends AppTestCase {
         JsonArray members = JsonParser.parseString(http("GET", "api/rooms/" + room.get("id") + "/members", alice.getAccessToken(), null)).getAsJsonArray();
         assertEquals(1, members.size());
 
+        // the microphone muted in the room is unmuted when the room closes
+        screen.get().findViewById(R.id.room_mute).performClick();
         tap("Leave");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(screen.get().isFinishing());
+        AudioManager audio = (AudioManager) screen.get().getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isMicrophoneMute());
+        screen.pause().stop().destroy();
+        assertFalse(audio.isMicrophoneMute());
         member.socket.close();
     }
 
@@ -109,6 +118,9 @@ public class RoomTest extends AppTestCase {
         tap("OK");
         assertTrue(screen.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
+        // the server refuses the banned member's return
+        openRoom(room, false);
+        await(() -> shows(null, "Could not connect to the room"));
         owner.socket.close();
     }
 
