@@ -54,12 +54,13 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
     /**
      * The launcher is registered while the field is initialized, because the activity-result API
      * requires registration before the fragment is started. Any returned Uri replaces imageUri
-     * before it is decoded.
+     * before it is decoded; a cancelled pick returns null and decodes nothing.
      */
     private final ActivityResultLauncher<String> pickImageLauncher =
             registerForActivityResult(new GetContent(), uri -> {
                 imageUri = uri;
-                loadBitmapFromUri(uri);
+                if (uri != null)
+                    loadBitmapFromUri(uri);
             });
 
     protected Uri imageUri;
@@ -240,7 +241,7 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
     }
 
     /**
-     * onImageLoaded runs only when a bitmap was decoded. A throwable delivers no callback here.
+     * onImageLoaded runs only when a bitmap was decoded. A throwable shows the error instead.
      */
     protected void loadBitmapFromUri(final Uri imageUri) {
         showProgressDialog();
@@ -253,6 +254,8 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
                     // This is the parameter Uri, not the imageUri field.
                     if (bitmap != null) {
                         onImageLoaded(bitmap, imageUri);
+                    } else {
+                        showServerErrorInActivity();
                     }
                 }));
     }

@@ -150,7 +150,9 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        // The question card comes back, to be answered again.
+                        showThrowableInActivity(throwable);
+                        undoLastSwipe();
                     }
                 });
         addSubscription(disposable);

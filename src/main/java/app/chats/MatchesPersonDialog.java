@@ -141,7 +141,7 @@ public class MatchesPersonDialog extends DialogFragment {
         locationView.setAdapter(placesAdapter);
         locationView.setOnItemClickListener((parent, view1, position, id) -> {
             // The id is taken from places at the clicked position, so places and the adapter's
-            // suggestions must stay in the same order. selectedPlaceId is assigned nowhere else.
+            // suggestions must stay in the same order. Any later edit of the text clears it.
             selectedPlaceId = places.get(position).getId();
         });
         locationView.addTextChangedListener(new TextWatcher() {
@@ -158,6 +158,8 @@ public class MatchesPersonDialog extends DialogFragment {
                 // Every edit is pushed to the subject, and the pipeline below decides what is
                 // searched.
                 searchSubject.onNext(s.toString());
+                // A picked suggestion sets its text before its id, so only a later edit drops it.
+                selectedPlaceId = null;
             }
         });
 

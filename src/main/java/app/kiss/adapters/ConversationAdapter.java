@@ -93,6 +93,8 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
             imageLoader.clear(vh.avatarImage);
 
             vh.avatarImage.setImageResource(R.drawable.ic_placeholder_small);
+            vh.userName.setText(null);
+            vh.signImage.setVisibility(View.GONE);
         }
 
         // Text is preferred, and an image-only message shows a fixed label instead.
@@ -101,9 +103,17 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
 
         } else if (!TextUtils.isEmpty(message.getImageUrl())) {
             vh.messageText.setText(R.string.conversation_image_message);
+
+        } else {
+            vh.messageText.setText(null);
         }
 
-        vh.dateText.setText(DateUtils.getRelativeTimeSpanString(vh.itemView.getContext(), message.getDate().getTime()));
+        if (message.getDate() != null) {
+            vh.dateText.setText(DateUtils.getRelativeTimeSpanString(vh.itemView.getContext(), message.getDate().getTime()));
+
+        } else {
+            vh.dateText.setText(null);
+        }
 
         // Holders are recycled, so translation, alpha and button clickability are set from
         // selectedPositions on every bind.

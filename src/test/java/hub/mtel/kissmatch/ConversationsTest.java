@@ -82,6 +82,15 @@ public class ConversationsTest extends ChatTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.conversation_empty).getVisibility());
         assertEquals(0, Realm.getDefaultInstance().where(ChatMessage.class).findAll().size());
         assertTrue(bobSays("POST", "api/messages/" + ana.getUserId(), "content", "?").contains("not available"));
+
+        // a message without a date from someone not yet among the conversations takes the freed row
+        ChatMessage message = new ChatMessage();
+        message.setId("unknown");
+        message.setUserId(999);
+        Realm.getDefaultInstance().executeTransaction(realm -> realm.insertOrUpdate(message));
+        await(() -> rows(main).getChildCount() == 1);
+        assertEquals("", text(rows(main).getChildAt(0), R.id.conversation_user));
+        assertEquals("", text(rows(main).getChildAt(0), R.id.conversation_date));
     }
 
     private static void swipeLeft(RecyclerView list, View row) {

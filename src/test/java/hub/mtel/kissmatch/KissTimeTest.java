@@ -81,6 +81,12 @@ public class KissTimeTest extends AppTestCase {
         call(App.getApi().answerQuestion(1, "YES"));
         call(App.getApi().answerQuestion(2, "NO"));
         SessionStore.saveLogin(ana);
+        // an answer lost on the network brings its question back
+        App.setServerAddress("127.0.0.1:1");
+        tap(main, R.id.kiss_time_no_kiss);
+        await(() -> shows(main, R.string.error_server_title));
+        assertEquals("Is a first kiss on the first date fine?", text(top(main), R.id.kiss_card_quiz_text));
+        App.setServerAddress(server.address());
         tap(main, R.id.kiss_time_no_kiss);
         // the last card was answered: the deck reloads with the one man left, who answered alike
         await(() -> "Fred".equals(name(main)));

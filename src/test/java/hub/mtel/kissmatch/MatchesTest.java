@@ -197,6 +197,10 @@ public class MatchesTest extends AppTestCase {
         assertEquals(View.GONE, dialog.findViewById(R.id.matches_person_confirm_progress).getVisibility());
         assertTrue(form.isAdded());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.matches_name_first).getVisibility());
+        // a place typed over the picked one is not taken for it
+        place.setText("Paris");
+        dialog.findViewById(R.id.matches_person_confirm).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(errors[3]).getVisibility());
 
         // the birth date picker ends 18 years back
         Calendar latest = Calendar.getInstance();

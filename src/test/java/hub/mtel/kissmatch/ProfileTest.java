@@ -251,6 +251,12 @@ public class ProfileTest extends AppTestCase {
         answer(main, Activity.RESULT_CANCELED, null);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, pager(main).getAdapter().getCount());
+        assertFalse(shows(main, R.string.error_server_title));
+        // an unreadable one shows the error
+        main.findViewById(R.id.profile_add_photo).performClick();
+        chooseItem(1);
+        answer(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("missing.jpg"))));
+        await(() -> shows(main, R.string.error_server_title));
 
         // a photo too small for the server: 406
         main.findViewById(R.id.profile_image_lips).performClick();
