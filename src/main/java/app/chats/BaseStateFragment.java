@@ -169,6 +169,7 @@ public class BaseStateFragment extends Fragment {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
                         ((ViewGroup.MarginLayoutParams) layoutParams).topMargin = insets.top;
+                        view.setLayoutParams(layoutParams);
                     }
                 }
             }));

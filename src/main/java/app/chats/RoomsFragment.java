@@ -170,6 +170,7 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
                             showErrorState(exception, rootView);
                     }
                 });
+        addSubscription(roomsRequest);
     }
 
     /**

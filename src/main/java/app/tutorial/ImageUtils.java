@@ -35,11 +35,12 @@ public abstract class ImageUtils {
      * stream cannot be opened or anything throws.
      */
     public static Bitmap loadScaledBitmap(ContentResolver contentResolver, Uri imageUri) {
+        InputStream stream = null;
         try {
             // Dohvati metadata iz originalne slike
             int origWidth, origHeight, orientation;
 
-            InputStream stream = contentResolver.openInputStream(imageUri);
+            stream = contentResolver.openInputStream(imageUri);
             if (stream == null) {
                 return null;
             }
@@ -126,6 +127,13 @@ public abstract class ImageUtils {
             return scaledBitmap;
         }
         catch (Throwable e) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            }
+            catch (Throwable ignored) {
+            }
             return null;
         }
     }

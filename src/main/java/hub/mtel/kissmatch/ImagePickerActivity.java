@@ -50,7 +50,10 @@ public abstract class ImagePickerActivity extends BaseActivity {
     private final ActivityResultLauncher<String> pickImageLauncher =
             registerForActivityResult(new GetContent(), uri -> {
                 imageUri = uri;
-                processImage(uri);
+                // A cancelled pick returns null and decodes nothing.
+                if (uri != null) {
+                    processImage(uri);
+                }
             });
 
     protected abstract void onImageReady(Bitmap bitmap, Uri uri);
@@ -261,9 +264,10 @@ public abstract class ImagePickerActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable t) {
-                        // On failure, only the dialog closes: onImageReady is not called and no
-                        // error is shown.
+                        // On failure the dialog closes and the error shows: onImageReady is not
+                        // called.
                         dismissProgressDialog();
+                        showServerError();
                     }
                 }));
     }

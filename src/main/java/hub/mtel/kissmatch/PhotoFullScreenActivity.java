@@ -57,9 +57,9 @@ public class PhotoFullScreenActivity extends BaseActivity {
             @Override public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean firstResource) {
                 return onResourceReady((Drawable) resource, model, target, dataSource, firstResource);
             }
-            // On failure the progress view is not hidden here.
             @Override public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                 supportStartPostponedEnterTransition();
+                progressView.setVisibility(View.GONE);
                 return false;
             }
         }).into(photoView);

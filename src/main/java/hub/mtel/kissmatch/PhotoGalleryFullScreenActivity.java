@@ -39,8 +39,8 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
     private ViewPager pager;
 
     /**
-     * Clears the lists the transition passes in and refills them with every page view still
-     * reachable. Views already collected are skipped. Each name maps to its own view.
+     * Clears the lists the transition passes in and refills them with the view of the page shown,
+     * the one still in the pager. Views already collected or removed are skipped.
      */
     public void captureSharedElements(List names, Map elements) {
         if (names == null) names = new ArrayList<>();
@@ -49,9 +49,10 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
         if (elements == null) elements = new HashMap<>();
         else elements.clear();
 
+        String current = "photo-" + pager.getCurrentItem();
         for (WeakReference<View> reference : pageViews) {
             View v = reference.get();
-            if (v == null) continue;
+            if (v == null || v.getParent() == null || !current.equals(ViewCompat.getTransitionName(v))) continue;
 
             String transitionName = ViewCompat.getTransitionName(v);
             names.add(transitionName);
