@@ -80,8 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showErrorView(View root, Throwable throwable) {
-        getErrorHandler();
-        showErrorViewWith(root, throwable, null);
+        showErrorViewWith(root, throwable, getErrorHandler());
     }
 
     public void showErrorViewWith(View root, Throwable throwable, @Nullable ErrorViews.ErrorListener onRetry) {
@@ -197,8 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showServerError() {
         View root = UiUtils.getContentView(this);
-        getErrorHandler();
-        showServerErrorWith(root, null);
+        showServerErrorWith(root, getErrorHandler());
     }
 
     public void showServerErrorWith(View root, @Nullable ErrorViews.ErrorListener onRetry) {

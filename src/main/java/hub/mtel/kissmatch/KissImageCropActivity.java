@@ -322,7 +322,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (showCamera()) {
+            if (previewView != null && showCamera()) {
                 return true;
             }
         }

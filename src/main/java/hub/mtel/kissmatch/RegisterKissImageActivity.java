@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import app.tutorial.GlideHelper;
 import app.tutorial.ImageUtils;
+import db.SessionStore;
 
 import java.net.HttpURLConnection;
 
@@ -133,6 +134,7 @@ public class RegisterKissImageActivity extends ImagePickerActivity {
     }
 
     private void openMainScreen() {
+        SessionStore.setKissImagePending(false);
         // Finishing first and clearing the task means back from the main screen cannot reopen
         // registration.
         finish();

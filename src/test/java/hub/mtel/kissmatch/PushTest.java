@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -257,10 +258,10 @@ public class PushTest extends AppTestCase {
         return f.get(o);
     }
 
-    private static boolean registrationFinished() {
+    private static WorkInfo registration() {
         try {
             return WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                    .getWorkInfosForUniqueWork("PushRegistrationWorker").get().get(0).getState().isFinished();
+                    .getWorkInfosForUniqueWork("PushRegistrationWorker").get().get(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -271,7 +272,7 @@ public class PushTest extends AppTestCase {
         ana = login("ana@example.com", "Ana");
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken(token);
-        await(PushTest::registrationFinished);
+        await(() -> registration().getState().isFinished());
         assertEquals(token, serverPushToken(ana));
 
         http("POST", "api/push-token/remove", ana.getAccessToken(), form("token", token, "platform", "ANDROID"));
@@ -281,5 +282,11 @@ public class PushTest extends AppTestCase {
         main.onRequestPermissionsResult(123, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> token.equals(serverPushToken(ana)));
+
+        // a try that cannot reach the server is tried again
+        App.setServerAddress("127.0.0.1:1");
+        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken(token);
+        await(() -> registration().getRunAttemptCount() == 1 && registration().getState() != WorkInfo.State.RUNNING);
+        assertEquals(WorkInfo.State.ENQUEUED, registration().getState());
     }
 }

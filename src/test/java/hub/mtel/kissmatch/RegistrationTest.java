@@ -146,6 +146,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("Slavic", user.get("ethnicity").getAsString());
         assertNull(user.get("language"));
         assertTrue(user.has("privateAvatarUrl") && user.has("publicAvatarUrl"));
+        assertFalse(main.getSharedPreferences("hub.mtel.kissmatch.Session", 0).getBoolean("kiss_image_pending", true));
     }
 
     @Test
@@ -207,6 +208,14 @@ public class RegistrationTest extends AppTestCase {
         RegisterKissImageActivity kiss = Robolectric.buildActivity(RegisterKissImageActivity.class).setup().get();
         click(kiss, R.id.register_kiss_image_next);
         assertTrue(shows(kiss, R.string.register_image_required));
+        // home on the gallery crop leaves the screen
+        click(kiss, R.id.register_kiss_image_take_photo);
+        choosePhoto(1);
+        KissImageCropActivity gallery = open(nextScreen());
+        pickFromGallery(gallery, jpeg());
+        await(() -> gallery.findViewById(R.id.camera_crop_view).isShown());
+        shadowOf(gallery).clickMenuItem(android.R.id.home);
+        assertTrue(gallery.isFinishing());
         click(kiss, R.id.register_kiss_image_skip);
         assertEquals(MainActivity.class.getName(), LoginTest.screenOf(nextScreen()));
     }

@@ -71,6 +71,7 @@ public class PushRegistrationWorker extends Worker {
         }
         catch (Exception e)
         {
+            throw new RuntimeException(e);
         }
     }
 
