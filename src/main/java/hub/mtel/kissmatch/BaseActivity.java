@@ -146,9 +146,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void logout() {
-        Realm.getDefaultInstance().executeTransaction(realm -> {
+        Realm instance = Realm.getDefaultInstance();
+        instance.executeTransaction(realm -> {
             realm.deleteAll();
         });
+        instance.close();
         SessionStore.clear();
 
         Intent intent = new Intent(this, LoginActivity.class);

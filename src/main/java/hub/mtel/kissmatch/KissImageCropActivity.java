@@ -145,8 +145,8 @@ public class KissImageCropActivity extends ImagePickerActivity {
     private void setupCaptureButton() {
         final KissImageCropActivity activity = this;
         okButton.setOnClickListener(view -> {
-            // Progress is shown and the button hidden before the work starts. takePhoto restores
-            // both when capture fails or gives no uri.
+            // Progress is shown and the button hidden before the work starts. Both come back when
+            // there is no capture or file, or capture fails or gives no uri.
             activity.progressView.setVisibility(View.VISIBLE);
             activity.okButton.setVisibility(View.GONE);
             if (activity.previewView.getVisibility() == View.VISIBLE) {
@@ -156,6 +156,9 @@ public class KissImageCropActivity extends ImagePickerActivity {
                 if (file != null) {
                     Uri uri = Uri.fromFile(file);
                     activity.cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
+                } else {
+                    activity.progressView.setVisibility(View.GONE);
+                    activity.okButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -225,8 +228,12 @@ public class KissImageCropActivity extends ImagePickerActivity {
 
     private void takePhoto() {
         ImageCapture capture = imageCapture;
-        // Does nothing until startCamera has created imageCapture.
-        if (capture == null) return;
+        // Until startCamera has created imageCapture, only the progress and button are restored.
+        if (capture == null) {
+            progressView.setVisibility(View.GONE);
+            okButton.setVisibility(View.VISIBLE);
+            return;
+        }
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, timeStamp);

@@ -122,6 +122,7 @@ public class ProfileEditActivity extends BaseActivity {
         }
 
         ageErrorView.setVisibility(View.GONE);
+        answers.clear();
         // A bound left empty is not put into answers at all, rather than being sent as -1.
         if (min != -1) {
             answers.put("agePreferenceMin", String.valueOf(min));

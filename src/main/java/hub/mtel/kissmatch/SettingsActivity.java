@@ -271,7 +271,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void deleteAccount() {
         showProgressDialog();
-        App.getApi().deleteAccount().subscribeWith(new DisposableSingleObserver() {
+        addDisposable((Disposable) App.getApi().deleteAccount().subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response response) {
                 dismissProgressDialog();
                 // Logs out only when isSuccessful() is true. Otherwise the user stays signed in and
@@ -293,6 +293,6 @@ public class SettingsActivity extends BaseActivity {
             public void onSuccess(Object o) {
                 handleResponse((Response) o);
             }
-        });
+        }));
     }
 }

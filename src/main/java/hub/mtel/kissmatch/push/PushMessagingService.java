@@ -437,7 +437,8 @@ public class PushMessagingService extends FirebaseMessagingService {
             }
             notificationBuilder.setStyle(style);
             // The collapsed view shows the newest message, which is last because of the date sort.
-            notificationBuilder.setContentText(messages.get(messages.size() - 1).getText());
+            ChatMessage newest = messages.get(messages.size() - 1);
+            notificationBuilder.setContentText(TextUtils.isEmpty(newest.getText()) && !TextUtils.isEmpty(newest.getImageUrl()) ? getString(R.string.conversation_image_message) : newest.getText());
         }
 
         // Posted once without the avatar so the notification appears before the image download

@@ -1,6 +1,7 @@
 package hub.mtel.kissmatch.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -56,9 +57,9 @@ public class OutlineTextView extends AppCompatTextView {
 
         super.onDraw(canvas);
 
-        // The text color is saved because the stroke pass changes it, and it is restored
-        // afterwards so getCurrentTextColor stays correct.
-        final int mTextColor = getCurrentTextColor();
+        // The text colors are saved because the stroke pass changes them, and they are restored
+        // afterwards so a state list keeps following the view's state.
+        final ColorStateList mTextColor = getTextColors();
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
