@@ -111,7 +111,7 @@ public class BaseStateFragment extends Fragment {
 
     public void showError(View contentView, @NonNull Throwable e) {
         ErrorViews.ErrorListener errorCallback = getErrorCallback();
-        showErrorMessage(contentView, e, null);
+        showErrorMessage(contentView, e, errorCallback);
     }
 
     public void showErrorMessage(View contentView, Throwable e, ErrorViews.ErrorListener errorCallback) {
@@ -183,7 +183,7 @@ public class BaseStateFragment extends Fragment {
     public void showServerErrorInActivity() {
         View contentView = UiUtils.getContentView(getActivity());
         ErrorViews.ErrorListener errorCallback = getErrorCallback();
-        showServerErrorSnackbar(contentView, null);
+        showServerErrorSnackbar(contentView, errorCallback);
     }
 
     public void showServerErrorSnackbar(View contentView, ErrorViews.ErrorListener errorCallback) {
