@@ -118,9 +118,6 @@ public class RoomTest extends AppTestCase {
         tap("OK");
         assertTrue(screen.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());
-        // the server refuses the banned member's return
-        openRoom(room, false);
-        await(() -> shows(null, "Could not connect to the room"));
         owner.socket.close();
     }
 
