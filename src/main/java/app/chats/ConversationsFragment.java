@@ -146,8 +146,8 @@ public class ConversationsFragment extends BaseStateFragment
     private void deleteLocalMessages(final long userId) {
         // Deletes every stored message for this user in one transaction. The live results listener
         // then updates the list and the empty view.
-        realm.executeTransactionAsync(realm1 -> {
-            RealmQuery<ChatMessage> query = realm1.where(ChatMessage.class);
+        realm.executeTransactionAsync(transactionRealm -> {
+            RealmQuery<ChatMessage> query = transactionRealm.where(ChatMessage.class);
             query.equalTo("userId", userId);
             query.findAll().deleteAllFromRealm();
         });

@@ -35,7 +35,7 @@ class DeleteProfileImageCallback extends DisposableSingleObserver<Response> {
     }
 
     @Override
-    public void onError(Throwable e1) {
+    public void onError(Throwable e) {
         fragment.dismissProgress();
     }
 }

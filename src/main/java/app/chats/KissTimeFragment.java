@@ -184,7 +184,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     }
 
     private void sendNoKiss(long userId, final boolean reload) {
-        App.getInstance().logEvent2("No Kiss");
+        App.getInstance().logEvent("No Kiss");
         progressView.setVisibility(View.VISIBLE);
         Disposable disposable = App.getApi().noKiss(userId)
                 .subscribeWith(new DisposableSingleObserver<Response>() {
@@ -296,7 +296,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
     }
 
     private void sendKiss(long userId, boolean reload) {
-        App.getInstance().logEvent2("Send Kiss");
+        App.getInstance().logEvent("Send Kiss");
         progressView.setVisibility(View.VISIBLE);
         Disposable disposable = App.getApi().sendKiss(userId)
                 .subscribeWith(new DisposableSingleObserver<Response>() {

@@ -142,7 +142,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
     }
 
     private void acceptKiss(KissItem item) {
-        App.getInstance().logEvent2("Prihvatanje poljupca u Kissed You tabu");
+        App.getInstance().logEvent("Prihvatanje poljupca u Kissed You tabu");
         showProgressDialog();
 
         addSubscription((Disposable) App.getApi()

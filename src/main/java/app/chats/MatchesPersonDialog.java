@@ -139,7 +139,7 @@ public class MatchesPersonDialog extends DialogFragment {
         // The suggestion dropdown appears once two characters are typed.
         locationView.setThreshold(2);
         locationView.setAdapter(placesAdapter);
-        locationView.setOnItemClickListener((parent, view1, position, id) -> {
+        locationView.setOnItemClickListener((parent, itemView, position, id) -> {
             // The id is taken from places at the clicked position, so places and the adapter's
             // suggestions must stay in the same order. Any later edit of the text clears it.
             selectedPlaceId = places.get(position).getId();

@@ -175,7 +175,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
                 RequestBody.create(MediaType.parse("image/*"), data));
 
         if (pendingPhotoAction == R.id.profile_add_photo) {
-            App.getInstance().logEvent2("Dodavanje nove slike");
+            App.getInstance().logEvent("Dodavanje nove slike");
             showProgressDialog();
             addSubscription(App.getApi().addAlbumImage(file)
                     .subscribeWith(new DisposableSingleObserver<Response<AlbumImage>>() {

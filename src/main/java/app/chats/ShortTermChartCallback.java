@@ -47,8 +47,8 @@ class ShortTermChartCallback extends DisposableSingleObserver<Response> {
     }
 
     @Override
-    public void onError(Throwable e1) {
+    public void onError(Throwable e) {
         fragment.dismissProgress();
-        fragment.showThrowableInActivity(e1);
+        fragment.showThrowableInActivity(e);
     }
 }

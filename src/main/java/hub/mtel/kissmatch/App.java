@@ -145,7 +145,7 @@ public class App extends Application {
     /**
      * Analytics event: written to the log.
      */
-    public void logEvent2(String event) {
+    public void logEvent(String event) {
         Log.i("App", "event: " + event);
     }
 

@@ -209,8 +209,8 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
     }
 
     private void deleteLocalChat() {
-        realm.executeTransaction(realm1 -> {
-            realm1.where(ChatMessage.class).equalTo("userId", userId).findAll().deleteAllFromRealm();
+        realm.executeTransaction(transactionRealm -> {
+            transactionRealm.where(ChatMessage.class).equalTo("userId", userId).findAll().deleteAllFromRealm();
             finish();
         });
     }
@@ -221,7 +221,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             public void handleResponse(Response<?> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    realm.executeTransactionAsync(realm1 -> message.deleteFromRealm());
+                    realm.executeTransactionAsync(transactionRealm -> message.deleteFromRealm());
                 } else {
                     showServerError();
                 }
@@ -373,14 +373,14 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         dialog.setTitle(getString(R.string.user_report_title, toolbarTitle.getText()));
         EditText input = view.findViewById(R.id.dialog_input);
         input.setHint(isUserReport ? R.string.user_report_user_hint : R.string.user_report_content_hint);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(isUserReport ? R.string.user_report_user_action : R.string.user_report_content_action), (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(isUserReport ? R.string.user_report_user_action : R.string.user_report_content_action), (dialogInterface, which) -> {
             String message = input.getText().toString();
             if (!message.isEmpty()) {
                 reportUser(message, isUserReport ? "chatUser" : "chatContent");
-                dialog1.dismiss();
+                dialogInterface.dismiss();
             }
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.action_cancel), (dialog12, which) -> dialog12.dismiss());
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.action_cancel), (dialogInterface, which) -> dialogInterface.dismiss());
         dialog.setView(view);
         dialog.show();
         toggleSettings();
@@ -415,7 +415,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         sendButton.setEnabled(false);
         sendButton.setText(null);
         sendProgress.setVisibility(View.VISIBLE);
-        App.getInstance().logEvent2("Slanje poruke");
+        App.getInstance().logEvent("Slanje poruke");
         addDisposable(App.getApi().sendMessage(userId, content).subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response<ChatMessageJson> response) {
                 sendProgress.setVisibility(View.GONE);
@@ -611,8 +611,8 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             });
             socket.on("call-invite", object -> runOnUiThread(() -> {
                 JSONObject jo = (JSONObject) object[0];
-                JSONObject jo2 = jo.optJSONObject("data");
-                showIncomingCall(jo2.optBoolean("video", false));
+                JSONObject data = jo.optJSONObject("data");
+                showIncomingCall(data.optBoolean("video", false));
             }));
             socket.on("call-hangup", object -> runOnUiThread(() -> {
                 callContainer.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class LoginActivity extends RoutingActivity {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             if (account != null && account.getServerAuthCode() != null) {
                 String code = account.getServerAuthCode();
-                App.getInstance().logEvent2("Log in Google");
+                App.getInstance().logEvent("Log in Google");
                 performLogin(App.getApi().loginWithProvider(code, "google", "read write"));
                 return;
             }

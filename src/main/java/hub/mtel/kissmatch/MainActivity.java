@@ -254,14 +254,14 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             if (view.isSelected()) {
                 return;
             }
-            App.getInstance().logEvent2("Klik na Kiss Time sekciju (u navigaciji)");
+            App.getInstance().logEvent("Klik na Kiss Time sekciju (u navigaciji)");
             selectTab(navigationBar.indexOfChild(view));
             showFragment(new KissTimeFragment());
         });
         // This tab has no selected check, so tapping it again replaces it with a fresh
         // MatchesFragment.
         findViewById(R.id.nav_matches).setOnClickListener(view -> {
-            App.getInstance().logEvent2("Klik na Matches sekciju (u navigaciji)");
+            App.getInstance().logEvent("Klik na Matches sekciju (u navigaciji)");
             selectTab(navigationBar.indexOfChild(view));
             showFragment(new MatchesFragment());
         });
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             if (view.isSelected()) {
                 return;
             }
-            App.getInstance().logEvent2("Klik na Kisses sekciju (u navigaciji)");
+            App.getInstance().logEvent("Klik na Kisses sekciju (u navigaciji)");
             selectTab(navigationBar.indexOfChild(view));
             showFragment(new KissesFragment());
         });
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             if (view.isSelected()) {
                 return;
             }
-            App.getInstance().logEvent2("Klik na Chat sekciju (u navigaciji)");
+            App.getInstance().logEvent("Klik na Chat sekciju (u navigaciji)");
             selectTab(navigationBar.indexOfChild(view));
             showFragment(new ChatAndRoomsFragment());
         });
@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             if (view.isSelected()) {
                 return;
             }
-            App.getInstance().logEvent2("Klik na Profile sekciju (u navigaciji)");
+            App.getInstance().logEvent("Klik na Profile sekciju (u navigaciji)");
             selectTab(navigationBar.indexOfChild(view));
             showFragment(new ProfileFragment());
         });
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
         // The dialog cannot be dismissed by touching outside it. Only the close button, or a
         // successful submit, ends it.
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setOnShowListener(v -> {
+        alertDialog.setOnShowListener(dialogInterface -> {
 
             alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             // set text spans
@@ -584,12 +584,12 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             // Example: "Get 50 tokens!" with amount 50 gives index 4 and length 14. The span
             // covers 4 to 13, "50 tokens", and leaves "!" plain. If the amount is not in the text,
             // no span is set.
-            int indexColorF = fullText.indexOf(String.valueOf(amount));
+            int amountIndex = fullText.indexOf(String.valueOf(amount));
             SpannableString spannableString = new SpannableString(fullText);
-            if (indexColorF != -1) {
+            if (amountIndex != -1) {
                 // color start to one before end
-                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffcd21")), indexColorF, fullText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), indexColorF, fullText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ffcd21")), amountIndex, fullText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), amountIndex, fullText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // The dialog's views are looked up once it is shown, when its content view is
             // attached.
@@ -597,11 +597,11 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             messageView.setText(spannableString);
 
             // Closing also gives up the referral for good.
-            alertDialog.findViewById(R.id.friend_referral_close).setOnClickListener(v1 -> {
+            alertDialog.findViewById(R.id.friend_referral_close).setOnClickListener(v -> {
                 SessionStore.setReferralAvailable(false);
                 alertDialog.dismiss();
             });
-            alertDialog.findViewById(R.id.friend_referral_ok).setOnClickListener(v12 -> {
+            alertDialog.findViewById(R.id.friend_referral_ok).setOnClickListener(v -> {
                 EditText input = alertDialog.findViewById(R.id.friend_referral_input);
                 String text = input.getText().toString();
                 // Empty input is ignored with no message and the dialog stays open.

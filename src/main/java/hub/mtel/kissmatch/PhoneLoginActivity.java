@@ -40,7 +40,7 @@ public class PhoneLoginActivity extends RoutingActivity {
         user.getIdToken(false).addOnCompleteListener(t -> {
             dismissProgressDialog();
             if (t.isSuccessful()) {
-                App.getInstance().logEvent2("Log in with Phone Number");
+                App.getInstance().logEvent("Log in with Phone Number");
 
                 // Requests an "msisdn" grant with scope "read write".
                 performLogin(App.getApi().getAccessToken(user.getPhoneNumber(), t.getResult().getToken(), "msisdn", "read write"));

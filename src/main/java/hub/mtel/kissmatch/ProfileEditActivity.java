@@ -139,7 +139,7 @@ public class ProfileEditActivity extends BaseActivity {
     }
 
     private void saveProfile() {
-        App.getInstance().logEvent2("Izmena About Me podataka");
+        App.getInstance().logEvent("Izmena About Me podataka");
 
         showProgressDialog();
         addDisposable((Disposable) App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {

@@ -82,7 +82,7 @@ public class RegisterAboutActivity extends BaseActivity {
     }
 
     private void saveAnswers(Map<String, String> answers) {
-        App.getInstance().logEvent2("Save About Me podatke");
+        App.getInstance().logEvent("Save About Me podatke");
 
         showProgressDialog();
         addDisposable((Disposable) App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {

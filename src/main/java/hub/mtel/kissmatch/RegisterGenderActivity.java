@@ -30,7 +30,7 @@ public class RegisterGenderActivity extends BaseActivity {
 
     private void setupListeners() {
         maleView.setOnClickListener(view -> {
-            App.getInstance().logEvent2("Gender select Male");
+            App.getInstance().logEvent("Gender select Male");
 
             // The three views act as a single choice: each click selects one and clears the other
             // two, so at most one is ever selected.
@@ -39,14 +39,14 @@ public class RegisterGenderActivity extends BaseActivity {
             otherView.setSelected(false);
         });
         femaleView.setOnClickListener(view -> {
-            App.getInstance().logEvent2("Gender select Female");
+            App.getInstance().logEvent("Gender select Female");
 
             femaleView.setSelected(true);
             maleView.setSelected(false);
             otherView.setSelected(false);
         });
         otherView.setOnClickListener(view -> {
-            App.getInstance().logEvent2("Gender select Other");
+            App.getInstance().logEvent("Gender select Other");
 
             femaleView.setSelected(false);
             maleView.setSelected(false);

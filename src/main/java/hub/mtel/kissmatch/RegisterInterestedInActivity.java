@@ -51,19 +51,19 @@ public class RegisterInterestedInActivity extends BaseActivity {
 
     private void setupListeners() {
         menView.setOnClickListener(view -> {
-            App.getInstance().logEvent2("Interested In Men");
+            App.getInstance().logEvent("Interested In Men");
             menView.setSelected(true);
             womenView.setSelected(false);
             everyoneView.setSelected(false);
         });
         womenView.setOnClickListener(view -> {
-            App.getInstance().logEvent2("Interested In Women");
+            App.getInstance().logEvent("Interested In Women");
             menView.setSelected(false);
             womenView.setSelected(true);
             everyoneView.setSelected(false);
         });
         everyoneView.setOnClickListener(view -> {
-            App.getInstance().logEvent2("Interested In Everyone");
+            App.getInstance().logEvent("Interested In Everyone");
             menView.setSelected(false);
             womenView.setSelected(false);
             everyoneView.setSelected(true);

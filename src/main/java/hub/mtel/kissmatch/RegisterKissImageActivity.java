@@ -74,7 +74,7 @@ public class RegisterKissImageActivity extends ImagePickerActivity {
     }
 
     private void uploadKissPhoto(Uri uri) {
-        App.getInstance().logEvent2("Take a kiss Photo");
+        App.getInstance().logEvent("Take a kiss Photo");
 
         // The file is read through uri.getPath(), so the uri must point at a local file. If it
         // cannot be decoded, the method returns silently without showing an error.

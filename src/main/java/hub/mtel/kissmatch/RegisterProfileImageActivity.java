@@ -53,7 +53,7 @@ public class RegisterProfileImageActivity extends ImagePickerActivity {
 
     @Override
     protected void onImageReady(Bitmap bitmap, Uri uri) {
-        App.getInstance().logEvent2("Take a profile Photo");
+        App.getInstance().logEvent("Take a profile Photo");
 
         byte[] byteArray = ImageUtils.toJpegBytes(bitmap);
         if (byteArray == null) {

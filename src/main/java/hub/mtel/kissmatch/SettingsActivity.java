@@ -188,8 +188,8 @@ public class SettingsActivity extends BaseActivity {
         // The state is set before this listener is attached, so the initial value is not sent
         // through saveNotificationSetting.
         switchCompat.setCheckedState(checked);
-        switchCompat.setOnCheckedChangeListener((switchCompat1, isChecked) ->
-                saveNotificationSetting((CustomSwitchCompat) switchCompat1, settingKey, isChecked));
+        switchCompat.setOnCheckedChangeListener((button, isChecked) ->
+                saveNotificationSetting((CustomSwitchCompat) button, settingKey, isChecked));
     }
 
     private void hideRadiusSection() {

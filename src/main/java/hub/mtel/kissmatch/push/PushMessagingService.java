@@ -273,9 +273,9 @@ public class PushMessagingService extends FirebaseMessagingService {
                         realmMessages.add(new ChatMessage(message, myUserId));
                     }
 
-                    realm.executeTransaction(realm1 -> {
-                        realm1.insertOrUpdate(conversations);
-                        realm1.insertOrUpdate(realmMessages);
+                    realm.executeTransaction(transactionRealm -> {
+                        transactionRealm.insertOrUpdate(conversations);
+                        transactionRealm.insertOrUpdate(realmMessages);
                     });
                 }
             }
