@@ -168,7 +168,7 @@ public final class SessionStore {
         return get("notification_other", true);
     }
 
-    public static boolean areNotificationsEnabled() {
+    public static boolean areOtherNotificationsEnabled() {
         return isNotificationOther();
     }
 

@@ -23,13 +23,13 @@ public final class BitArray implements Cloneable {
    */
   private void ensureCapacity(int size) {
     if (size > bits.length * 32) {
-      int[] newBits = numWords(size);
+      int[] newBits = makeArray(size);
       System.arraycopy(bits, 0, newBits, 0, bits.length);
       bits = newBits;
     }
   }
 
-  private static int[] numWords(int size) {
+  private static int[] makeArray(int size) {
     return new int[(size + 31) / 32];
   }
 

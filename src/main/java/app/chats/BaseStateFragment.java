@@ -56,11 +56,11 @@ public class BaseStateFragment extends Fragment {
     }
 
     public void showConnectionError(ViewGroup view) {
-        ErrorViews.showConnectionError(view, getStatefulView());
+        ErrorViews.showConnectionError(view, getRetryListener());
     }
 
     protected void showServerError(ViewGroup view) {
-        ErrorViews.showServerError(view, getStatefulView());
+        ErrorViews.showServerError(view, getRetryListener());
     }
 
     public void addSubscription(Disposable subscription) {
@@ -89,7 +89,7 @@ public class BaseStateFragment extends Fragment {
      * Yields this fragment only when it implements RetryListener; otherwise the error views get
      * null.
      */
-    protected ErrorViews.RetryListener getStatefulView() {
+    protected ErrorViews.RetryListener getRetryListener() {
         if (this instanceof ErrorViews.RetryListener) {
             return (ErrorViews.RetryListener) this;
         } else {
@@ -100,10 +100,10 @@ public class BaseStateFragment extends Fragment {
     /**
      * Null when the host activity is not a BaseActivity; bindTopMargin then does nothing.
      */
-    public Observable<Insets> getDataSource() {
+    public Observable<Insets> getSystemBarInsets() {
         FragmentActivity activity = getActivity();
         if (activity instanceof BaseActivity) {
-            return ((BaseActivity) activity).getSubject();
+            return ((BaseActivity) activity).getSystemBarInsets();
         } else {
             return null;
         }
@@ -145,13 +145,13 @@ public class BaseStateFragment extends Fragment {
     }
 
     /**
-     * Applies the top inset received from the data source as the view's top margin.
+     * Applies the top system-bar inset as the view's top margin.
      */
     public void bindTopMargin(View view) {
-        // Without a data source the view keeps its layout margin.
-        Observable<Insets> dataSource = getDataSource();
-        if (dataSource != null) {
-            addSubscription(dataSource.subscribeWith(new DisposableObserver<Insets>() {
+        // Without the activity's insets the view keeps its layout margin.
+        Observable<Insets> systemBarInsets = getSystemBarInsets();
+        if (systemBarInsets != null) {
+            addSubscription(systemBarInsets.subscribeWith(new DisposableObserver<Insets>() {
                 @Override
                 public void onComplete() {
 

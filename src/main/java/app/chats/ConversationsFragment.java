@@ -67,7 +67,7 @@ public class ConversationsFragment extends BaseStateFragment
         return map;
     }
 
-    private RealmResults<ChatMessage> queryDrafts() {
+    private RealmResults<ChatMessage> queryConversations() {
         RealmQuery<ChatMessage> query = realm.where(ChatMessage.class);
         query.equalTo("draft", false);
         // Sorted newest first by date before distinct("userId") is applied to the query.
@@ -115,8 +115,8 @@ public class ConversationsFragment extends BaseStateFragment
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
-                ((ConversationAdapter.ConversationViewHolder) viewHolder).setSelectedItem(actionState == ItemTouchHelper.START);
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                ((ConversationAdapter.ConversationViewHolder) viewHolder).setSelectedItem(direction == ItemTouchHelper.START);
             }
 
             // Left empty: a swipe never removes the row, it only reveals or hides the actions.
@@ -219,7 +219,7 @@ public class ConversationsFragment extends BaseStateFragment
         realm = Realm.getDefaultInstance();
 
         final View emptyView = rootView.findViewById(R.id.conversation_empty);
-        conversations = queryDrafts();
+        conversations = queryConversations();
         // The listener reads adapter, which is assigned below. It must not run before that
         // assignment, and it only handles later changes. The empty view is toggled only when a
         // change arrives.

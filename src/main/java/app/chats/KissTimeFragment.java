@@ -67,11 +67,11 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
      * When the launched flow returns RESULT_OK, the profile is fetched again so the token view is
      * rebound with current data.
      */
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+    private final ActivityResultLauncher paymentLauncher = registerForActivityResult(
             new StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    showMatchDialog();
+                    refreshTokenView();
                 }
             });
 
@@ -192,13 +192,13 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
                     public void onSuccess(Response response) {
                         progressView.setVisibility(View.GONE);
                         // Any 4xx status other than 423 counts as handled, just like success. For
-                        // example, 409 still shows the match dialog.
+                        // example, 409 still refreshes the token view.
                         boolean success = response.isSuccessful()
                                 || (response.code() >= HttpURLConnection.HTTP_BAD_REQUEST
                                 && response.code() < HttpURLConnection.HTTP_INTERNAL_ERROR
                                 && response.code() != 423);
                         if (success) {
-                            showMatchDialog();
+                            refreshTokenView();
                             if (reload) {
                                 clearCardsAndReload();
                             }
@@ -280,11 +280,11 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
         addSubscription(disposable);
     }
 
-    private void showMatchDialog() {
+    private void refreshTokenView() {
         Disposable disposable = App.getApi().getProfile().subscribeWith(new DisposableSingleObserver<User>() {
             @Override
             public void onSuccess(User user) {
-                UiUtils.bindTokenView(rootView, user, permissionLauncher);
+                UiUtils.bindTokenView(rootView, user, paymentLauncher);
             }
 
             @Override
@@ -308,7 +308,7 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
                                 && response.code() < HttpURLConnection.HTTP_INTERNAL_ERROR
                                 && response.code() != 423);
                         if (success) {
-                            showMatchDialog();
+                            refreshTokenView();
                             if (reload) {
                                 clearCardsAndReload();
                             }
@@ -499,10 +499,10 @@ public class KissTimeFragment extends BaseStateFragment implements ErrorViews.Re
                 .build();
 
 
-        // This starts the questions-then-recommendations chain. The match dialog binding runs at
+        // This starts the questions-then-recommendations chain. The token view refresh runs at
         // the same time, without waiting for it.
         loadQuestions();
-        showMatchDialog();
+        refreshTokenView();
         return rootView;
     }
 }

@@ -68,9 +68,9 @@ public class MatchesFragment extends BaseStateFragment {
      * registered before the fragment is created. Lambdas can't run until a result arrives, so
      * passing this is fine.
      */
-    private final ActivityResultLauncher<Intent> pickLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> paymentLauncher = registerForActivityResult(
             new StartActivityForResult(),
-            result -> handlePickResult(this, result));
+            result -> handlePaymentResult(this, result));
 
     /**
      * Swaps the slot's placeholder background for the transparent one and reveals the name label,
@@ -249,7 +249,7 @@ public class MatchesFragment extends BaseStateFragment {
                 .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override
                     public void onSuccess(User result) {
-                        UiUtils.bindTokenView(rootView, result, pickLauncher);
+                        UiUtils.bindTokenView(rootView, result, paymentLauncher);
                     }
 
                     @Override
@@ -269,7 +269,7 @@ public class MatchesFragment extends BaseStateFragment {
                 .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override
                     public void onSuccess(User result) {
-                        UiUtils.bindTokenView(rootView, result, pickLauncher);
+                        UiUtils.bindTokenView(rootView, result, paymentLauncher);
 
                         currentUser = result;
 
@@ -432,9 +432,9 @@ public class MatchesFragment extends BaseStateFragment {
     /**
      * Any result other than RESULT_OK leaves the token view as it was.
      */
-    public static void handlePickResult(MatchesFragment f, ActivityResult result) {
+    public static void handlePaymentResult(MatchesFragment fragment, ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
-            f.bindCurrentUser();
+            fragment.bindCurrentUser();
         }
     }
 

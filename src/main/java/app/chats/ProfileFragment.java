@@ -101,10 +101,10 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
     }
 
     /**
-     * Calls loadProfile, which starts the buyShortTermChart request.
+     * Calls buyShortTermChart, which starts the purchase request.
      */
-    static void reloadProfile(ProfileFragment fragment) {
-        fragment.loadProfile();
+    static void buyShortTermChartFromCallback(ProfileFragment fragment) {
+        fragment.buyShortTermChart();
     }
 
     static void openShortTermChartFromCallback(ProfileFragment fragment, ShortTermChartData data) {
@@ -443,7 +443,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
     /**
      * Starts the purchase request. ShortTermChartCallback opens the chart when it succeeds.
      */
-    private void loadProfile() {
+    private void buyShortTermChart() {
         showProgressDialog();
         addSubscription(App.getApi().buyShortTermChart()
                 .subscribeWith(new ShortTermChartCallback(this)));
@@ -533,7 +533,7 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         }
     }
 
-    public void scrollToAlbumPosition(int requestCode, Intent data) {
+    public void scrollToAlbumPosition(int resultCode, Intent data) {
         // A missing "position" extra reads as -1 and changes nothing.
         int index = data.getIntExtra("position", -1);
         if (index == -1) {

@@ -15,7 +15,8 @@ import retrofit2.Response;
 
 /**
  * Sets up the short-term chart button. Existing chart data hides the price and opens the chart on
- * click. A 404 shows the configured price, and a click starts the purchase through reloadProfile.
+ * click. A 404 shows the configured price, and a click starts the purchase through
+ * buyShortTermChartFromCallback.
  * Any other response or error leaves the button as it was.
  */
 class ShortTermChartPriceCallback extends DisposableSingleObserver<Response<ShortTermChartData>> {
@@ -39,7 +40,7 @@ class ShortTermChartPriceCallback extends DisposableSingleObserver<Response<Shor
             // The configured price is shown as a bare number.
             priceView.setText(String.valueOf(configuration.getAstrologicalChartShortTermPrice()));
             priceView.setVisibility(View.VISIBLE);
-            buttonView.setOnClickListener(v -> ProfileFragment.reloadProfile(fragment));
+            buttonView.setOnClickListener(v -> ProfileFragment.buyShortTermChartFromCallback(fragment));
             buttonView.setVisibility(View.VISIBLE);
         }
     }

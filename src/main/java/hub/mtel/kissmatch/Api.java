@@ -163,7 +163,7 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("api/push-token/remove")
-    Single<Response<Void>> sendPushToken(@Field("token") String token, @Field("platform") String platform);
+    Single<Response<Void>> removePushToken(@Field("token") String token, @Field("platform") String platform);
 
     // Chat messages and conversations
     @GET("api/messages")

@@ -43,7 +43,7 @@ import app.tutorial.UiUtils;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private final BehaviorSubject<Insets> subject = BehaviorSubject.createDefault(Insets.NONE);
+    private final BehaviorSubject<Insets> systemBarInsets = BehaviorSubject.createDefault(Insets.NONE);
     private ProgressDialog progressDialog;
     protected CompositeDisposable disposables;
     private TextView titleView;
@@ -69,14 +69,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Nullable
-    protected ErrorViews.RetryListener getSnackbarHost() {
-        // Subclasses that implement RetryListener get themselves as the snackbar host
+    protected ErrorViews.RetryListener getRetryListener() {
+        // Subclasses that implement RetryListener get themselves as the retry listener
         // automatically. All others pass null.
         return this instanceof ErrorViews.RetryListener ? (ErrorViews.RetryListener) this : null;
     }
 
-    public Observable<Insets> getSubject() {
-        return subject;
+    public Observable<Insets> getSystemBarInsets() {
+        return systemBarInsets;
     }
 
     public void showErrorView(View root, Throwable throwable) {
@@ -111,22 +111,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void observeInsets(View root) {
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
-            subject.onNext(windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()));
+            systemBarInsets.onNext(windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()));
             // Returning CONSUMED stops these insets from reaching the children of root.
             return WindowInsetsCompat.CONSUMED;
         });
     }
 
-    public void registerPushToken() {
-        syncPushToken(true);
+    public void logoutAndRemovePushToken() {
+        startLogout(true);
     }
 
     /**
      * With false, this logs out at once and leaves the push token alone. With true, it fetches the
-     * token, sends it, and LogoutOnFailureObserver logs out whether the send succeeds or fails.
+     * token, asks the server to remove it, and LogoutOnFailureObserver logs out whether that call
+     * succeeds or fails.
      */
-    public void syncPushToken(final boolean registerIfNeeded) {
-        if (!registerIfNeeded) {
+    public void startLogout(final boolean removePushToken) {
+        if (!removePushToken) {
             logout();
             return;
         }
@@ -139,7 +140,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             String token = task.getResult();
             if (token != null) {
-                App.getApi().sendPushToken(token, "ANDROID")
+                App.getApi().removePushToken(token, "ANDROID")
                         .subscribeWith(new LogoutOnFailureObserver(this));
             }
         });
@@ -214,11 +215,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showConnectionError(ViewGroup root) {
-        ErrorViews.showConnectionError(root, getSnackbarHost());
+        ErrorViews.showConnectionError(root, getRetryListener());
     }
 
     protected void showServerError(ViewGroup root) {
-        ErrorViews.showServerError(root, getSnackbarHost());
+        ErrorViews.showServerError(root, getRetryListener());
     }
 
     protected void showProgressDialog() {
@@ -284,10 +285,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     private void handleStatusCode(int statusCode) {
-        // Only 401 is acted on. It logs out through syncPushToken(false) without contacting the
+        // Only 401 is acted on. It logs out through startLogout(false) without contacting the
         // push service.
         if (statusCode == 401) {
-            syncPushToken(false);
+            startLogout(false);
         }
     }
 }

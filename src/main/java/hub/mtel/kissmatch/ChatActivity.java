@@ -616,13 +616,13 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             }));
             socket.on("call-hangup", object -> runOnUiThread(() -> {
                 callContainer.setVisibility(View.GONE);
-                setInputEnabled(true);
+                setCallButtonsEnabled(true);
             }));
-            socket.on("other_joined", object -> runOnUiThread(() -> setInputEnabled(true)));
-            socket.on("other_leaved", object -> runOnUiThread(() -> setInputEnabled(false)));
+            socket.on("other_joined", object -> runOnUiThread(() -> setCallButtonsEnabled(true)));
+            socket.on("other_leaved", object -> runOnUiThread(() -> setCallButtonsEnabled(false)));
             socket.on("members", object -> runOnUiThread(() -> {
                 JSONObject jo = (JSONObject) object[0];
-                setInputEnabled(jo.optInt("members") > 1);
+                setCallButtonsEnabled(jo.optInt("members") > 1);
             }));
         } catch (URISyntaxException ignored) {
         }
@@ -630,7 +630,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     private void showIncomingCall(final boolean video) {
         callContainer.setVisibility(View.VISIBLE);
-        setInputEnabled(false);
+        setCallButtonsEnabled(false);
         String from = getString(video ? R.string.chat_call_video_from : R.string.chat_call_audio_from, toolbarTitle.getText());
         ((TextView) callContainer.findViewById(R.id.chat_call_from)).setText(from);
         callContainer.findViewById(R.id.chat_call_answer).setOnClickListener(v -> {
@@ -643,7 +643,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         });
         callContainer.findViewById(R.id.chat_call_decline).setOnClickListener(v -> {
             callContainer.setVisibility(View.GONE);
-            setInputEnabled(true);
+            setCallButtonsEnabled(true);
             sendCallHangup();
         });
         // Hide the incoming call banner if it is not answered in time
@@ -656,7 +656,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             public void run() {
                 runOnUiThread(() -> {
                     callContainer.setVisibility(View.GONE);
-                    setInputEnabled(true);
+                    setCallButtonsEnabled(true);
                 });
             }
         }, 30 * 1000);
@@ -776,7 +776,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
         startActivity(intent);
     }
 
-    private void setInputEnabled(boolean enabled) {
+    private void setCallButtonsEnabled(boolean enabled) {
         callAudioButton.setEnabled(enabled);
         callVideoButton.setEnabled(enabled);
     }

@@ -191,11 +191,11 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
         // The language is sent again on each create until the server has accepted the current
         // locale.
         if (!locale.equals(SessionStore.getPushLanguage())) {
-            registerPushToken(locale);
+            updateLanguage(locale);
         }
 
         observeInsets(rootView);
-        addDisposable(getSubject()
+        addDisposable(getSystemBarInsets()
                 .subscribeWith(new DisposableObserver<Insets>() {
                     @Override
                     public void onNext(Insets t) {
@@ -299,13 +299,13 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
     }
 
     /**
-     * id is a child index of navigationBar, not a view id. selectHomeTab uses index 2 and the
+     * index is a child index of navigationBar, not a view id. selectHomeTab uses index 2 and the
      * saved-state default is 1.
      */
-    private void selectTab(int id) {
-        selectedTab = id;
+    private void selectTab(int index) {
+        selectedTab = index;
         for (int i = 0; i < navigationBar.getChildCount(); i++) {
-            boolean isSelected = i == id;
+            boolean isSelected = i == index;
             View child = navigationBar.getChildAt(i);
             child.setSelected(isSelected);
             if (isSelected) {
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                 }));
     }
 
-    private void registerPushToken(String locale) {
+    private void updateLanguage(String locale) {
         addDisposable(App.getApi().updateLanguage(locale)
                 .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override

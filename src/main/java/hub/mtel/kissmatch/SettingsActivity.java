@@ -41,7 +41,7 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         setupToolbarRes(R.id.toolbar_default, R.string.settings_title);
-        findViewById(R.id.settings_logout).setOnClickListener(v -> registerPushToken());
+        findViewById(R.id.settings_logout).setOnClickListener(v -> logoutAndRemovePushToken());
         radius = getIntent().getIntExtra("radius", 0);
 
         final String languageTag = App.getInstance().getLanguageTag();

@@ -73,14 +73,14 @@ public class PushMessagingService extends FirebaseMessagingService {
             notificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), null);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            NotificationChannel chatNotificationGroup = new NotificationChannel(
+            NotificationChannel chatNotificationChannel = new NotificationChannel(
                     "chat", getString(R.string.settings_notifications_chat),
                     NotificationManager.IMPORTANCE_HIGH);
-            chatNotificationGroup.enableLights(true);
-            chatNotificationGroup.setLightColor(color);
-            chatNotificationGroup.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            chatNotificationChannel.enableLights(true);
+            chatNotificationChannel.setLightColor(color);
+            chatNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-            notificationManager.createNotificationChannels(Arrays.asList(notificationChannel, chatNotificationGroup));
+            notificationManager.createNotificationChannels(Arrays.asList(notificationChannel, chatNotificationChannel));
         }
     }
 
@@ -106,7 +106,7 @@ public class PushMessagingService extends FirebaseMessagingService {
             {
                 handleRelationshipPush(pushAction, data);
             }
-            else if (SessionStore.areNotificationsEnabled())
+            else if (SessionStore.areOtherNotificationsEnabled())
             {
                 showGenericNotification(message);
             }
@@ -222,23 +222,23 @@ public class PushMessagingService extends FirebaseMessagingService {
         }
 
         if (SessionStore.areRelationshipNotificationsEnabled()) {
-            String requestId = data.get("user");
+            String userId = data.get("user");
             String pushMessage = data.get("message");
 
             intent.putExtra("action", pushAction);
             // Intents differing only in extras count as equal for PendingIntent, so with request
             // code 0 and FLAG_UPDATE_CURRENT, the per-user action keeps each notification's extras
             // from being overwritten.
-            intent.setAction(requestId);
+            intent.setAction(userId);
 
             PendingIntent pendingIntent = PendingIntent
                     .getActivity(this, 0, intent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            // Tag requestId with id 3, so a newer relationship push for the same user replaces the
+            // Tag userId with id 3, so a newer relationship push for the same user replaces the
             // earlier notification.
             showNotification(pendingIntent, getResources().getString(R.string.app_name),
-                    pushMessage, requestId, 3);
+                    pushMessage, userId, 3);
         }
     }
 

@@ -94,7 +94,7 @@ public class ChatReplyService extends IntentService {
             String replyLabel = getString(R.string.action_reply);
 
             // Create the reply action and add the remote input
-            NotificationCompat.Action readAction =
+            NotificationCompat.Action replyAction =
                     new NotificationCompat.Action.Builder(0, replyLabel, chatReplyIntent)
                             .addRemoteInput(new RemoteInput.Builder("testReply")
                                     .setLabel(replyLabel)
@@ -102,7 +102,7 @@ public class ChatReplyService extends IntentService {
                             ).build();
 
             // Add the action to the notification
-            builder.addAction(readAction);
+            builder.addAction(replyAction);
         }
 
         if(conversation != null) {
