@@ -15,9 +15,9 @@ class DeleteProfileImageCallback extends DisposableSingleObserver<Response> {
     final ProfileFragment fragment;
     final AlbumImage image;
 
-    DeleteProfileImageCallback(final ProfileFragment profileFragment, final AlbumImage i) {
+    DeleteProfileImageCallback(final ProfileFragment profileFragment, final AlbumImage albumImage) {
         fragment = profileFragment;
-        image = i;
+        image = albumImage;
     }
 
     @Override

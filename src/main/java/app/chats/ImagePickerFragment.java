@@ -181,10 +181,10 @@ public abstract class ImagePickerFragment extends BaseStateFragment {
         final View contentView = getLayoutInflater().inflate(R.layout.dialog_consent_images, null, false);
         // The privacy link for the current language tag is placed into the text as HTML.
         // LinkMovementMethod makes it tappable.
-        final String commentRaw = getString(R.string.consent_images_dialog_description, App.getInstance().getPrivacyUrl(App.getInstance().getLanguageTag()));
-        final TextView commentLabel = contentView.findViewById(R.id.consent_images_description);
-        commentLabel.setMovementMethod(LinkMovementMethod.getInstance());
-        commentLabel.setText(Html.fromHtml(commentRaw));
+        final String descriptionHtml = getString(R.string.consent_images_dialog_description, App.getInstance().getPrivacyUrl(App.getInstance().getLanguageTag()));
+        final TextView descriptionView = contentView.findViewById(R.id.consent_images_description);
+        descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
+        descriptionView.setText(Html.fromHtml(descriptionHtml));
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
         dialogBuilder.setView(contentView);
         final AlertDialog dialog = dialogBuilder.create();

@@ -253,19 +253,19 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
         if (page == 1) progressView.setVisibility(View.VISIBLE);
         ErrorViews.removeErrorView(errorContainer);
 
-        Single repository;
+        Single request;
         if (tab == R.id.kisses_tab_sent) {
             // Both tabs use a fixed page size of 12 items.
-            repository = App.getApi()
+            request = App.getApi()
                     .getSentKisses(page, 12);
         } else {
-            repository = App.getApi()
+            request = App.getApi()
                     .getReceivedKisses(page, 12);
         }
 
         // The reset comes before subscribing, so the new request is not removed by it.
         resetSubscriptions();
-        addSubscription((Disposable) repository
+        addSubscription((Disposable) request
                 .subscribeWith(new DisposableSingleObserver<List<KissItem>>() {
                     @Override
                     public void onSuccess(List<KissItem> kisses) {

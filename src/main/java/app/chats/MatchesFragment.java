@@ -329,7 +329,7 @@ public class MatchesFragment extends BaseStateFragment {
     }
 
     private void submitComparison() {
-        Single<Response<AstroComparison>> repository = App.getApi().compare(
+        Single<Response<AstroComparison>> request = App.getApi().compare(
                 firstPerson.getName(),
                 firstPerson.getBirthDate(),
                 firstPerson.getBirthTime(),
@@ -342,7 +342,7 @@ public class MatchesFragment extends BaseStateFragment {
 
         // The progress dialog stays up through any polling in loadComparison, which closes it.
         showProgressDialog();
-        Disposable disposable = repository.subscribeWith(new DisposableSingleObserver<Response<AstroComparison>>() {
+        Disposable disposable = request.subscribeWith(new DisposableSingleObserver<Response<AstroComparison>>() {
             @Override
             public void onSuccess(Response<AstroComparison> result) {
                 if (result.isSuccessful() && result.body() != null) {

@@ -48,7 +48,7 @@ public class MatchesPersonDialog extends DialogFragment {
 
     private DisposableSingleObserver placesDisposable;
     private Disposable queryDisposable;
-    private DisposableSingleObserver matchDisposable;
+    private DisposableSingleObserver astroSignDisposable;
 
     private PlaceSuggestAdapter placesAdapter;
     private final PublishSubject<String> searchSubject = PublishSubject.create();
@@ -193,8 +193,8 @@ public class MatchesPersonDialog extends DialogFragment {
         if (queryDisposable != null) {
             queryDisposable.dispose();
         }
-        if (matchDisposable != null) {
-            matchDisposable.dispose();
+        if (astroSignDisposable != null) {
+            astroSignDisposable.dispose();
         }
         super.onDestroyView();
     }
@@ -291,7 +291,7 @@ public class MatchesPersonDialog extends DialogFragment {
         confirmButton.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
 
-        matchDisposable = (DisposableSingleObserver) App.getApi()
+        astroSignDisposable = (DisposableSingleObserver) App.getApi()
                 .getAstroSign(person.getBirthDate())
                 .subscribeWith(new DisposableSingleObserver<AstroSign>() {
                     @Override

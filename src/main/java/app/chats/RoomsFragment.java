@@ -131,21 +131,21 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
 
                         final boolean isRoomsEmpty = rooms.isEmpty();
                         if (page == 1) {
-                            boolean isCreateButtonIsEnable = true;
+                            boolean createButtonEnabled = true;
 
                             // Only the first room of page 1 is checked for ownership. If the
                             // current user owns it, it is marked as theirs and the create button
                             // is disabled.
                             if (!isRoomsEmpty) {
-                                final AudioRoom chatTopic = rooms.get(0);
-                                final User chatTopicOwner = chatTopic.getOwner();
-                                if (chatTopicOwner != null && chatTopicOwner.getId() == SessionStore.getUserId()) {
-                                    chatTopic.setMyRoom(true);
-                                    isCreateButtonIsEnable = false;
+                                final AudioRoom firstRoom = rooms.get(0);
+                                final User firstRoomOwner = firstRoom.getOwner();
+                                if (firstRoomOwner != null && firstRoomOwner.getId() == SessionStore.getUserId()) {
+                                    firstRoom.setMyRoom(true);
+                                    createButtonEnabled = false;
                                 }
                             }
 
-                            createButton.setEnabled(isCreateButtonIsEnable);
+                            createButton.setEnabled(createButtonEnabled);
                             adapter.setRooms(rooms);
                         } else if (!isRoomsEmpty)
                             adapter.addRooms(rooms);
@@ -197,10 +197,10 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
         });
 
         adapter = new RoomAdapter(this);
-        final RecyclerView chatsView = view.findViewById(R.id.rooms_list);
-        chatsView.setHasFixedSize(true);
-        chatsView.setLayoutManager(new LinearLayoutManager(getContext()));
-        chatsView.setAdapter(adapter);
+        final RecyclerView roomsList = view.findViewById(R.id.rooms_list);
+        roomsList.setHasFixedSize(true);
+        roomsList.setLayoutManager(new LinearLayoutManager(getContext()));
+        roomsList.setAdapter(adapter);
 
         final SwipeRefreshLayout refreshLayout = view.findViewById(R.id.rooms_swipe_refresh);
         refreshLayout.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.indigo));
@@ -299,13 +299,13 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
 
             // Only hour and minute are replaced by the picker. The date remains today's.
             final Calendar liveTimeCalendar = Calendar.getInstance();
-            final TextView timeEditText = alertDialog.findViewById(R.id.room_create_time);
+            final TextView timeView = alertDialog.findViewById(R.id.room_create_time);
             final TextView timeErrorView = alertDialog.findViewById(R.id.room_create_time_error);
-            timeEditText.setOnClickListener(v -> {
+            timeView.setOnClickListener(v -> {
                 final TimePickerDialog timePicker = TimePickerDialog.newInstance((picker, hourOfDay, minute, second) -> {
                     liveTimeCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     liveTimeCalendar.set(Calendar.MINUTE, minute);
-                    timeEditText.setText(DateUtils2.formatCalendar(liveTimeCalendar, "HH:mm"));
+                    timeView.setText(DateUtils2.formatCalendar(liveTimeCalendar, "HH:mm"));
                     timeErrorView.setVisibility(View.GONE);
                 }, true);
                 timePicker.setVersion(TimePickerDialog.Version.VERSION_2);
@@ -324,7 +324,7 @@ public class RoomsFragment extends BaseStateFragment implements RoomAdapter.Room
                     nameErrorView.setVisibility(View.GONE);
 
                 // The time field stays empty until a time has been picked.
-                if (TextUtils.isEmpty(timeEditText.getText())) {
+                if (TextUtils.isEmpty(timeView.getText())) {
                     timeErrorView.setVisibility(View.VISIBLE);
                     return;
                 } else

@@ -18,9 +18,9 @@ class SetProfileImageCallback extends DisposableSingleObserver<Response> {
     final ProfileFragment fragment;
     final AlbumImage image;
 
-    SetProfileImageCallback(final ProfileFragment profileFragment, final AlbumImage i) {
+    SetProfileImageCallback(final ProfileFragment profileFragment, final AlbumImage albumImage) {
         fragment = profileFragment;
-        image = i;
+        image = albumImage;
     }
 
     @Override

@@ -9,5 +9,5 @@ public interface IdentityTaskSource {
 
     Task getId();
 
-    Task getToken(boolean t);
+    Task getToken(boolean forceRefresh);
 }

@@ -60,7 +60,7 @@ public abstract class ErrorViews {
         if (listener != null) {
             // Weak references: if the listener is not kept reachable elsewhere, retry does
             // nothing.
-            final WeakReference<ViewGroup> rootViewref = new WeakReference<>(rootView);
+            final WeakReference<ViewGroup> rootViewRef = new WeakReference<>(rootView);
             final WeakReference<RetryListener> listenerRef = new WeakReference<>(listener);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -69,8 +69,8 @@ public abstract class ErrorViews {
                     errorView.animate().alpha(0f).withEndAction(new Runnable() {
                         @Override
                         public void run() {
-                            if (rootViewref.get() != null) {
-                                rootViewref.get().removeView(errorView);
+                            if (rootViewRef.get() != null) {
+                                rootViewRef.get().removeView(errorView);
                             }
                             if (listenerRef.get() != null) {
                                 listenerRef.get().onRetry();

@@ -43,8 +43,8 @@ public abstract class UiUtils {
      * Returns 0 when the attribute is not resolved. The array is recycled once the colour has been
      * read.
      */
-    public static int resolveColor(Context context, AttributeSet attrs, int attrId, int defaultStyleId, int defaultStyleResId) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{attrId}, defaultStyleId, defaultStyleResId);
+    public static int resolveColor(Context context, AttributeSet attrs, int attrId, int defStyleAttr, int defStyleRes) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, new int[]{attrId}, defStyleAttr, defStyleRes);
         // 0 is fully transparent.
         int color = typedArray.getColor(0, 0);
         typedArray.recycle();

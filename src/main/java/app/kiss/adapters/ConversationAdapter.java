@@ -46,11 +46,11 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
     private Map users;
     private Map unreadCounts;
 
-    public ConversationAdapter(Context context, OrderedRealmCollection data, Map users, Map unreadCount, ConversationListener listener, int swipeOffset) {
+    public ConversationAdapter(Context context, OrderedRealmCollection data, Map users, Map unreadCounts, ConversationListener listener, int swipeOffset) {
         super(data, true);
 
         this.users = users;
-        unreadCounts = unreadCount;
+        this.unreadCounts = unreadCounts;
         imageLoader = GlideHelper.requestManagerFor(context);
         listenerRef = new WeakReference<>(listener);
         this.swipeOffset = swipeOffset;
@@ -135,7 +135,7 @@ public class ConversationAdapter extends RealmRecyclerViewAdapter {
     }
 
     @Override
-    public ConversationViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
+    public ConversationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ConversationViewHolder(LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_conversation, viewGroup, false));
     }

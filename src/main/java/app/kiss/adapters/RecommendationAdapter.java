@@ -81,8 +81,8 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public void setItems(List d) {
-        this.items = d;
+    public void setItems(List items) {
+        this.items = items;
         notifyDataSetChanged();
     }
 
@@ -119,13 +119,13 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The second argument is the view type from getItemViewType, not a position. 0 inflates the
-     * recommendation card, anything else the quiz card.
+     * The view type comes from getItemViewType: 0 inflates the recommendation card, anything else
+     * the quiz card.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int pos) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        if (pos == 0) {
+        if (viewType == 0) {
             return new RecommendationViewHolder(inflater.inflate(R.layout.item_kiss_card, viewGroup, false));
         }
 

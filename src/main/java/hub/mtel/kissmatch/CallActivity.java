@@ -244,11 +244,11 @@ public class CallActivity extends BaseActivity {
 
     private void createPeerConnection() {
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this)
-                .setInjectableLogger((l, severity, s) -> {
+                .setInjectableLogger((message, severity, tag) -> {
                     if (severity == Logging.Severity.LS_WARNING) {
-                        logMessage(severity.name() + ": " + s);
+                        logMessage(severity.name() + ": " + tag);
                     } else {
-                        logMessage(severity.name() + ": " + s);
+                        logMessage(severity.name() + ": " + tag);
                     }
                 }, Logging.Severity.LS_WARNING)
                 .createInitializationOptions());
@@ -262,10 +262,10 @@ public class CallActivity extends BaseActivity {
 
         // Use the configured ICE servers, if any
         CallConfiguration callConfig = SessionStore.getCallConfiguration();
-        boolean useLocal = callConfig == null ||
+        boolean useDefaultServers = callConfig == null ||
                 callConfig.getIceServers() == null ||
                 callConfig.getIceServers().isEmpty();
-        if(useLocal) {
+        if(useDefaultServers) {
             // Fall back to the default servers
             iceServers.add(PeerConnection.IceServer.builder("stun:callserver.example:3478").createIceServer());
             iceServers.add(PeerConnection.IceServer.builder("turn:callserver.example:3478").setUsername("TURN_USERNAME").setPassword("TURN_PASSWORD").createIceServer());
@@ -433,42 +433,42 @@ public class CallActivity extends BaseActivity {
     }
 
     private void registerSignalingHandlers() {
-        signaling.on("connect", os -> {
+        signaling.on("connect", args -> {
             this.signaling.emit("join", new JSONObject(Collections.singletonMap("room", this.roomName)));
             sendCallSignal();
         });
-        signaling.on("call-invite", os -> runOnUiThread(() -> {
+        signaling.on("call-invite", args -> runOnUiThread(() -> {
             isCaller = false;
             sendCallSignal();
             stopRingTone();
         }));
-        signaling.on("call-answer", os -> {
+        signaling.on("call-answer", args -> {
             logMessage("on call-answer");
             createOffer();
             stopRingTone();
         });
-        signaling.on("call-offer", os -> {
-            JSONObject message = (JSONObject)os[0];
+        signaling.on("call-offer", args -> {
+            JSONObject message = (JSONObject)args[0];
             JSONObject data = message.optJSONObject("data");
             logMessage("on call-offer, data: " + data);
             org.webrtc.SessionDescription offerSdp = new org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.OFFER, data.optString("sdp"));
             peerConnection.setRemoteDescription(new RemoteOfferSetObserver(this, "Set remote offer"), offerSdp);
         });
-        signaling.on("call-offer-answer", os -> {
-            JSONObject message = (JSONObject)os[0];
+        signaling.on("call-offer-answer", args -> {
+            JSONObject message = (JSONObject)args[0];
             JSONObject data = message.optJSONObject("data");
             logMessage("on call-offer-answer, data: " + data);
             org.webrtc.SessionDescription answerSdp = new org.webrtc.SessionDescription(org.webrtc.SessionDescription.Type.ANSWER, data.optString("sdp"));
             peerConnection.setRemoteDescription(new RemoteAnswerSetObserver(this, "Set remote answer"), answerSdp);
         });
-        signaling.on("new-ice", os -> {
-            JSONObject message = (JSONObject)os[0];
+        signaling.on("new-ice", args -> {
+            JSONObject message = (JSONObject)args[0];
             JSONObject data = message.optJSONObject("data");
             logMessage("on new-ice, data: " + data);
             IceCandidate iceCandidate = new IceCandidate(data.optString("sdpMid"), data.optInt("sdpMLineIndex"), data.optString("candidate"));
             peerConnection.addIceCandidate(iceCandidate);
         });
-        signaling.on("call-hangup", os -> runOnUiThread(this::finish));
+        signaling.on("call-hangup", args -> runOnUiThread(this::finish));
     }
 
     private void connectSignaling() {
@@ -667,13 +667,13 @@ public class CallActivity extends BaseActivity {
         }
 
         @Override
-        public void onCameraSwitchDone(boolean b) {
-            activity.frontCamera = b;
-            activity.localView.setMirror(b);
+        public void onCameraSwitchDone(boolean isFrontCamera) {
+            activity.frontCamera = isFrontCamera;
+            activity.localView.setMirror(isFrontCamera);
         }
 
         @Override
-        public void onCameraSwitchError(String s) {
+        public void onCameraSwitchError(String errorDescription) {
         }
     }
 

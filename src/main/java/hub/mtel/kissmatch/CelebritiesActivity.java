@@ -36,7 +36,7 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
     private ViewGroup errorView;
     private String searchQuery;
     private DisposableSingleObserver disposable;
-    private final PublishSubject querysubject = PublishSubject.create();
+    private final PublishSubject querySubject = PublishSubject.create();
 
     /**
      * Only page 1 shows the full-screen progress; later pages rely on the adapter's loading row.
@@ -54,16 +54,16 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         disposable = (DisposableSingleObserver) App.getApi().getCelebrities(page, 20, searchQuery)
                 .subscribeWith(new DisposableSingleObserver() {
 
-                    public void showCelebrities(List<Celebrity> array) {
+                    public void showCelebrities(List<Celebrity> celebrities) {
                         progressView.setVisibility(View.GONE);
-                        boolean isEmpty = array.isEmpty();
+                        boolean isEmpty = celebrities.isEmpty();
                         // Page 1 always replaces the list, even when empty, so a search with no
                         // matches clears the old results. Later pages only append non-empty
                         // results.
                         if (page == 1) {
-                            adapter.setCelebrities(array);
+                            adapter.setCelebrities(celebrities);
                         } else if (!isEmpty) {
-                            adapter.addCelebrities(array);
+                            adapter.addCelebrities(celebrities);
                         }
                         // The page number only advances after a non-empty result. After pages 1
                         // and 2 return items, page is 3. An empty page marks the end of the list.
@@ -99,8 +99,8 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
     /**
      * Resets to page 1 so the new results replace the list rather than being appended to it.
      */
-    private void search(String s) {
-        searchQuery = s;
+    private void search(String query) {
+        searchQuery = query;
         page = 1;
         loadPage();
     }
@@ -152,7 +152,7 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         list.setHasFixedSize(true);
         list.setAdapter(adapter);
 
-        addDisposable(querysubject.debounce(500L, TimeUnit.MILLISECONDS)
+        addDisposable(querySubject.debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(text -> {
                     // Text shorter than 2 characters never searches. It only resets to the
@@ -178,9 +178,9 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Every edit goes through querysubject; searches are only started from the
+                // Every edit goes through querySubject; searches are only started from the
                 // subscription set up above.
-                querysubject.onNext(editable.toString());
+                querySubject.onNext(editable.toString());
             }
 
         });

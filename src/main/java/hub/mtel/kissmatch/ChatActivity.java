@@ -578,12 +578,12 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                     Realm realm = Realm.getDefaultInstance();
 
                     String id = jo.optString("id", null);
-                    Long userId = null;
+                    Long senderId = null;
                     JSONObject userObject = jo.optJSONObject("from");
                     if (userObject != null) {
-                        userId = userObject.optLong("id");
+                        senderId = userObject.optLong("id");
                     }
-                    if (!id.isEmpty() && (userId == null || userId.equals(this.userId))) {
+                    if (!id.isEmpty() && (senderId == null || senderId.equals(this.userId))) {
                         ChatMessage message = new ChatMessage();
                         message.setId(id);
                         message.setText(jo.optString("content", null));

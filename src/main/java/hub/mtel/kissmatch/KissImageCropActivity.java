@@ -59,13 +59,13 @@ public class KissImageCropActivity extends ImagePickerActivity {
      * onRequestPermissionsResult, which starts the camera or finishes.
      */
     private void checkPermissions() {
-        String[] array;
+        String[] permissions;
         if (Build.VERSION.SDK_INT < 30) {
-            array = new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            permissions = new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         } else {
-            array = new String[] { Manifest.permission.CAMERA };
+            permissions = new String[] { Manifest.permission.CAMERA };
         }
-        if (!PermissionUtils.hasAllPermissions(this, array)) ActivityCompat.requestPermissions(this, array, 3);
+        if (!PermissionUtils.hasAllPermissions(this, permissions)) ActivityCompat.requestPermissions(this, permissions, 3);
         else startCamera();
     }
 

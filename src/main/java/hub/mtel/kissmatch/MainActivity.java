@@ -519,9 +519,9 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
      * Server errors are shown on the dialog's root so the snackbar appears above the dialog. Codes
      * 406 and 423 get their own messages and any other code gets a generic one.
      */
-    private void submitReferralCode(String text, int amount, Dialog dialog) {
+    private void submitReferralCode(String username, int amount, Dialog dialog) {
         showProgressDialog();
-        addDisposable(App.getApi().submitReferral(text)
+        addDisposable(App.getApi().submitReferral(username)
                 .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
                     public void onSuccess(Response t) {

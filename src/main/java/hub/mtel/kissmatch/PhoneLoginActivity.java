@@ -37,13 +37,13 @@ public class PhoneLoginActivity extends RoutingActivity {
     private void loginWithServer(final FirebaseUser user) {
         // With false, Firebase may return a cached token rather than forcing a refresh. The dialog
         // is dismissed before the result is checked.
-        user.getIdToken(false).addOnCompleteListener(t -> {
+        user.getIdToken(false).addOnCompleteListener(task -> {
             dismissProgressDialog();
-            if (t.isSuccessful()) {
+            if (task.isSuccessful()) {
                 App.getInstance().logEvent("Log in with Phone Number");
 
                 // Requests an "msisdn" grant with scope "read write".
-                performLogin(App.getApi().getAccessToken(user.getPhoneNumber(), t.getResult().getToken(), "msisdn", "read write"));
+                performLogin(App.getApi().getAccessToken(user.getPhoneNumber(), task.getResult().getToken(), "msisdn", "read write"));
             } else Toast.makeText(PhoneLoginActivity.this,  R.string.error_server_title, Toast.LENGTH_SHORT).show();
         });
     }
@@ -139,8 +139,8 @@ public class PhoneLoginActivity extends RoutingActivity {
         // onCreate has finished.
         firebaseAuth = FirebaseAuth.getInstance();
         verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-            @Override public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken token) {
-                verificationId = s;
+            @Override public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken token) {
+                verificationId = sentVerificationId;
                 resendToken = token;
 
                 // Switches only from the first child. A resend, which calls this again, does not

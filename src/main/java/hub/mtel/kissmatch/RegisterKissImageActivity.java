@@ -92,10 +92,10 @@ public class RegisterKissImageActivity extends ImagePickerActivity {
 
         // Always uploaded as part "image" under the name "lips.jpg", whatever the source file was
         // called.
-        MultipartBody.Part requestFile = MultipartBody.Part.createFormData("image", "lips.jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
+        MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image", "lips.jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
 
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().uploadKissImage(requestFile).subscribeWith(new DisposableSingleObserver() {
+        addDisposable((Disposable) App.getApi().uploadKissImage(imagePart).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();

@@ -61,16 +61,16 @@ public class RegisterProfileImageActivity extends ImagePickerActivity {
         }
 
         // Only the last path segment of the display name becomes the upload file name.
-        String filepath = ImageUtils.getDisplayName(getContentResolver(), uri);
-        File file = new File(filepath);
+        String displayName = ImageUtils.getDisplayName(getContentResolver(), uri);
+        File file = new File(displayName);
         String filename = file.getName();
 
         // A name without a dot gets ".jpg" appended, so "IMG_1" becomes "IMG_1.jpg". A name with a
         // dot, such as "photo.png", is sent unchanged.
-        MultipartBody.Part requestFile = MultipartBody.Part.createFormData("image", filename.contains(".") ? filename : filename + ".jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
+        MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image", filename.contains(".") ? filename : filename + ".jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
 
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().uploadProfileImage(requestFile).subscribeWith(new DisposableSingleObserver() {
+        addDisposable((Disposable) App.getApi().uploadProfileImage(imagePart).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();

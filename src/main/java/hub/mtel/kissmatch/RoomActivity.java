@@ -322,7 +322,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     }
   }
 
-  private void showReportDialog(final User user, final boolean reportUser) {
+  private void showReportDialog(final User user, final boolean isUserReport) {
     View layoutView = getLayoutInflater().inflate(R.layout.dialog_input, null);
 
     AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.DialogTheme).create();
@@ -330,18 +330,18 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     alertDialog.setTitle(getString(R.string.user_report_title, user.getName()));
     final EditText dialogInput = layoutView.findViewById(R.id.dialog_input);
 
-    if (reportUser) {
+    if (isUserReport) {
       dialogInput.setHint(R.string.user_report_user_hint);
     } else {
       dialogInput.setHint(R.string.user_report_content_hint);
     }
 
     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,
-        getString(reportUser ? R.string.user_report_user_action : R.string.user_report_content_action),
+        getString(isUserReport ? R.string.user_report_user_action : R.string.user_report_content_action),
         (dialog, which) -> {
           String msg = dialogInput.getText().toString();
           if (!msg.isEmpty()) {
-            reportUser(user.getId(), msg, reportUser ? "roomUser" : "roomContent");
+            reportUser(user.getId(), msg, isUserReport ? "roomUser" : "roomContent");
             dialog.dismiss();
           }
         });

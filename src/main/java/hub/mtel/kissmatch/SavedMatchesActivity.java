@@ -74,15 +74,15 @@ public class SavedMatchesActivity extends BaseActivity
         ErrorViews.removeErrorView(errorView);
         Disposable disposable = (Disposable) App.getApi().getSavedMatches(page, PAGE_LIMIT)
                 .subscribeWith(new DisposableSingleObserver() {
-                    public void handleMatches(List recommendations) {
+                    public void handleMatches(List matches) {
                         progressView.setVisibility(View.GONE);
-                        final boolean isEmpty = recommendations.isEmpty();
+                        final boolean isEmpty = matches.isEmpty();
                         // Page 1 replaces the list, so a retry after an error starts clean. Later
                         // pages are appended only when they hold items.
                         if (page == 1) {
-                            adapter.setItems(recommendations);
+                            adapter.setItems(matches);
                         } else if (!isEmpty) {
-                            adapter.addItems(recommendations);
+                            adapter.addItems(matches);
                         }
                         if (!isEmpty) {
                             page++;

@@ -146,9 +146,9 @@ public class SettingsActivity extends BaseActivity {
         // radius changes only after a save where isSuccessful() is true, so a failed save can be
         // applied again.
         findViewById(R.id.settings_recommendations_radius_apply).setOnClickListener(v -> {
-            final int currentProgress = radiusList.get(seekBar.getProgress());
-            if (currentProgress != radius) {
-                saveRadius(currentProgress);
+            final int selectedRadius = radiusList.get(seekBar.getProgress());
+            if (selectedRadius != radius) {
+                saveRadius(selectedRadius);
             }
         });
     }

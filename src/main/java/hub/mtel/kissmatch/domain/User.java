@@ -118,8 +118,8 @@ public class User implements Parcelable {
      * AstroSign constant makes valueOf throw IllegalArgumentException.
      */
     private AstroSign signFromParcel(Parcel in) {
-        String string = in.readString();
-        return string == null ? null : AstroSign.valueOf(string);
+        String signName = in.readString();
+        return signName == null ? null : AstroSign.valueOf(signName);
     }
 
     @Override

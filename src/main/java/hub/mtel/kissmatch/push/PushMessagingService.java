@@ -380,11 +380,11 @@ public class PushMessagingService extends FirebaseMessagingService {
             // Inline reply needs API 24+. The userId action keeps the reply PendingIntents
             // separate even though they share request code 100. FLAG_MUTABLE lets the system add
             // the typed text under "testReply".
-            Intent replyReceiverIntent = new Intent(this, ChatReplyService.class);
-            replyReceiverIntent.setAction(String.valueOf(userId));
-            replyReceiverIntent.putExtra("userId", userId);
+            Intent replyIntent = new Intent(this, ChatReplyService.class);
+            replyIntent.setAction(String.valueOf(userId));
+            replyIntent.putExtra("userId", userId);
 
-            PendingIntent replyPendingIntent = PendingIntent.getService(this, 100, replyReceiverIntent,
+            PendingIntent replyPendingIntent = PendingIntent.getService(this, 100, replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             String replyLabel = getString(R.string.action_reply);

@@ -66,14 +66,14 @@ public class ChatReplyService extends IntentService {
         PendingIntent chatPendingIntent = createChatPendingIntent(userId);
 
         int size = messages.size();
-        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "chat")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setNumber(size)
                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
-                .setSound(alarmSound)
+                .setSound(notificationSound)
                 .setContentIntent(chatPendingIntent);
 
         // The inline reply action is only added on API 24 and up.
@@ -110,11 +110,11 @@ public class ChatReplyService extends IntentService {
             // The image load blocks on get(), which is allowed because this runs on the service's
             // worker thread. If it fails, the notification is simply posted without a large icon.
             try {
-                int dimen = getResources().getDimensionPixelSize(R.dimen.chat_image_size);
+                int imageSize = getResources().getDimensionPixelSize(R.dimen.chat_image_size);
                 Bitmap bitmap = GlideHelper.requestManagerFor(this).asBitmap()
                         .load(conversation.getImageUrl())
                         .circleCrop()
-                        .submit(dimen, dimen)
+                        .submit(imageSize, imageSize)
                         .get();
 
                 builder.setLargeIcon(bitmap);

@@ -59,7 +59,7 @@ public class OutlineTextView extends AppCompatTextView {
 
         // The text colors are saved because the stroke pass changes them, and they are restored
         // afterwards so a state list keeps following the view's state.
-        final ColorStateList mTextColor = getTextColors();
+        final ColorStateList textColors = getTextColors();
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(strokeWidth);
@@ -68,6 +68,6 @@ public class OutlineTextView extends AppCompatTextView {
 
         super.onDraw(canvas);
 
-        setTextColor(mTextColor);
+        setTextColor(textColors);
     }
 }
