@@ -12,6 +12,8 @@ import androidx.core.graphics.Insets;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import java.net.UnknownHostException;
 
 import io.reactivex.rxjava3.observers.DisposableObserver;
@@ -116,7 +118,7 @@ public class BaseStateFragment extends Fragment {
 
     public void showErrorMessage(View contentView, Throwable e, ErrorViews.ErrorListener errorCallback) {
         if (isConnectionError(e)) {
-            UiUtils.showErrorSnackbarWithAction(contentView, R.string.error_connection_title, 0, errorCallback);
+            UiUtils.showErrorSnackbarWithAction(contentView, R.string.error_connection_title, Snackbar.LENGTH_LONG, errorCallback);
         } else {
             showServerErrorSnackbar(contentView, errorCallback);
         }
@@ -177,7 +179,7 @@ public class BaseStateFragment extends Fragment {
     }
 
     public void showMessage(@StringRes int messageRes) {
-        UiUtils.showErrorSnackbar(UiUtils.getContentView(getActivity()), messageRes, 0);
+        UiUtils.showErrorSnackbar(UiUtils.getContentView(getActivity()), messageRes, Snackbar.LENGTH_LONG);
     }
 
     public void showServerErrorInActivity() {
@@ -187,7 +189,7 @@ public class BaseStateFragment extends Fragment {
     }
 
     public void showServerErrorSnackbar(View contentView, ErrorViews.ErrorListener errorCallback) {
-        UiUtils.showErrorSnackbarWithAction(contentView, R.string.error_server_title, 0, errorCallback);
+        UiUtils.showErrorSnackbarWithAction(contentView, R.string.error_server_title, Snackbar.LENGTH_LONG, errorCallback);
     }
 
     public void showToast(int toastRes) {

@@ -38,6 +38,7 @@ import hub.mtel.kissmatch.domain.Configuration;
 import hub.mtel.kissmatch.domain.User;
 import hub.mtel.kissmatch.widget.PieChart;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.rxjava3.core.Single;
@@ -358,7 +359,7 @@ public class MatchesFragment extends BaseStateFragment {
                     // Reloads the user only to rebind the token view; the first slot is left
                     // alone.
                     loadCurrentUser(false);
-                } else if (result.code() == 406) {
+                } else if (result.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     // 406: not enough tokens
                     dismissProgress();
                     showMessage(R.string.global_no_tokens);
@@ -396,7 +397,7 @@ public class MatchesFragment extends BaseStateFragment {
                     getParentFragmentManager().beginTransaction()
                             .replace(R.id.main_fragment, new MatchesFragment())
                             .commit();
-                } else if (result.code() == 406) {
+                } else if (result.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     showMessage(R.string.global_no_tokens);
                 } else {
                     showServerErrorInActivity();

@@ -328,9 +328,9 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
             infoLips.setVisibility(View.VISIBLE);
             infoLips.setOnClickListener((v) -> {
                 View content = getLayoutInflater().inflate(R.layout.popup_no_kiss_image, null, false);
-                // MeasureSpec 0 is UNSPECIFIED, so the measured height is the content's natural
+                // With UNSPECIFIED specs the measured height is the content's natural
                 // height. It is used as the popup's y offset.
-                content.measure(0, 0);
+                content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
                 PopupWindow popupWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 popupWindow.showAtLocation(v, Gravity.RIGHT, 0, content.getMeasuredHeight());

@@ -47,9 +47,9 @@ public abstract class ImageUtils {
             // This stream is read only for EXIF, then reopened, since it is not rewound.
             ExifInterface exif = new ExifInterface(stream);
 
-            origWidth = exif.getAttributeInt("ImageWidth", -1);
-            origHeight = exif.getAttributeInt("ImageLength", -1);
-            orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+            origWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1);
+            origHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1);
+            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             stream.close();
 
@@ -72,7 +72,7 @@ public abstract class ImageUtils {
 
             // Slika ugalavnom ima nekakvon rotaciju, u EXIF-u stoji kao
             // rotiraj okretne sliku za X stepeni, obrni pa primjeni tako rotirano
-            if (orientation == 6 || orientation == 8) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 // Orientations 6 and 8 are the 90 and 270 degree cases, so width and height swap
                 // to match the upright image.
                 int t = origHeight;

@@ -18,7 +18,7 @@ public abstract class StoreLauncher {
      */
     public static void openPlayStoreListing(Context context, String packageName) {
         Uri uri = Uri.parse("market://details?id=" + packageName);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // Opens as its own document task and is not kept in the back stack.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         try {

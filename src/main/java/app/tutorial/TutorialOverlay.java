@@ -101,17 +101,17 @@ public class TutorialOverlay extends FrameLayout implements View.OnTouchListener
                             RectF bounds = ((Target) targets.get(0)).getBounds();
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) anchor.getLayoutParams();
                             int[] rules = params.getRules();
-                            // -1 is RelativeLayout.TRUE. A right-aligned anchor gets a right
+                            // A right-aligned anchor gets a right
                             // margin so its right edge meets the target's. For example, width 1080
                             // and bounds.right 900 give a margin of 180.
-                            if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == -1) {
+                            if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE) {
                                 params.rightMargin = (int) (getWidth() - bounds.right);
                             } else {
                                 params.leftMargin = (int) bounds.left;
                             }
                             // Same rule vertically. A bottom-aligned anchor measures from the
                             // bottom edge, otherwise from the top.
-                            if (rules[RelativeLayout.ALIGN_PARENT_BOTTOM] == -1) {
+                            if (rules[RelativeLayout.ALIGN_PARENT_BOTTOM] == RelativeLayout.TRUE) {
                                 params.bottomMargin = (int) (getHeight() - bounds.bottom);
                             } else {
                                 params.topMargin = (int) bounds.top;
@@ -246,7 +246,7 @@ public class TutorialOverlay extends FrameLayout implements View.OnTouchListener
                     return;
                 }
                 this.canvas = new Canvas(bitmap);
-                this.canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+                this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 this.canvas.drawColor(maskColour);
                 if (!targets.isEmpty()) {
                     for (int i = 0; i < targets.size(); i++) {

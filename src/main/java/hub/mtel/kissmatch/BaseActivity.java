@@ -19,6 +19,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -31,6 +32,7 @@ import db.SessionStore;
 
 import io.realm.Realm;
 
+import java.net.HttpURLConnection;
 import java.net.UnknownHostException;
 
 import app.tutorial.ErrorViews;
@@ -85,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showErrorViewWith(View root, Throwable throwable, @Nullable ErrorViews.ErrorListener onRetry) {
         if (isConnectionError(throwable)) {
-            UiUtils.showErrorSnackbarWithAction(root, R.string.error_connection_title, 0, onRetry);
+            UiUtils.showErrorSnackbarWithAction(root, R.string.error_connection_title, Snackbar.LENGTH_LONG, onRetry);
         } else {
             showServerErrorWith(root, onRetry);
         }
@@ -186,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showSnackbarRes(@StringRes int messageRes) {
-        UiUtils.showErrorSnackbar(UiUtils.getContentView(this), messageRes, 0);
+        UiUtils.showErrorSnackbar(UiUtils.getContentView(this), messageRes, Snackbar.LENGTH_LONG);
     }
 
     public void showMessage(@StringRes int messageRes) {
@@ -203,7 +205,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showServerErrorWith(View root, @Nullable ErrorViews.ErrorListener onRetry) {
-        UiUtils.showErrorSnackbarWithAction(root, R.string.error_server_title, 0, onRetry);
+        UiUtils.showErrorSnackbarWithAction(root, R.string.error_server_title, Snackbar.LENGTH_LONG, onRetry);
     }
 
     public void showToast(@StringRes int message) {
@@ -211,7 +213,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showSuccessSnackbar(@StringRes int messageRes) {
-        UiUtils.showSuccessSnackbar(UiUtils.getContentView(this), messageRes, 0);
+        UiUtils.showSuccessSnackbar(UiUtils.getContentView(this), messageRes, Snackbar.LENGTH_LONG);
     }
 
     public void showConnectionError(ViewGroup root) {
@@ -287,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private void handleStatusCode(int statusCode) {
         // Only 401 is acted on. It logs out through startLogout(false) without contacting the
         // push service.
-        if (statusCode == 401) {
+        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             startLogout(false);
         }
     }

@@ -545,7 +545,7 @@ public class CallActivity extends BaseActivity {
         createPeerConnection();
         if(isCaller) {
             ringTone = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
-            ringTone.startTone(35, 30000);
+            ringTone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 30000);
             ringTimer = new Timer();
             ringTimer.schedule(new TimerTask() {
                 @Override

@@ -50,6 +50,7 @@ import io.realm.Sort;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.Date;
@@ -65,6 +66,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -283,13 +285,13 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                 List<ChatSuggestion> suggestions = response.body();
                 if (response.isSuccessful() && suggestions != null) {
                     showSuggestionsDialog(suggestions);
-                } else if (response.code() == 406) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     try (ResponseBody body = response.errorBody()) {
                         if (body != null) {
                             String text = body.string();
                             if (!text.isEmpty()) {
                                 JsonObject object = JsonParser.parseString(text).getAsJsonObject();
-                                UiUtils.showErrorText(errorLayout, object.get("message").getAsString(), 0);
+                                UiUtils.showErrorText(errorLayout, object.get("message").getAsString(), Snackbar.LENGTH_LONG);
                                 return;
                             }
                         }
@@ -426,13 +428,13 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                 if (response.isSuccessful() && message != null) {
                     inputField.setText(null);
                     appendMessage(message);
-                } else if (response.code() == 406) {
+                } else if (response.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                     try (ResponseBody body = response.errorBody()) {
                         if (body != null) {
                             String text = body.string();
                             if (!text.isEmpty()) {
                                 JsonObject object = JsonParser.parseString(text).getAsJsonObject();
-                                UiUtils.showErrorText(errorLayout, object.get("message").getAsString(), 0);
+                                UiUtils.showErrorText(errorLayout, object.get("message").getAsString(), Snackbar.LENGTH_LONG);
                             } else {
                                 showServerError();
                             }
@@ -442,7 +444,7 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                     } catch (Exception ignored) {
                         showServerError();
                     }
-                } else if (response.code() == 400) {
+                } else if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     try (ResponseBody body = response.errorBody()) {
                         if (body != null) {
                             // Unknown recipient: the message is only kept locally

@@ -94,7 +94,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
     protected void requestCameraPermission() {
         // Below API 30, storage write permission is also requested for the camera file. From API
         // 30 on, only CAMERA is requested.
-        String[] permissions = Build.VERSION.SDK_INT < 30
+        String[] permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 ?  new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
                 : new String[] {Manifest.permission.CAMERA};
 

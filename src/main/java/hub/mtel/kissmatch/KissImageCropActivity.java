@@ -60,7 +60,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
      */
     private void checkPermissions() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             permissions = new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         } else {
             permissions = new String[] { Manifest.permission.CAMERA };
@@ -312,7 +312,7 @@ public class KissImageCropActivity extends ImagePickerActivity {
                 activity.cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
                 activity.okButton.setVisibility(View.GONE);
             });
-            if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Only request code 3 is acted on in onRequestPermissionsResult, so the answer to
                 // this request does not close the screen.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);

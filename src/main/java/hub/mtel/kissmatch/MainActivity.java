@@ -46,7 +46,9 @@ import com.android.billingclient.api.Purchase;
 
 import db.SessionStore;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.material.snackbar.Snackbar;
 
 import hub.mtel.kissmatch.domain.AstroSign;
 import hub.mtel.kissmatch.domain.CallConfiguration;
@@ -61,6 +63,7 @@ import hub.mtel.kissmatch.push.PushRegistrationWorker;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -127,8 +130,8 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
 
         // Push registration is scheduled right away, or on API 33+ only once notifications are
         // allowed. Otherwise it waits for onRequestPermissionsResult.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     // The request code 123 has to match the check in onRequestPermissionsResult.
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 123);
@@ -532,15 +535,15 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                             if (root == null) {
                                 return;
                             }
-                            if (t.code() == 406) {
-                                UiUtils.showErrorSnackbar(root, R.string.friend_referral_username_not_found, 0);
+                            if (t.code() == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
+                                UiUtils.showErrorSnackbar(root, R.string.friend_referral_username_not_found, Snackbar.LENGTH_LONG);
                                 return;
                             }
                             if (t.code() == 423) {
-                                UiUtils.showErrorSnackbar(root, R.string.friend_referral_username_limit, 0);
+                                UiUtils.showErrorSnackbar(root, R.string.friend_referral_username_limit, Snackbar.LENGTH_LONG);
                                 return;
                             }
-                            UiUtils.showErrorSnackbar(root, R.string.error_server_title, 0);
+                            UiUtils.showErrorSnackbar(root, R.string.error_server_title, Snackbar.LENGTH_LONG);
 
                             return;
                         }
@@ -555,7 +558,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
                                 UiUtils.getContentView(MainActivity.this),
                                 getString(R.string.friend_referral_success, amount),
                                 ContextCompat.getColor(MainActivity.this, R.color.snack_green),
-                                0, null);
+                                Snackbar.LENGTH_LONG, null);
                     }
                     @Override
                     public void onError(Throwable e) {

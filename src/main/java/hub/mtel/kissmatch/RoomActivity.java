@@ -29,6 +29,7 @@ import adapters.MembersAdapter;
 import app.tutorial.ProximityUtils;
 import app.tutorial.UiUtils;
 
+import com.google.android.material.snackbar.Snackbar;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 import db.SessionStore;
 import rtc.PeerObserver;
@@ -104,7 +105,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
                 msg = getString(R.string.room_member_kick_success, user.getName());
               }
 
-              UiUtils.showSuccessText(UiUtils.getContentView(RoomActivity.this), msg, 0);
+              UiUtils.showSuccessText(UiUtils.getContentView(RoomActivity.this), msg, Snackbar.LENGTH_LONG);
             } else {
               showServerError();
             }
@@ -490,7 +491,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     socket.on("USER_BANNED", args -> {
       final JSONObject data = (JSONObject) args[0];
 
-      final long userId = data.optLong("userId", -0x1);
+      final long userId = data.optLong("userId", -1);
       final boolean forever = data.optBoolean("forever");
       final String socketId = data.optString("socketId");
 

@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.tutorial.UiUtils;
+import java.net.HttpURLConnection;
 import retrofit2.Response;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
@@ -68,7 +69,7 @@ public class ShareProfileActivity extends BaseActivity {
                         if (!response.isSuccessful()) {
                             // Status 400 is shown as a username that is already taken. Any other
                             // failure gets the generic server error.
-                            if (response.code() == 400) {
+                            if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 showSnackbarRes(R.string.share_profile_username_not_unique);
                             } else {
                                 showServerError();

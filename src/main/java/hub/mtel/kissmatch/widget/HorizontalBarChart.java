@@ -57,17 +57,16 @@ public class HorizontalBarChart extends View {
             );
 
 
-            // The indexes 0, 1 and 2 follow the order of R.styleable.HorizontalBarChart.
             normalColor = a.getColor(
-                    1,
+                    R.styleable.HorizontalBarChart_barNormalColor,
                     normalColor
             );
 
-            highlightColor = a.getColor(0, highlightColor);
+            highlightColor = a.getColor(R.styleable.HorizontalBarChart_barHighlightColor, highlightColor);
 
             // With base 100 a fraction such as "40%" yields 40, so values stay on the same 0–100
             // scale as onDraw.
-            currentValue = a.getFraction(2, 100, 100, targetValue);
+            currentValue = a.getFraction(R.styleable.HorizontalBarChart_barValue, 100, 100, targetValue);
             targetValue = currentValue;
 
             a.recycle();

@@ -38,9 +38,9 @@ public class OutlineTextView extends AppCompatTextView {
 
         if(attrs != null){
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OutlineTextView);
-            strokeColor = a.getColor(0, Color.BLACK);
+            strokeColor = a.getColor(R.styleable.OutlineTextView_outlineStrokeColor, Color.BLACK);
             // The stroke width defaults to 1 dp, and the stroke color to black.
-            strokeWidth = a.getDimension(1, defaultStrokeWidth);
+            strokeWidth = a.getDimension(R.styleable.OutlineTextView_outlineStrokeWidth, defaultStrokeWidth);
             a.recycle();
         }else {
             strokeColor = Color.BLACK;

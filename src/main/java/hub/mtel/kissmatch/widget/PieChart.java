@@ -43,12 +43,12 @@ public class PieChart extends View {
         if(attrs != null){
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PieChart);
             chartColor = a.getColor(
-                    0,
+                    R.styleable.PieChart_pieColor,
                     chartColor
             );
 
             // With base 100 a fraction such as "40%" yields 40, on the same 0–100 scale as onDraw.
-            currentValue = a.getFraction(1, 100, 100, targetValue);
+            currentValue = a.getFraction(R.styleable.PieChart_pieValue, 100, 100, targetValue);
             targetValue = currentValue;
 
             a.recycle();
