@@ -145,7 +145,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
         App.getInstance().logEvent("Prihvatanje poljupca u Kissed You tabu");
         showProgressDialog();
 
-        addSubscription((Disposable) App.getApi()
+        addSubscription(App.getApi()
                 .acceptKiss(item.getUser().getId())
                 .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override
@@ -226,7 +226,7 @@ public class KissesFragment extends BaseStateFragment implements KissesAdapter.L
     private void ignoreKiss(KissItem item) {
         showProgressDialog();
 
-        addSubscription((Disposable) App.getApi()
+        addSubscription(App.getApi()
                 .ignoreKiss(item.getUser().getId())
                 .subscribeWith(new DisposableSingleObserver<Response>() {
                     @Override

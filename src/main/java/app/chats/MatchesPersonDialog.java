@@ -205,7 +205,7 @@ public class MatchesPersonDialog extends DialogFragment {
         if (placesDisposable != null) {
             placesDisposable.dispose();
         }
-        placesDisposable = (DisposableSingleObserver) App.getApi()
+        placesDisposable = App.getApi()
                 .searchPlaces(locationQuery)
                 .subscribeWith(new DisposableSingleObserver<List<GeoPlace>>() {
                     @Override
@@ -291,7 +291,7 @@ public class MatchesPersonDialog extends DialogFragment {
         confirmButton.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
 
-        astroSignDisposable = (DisposableSingleObserver) App.getApi()
+        astroSignDisposable = App.getApi()
                 .getAstroSign(person.getBirthDate())
                 .subscribeWith(new DisposableSingleObserver<AstroSign>() {
                     @Override

@@ -250,9 +250,8 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
 
         addSubscription(Single.zip(App.getApi().getUser(), App.getApi().getAlbumImages(),
                 (loadedUser, images) -> {
-                    User user = loadedUser;
-                    user.setAlbumImages(images);
-                    return user;
+                    loadedUser.setAlbumImages(images);
+                    return loadedUser;
                 })
                 .subscribeWith(new DisposableSingleObserver<User>() {
                     @Override

@@ -22,8 +22,7 @@ public abstract class ImageUtils {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         }
         catch (Throwable e) {
         }
@@ -94,7 +93,7 @@ public abstract class ImageUtils {
             if (origWidth > MAX_ALLOWED_SIZE || origHeight > MAX_ALLOWED_SIZE) {
                 // The ratio is truncated, and the decoder rounds down to a power of two. For
                 // 2000x1500, max(2.78, 2.08) becomes 2, so 1000x750 is decoded, still above 720.
-                int realScale = (int) Math.max(((float) origWidth) / ((float) MAX_ALLOWED_SIZE), ((float) origHeight) / ((float) MAX_ALLOWED_SIZE));
+                int realScale = (int) Math.max(((float) origWidth) / MAX_ALLOWED_SIZE, ((float) origHeight) / MAX_ALLOWED_SIZE);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = realScale;
@@ -120,8 +119,7 @@ public abstract class ImageUtils {
                     matrix.postRotate(270);
                 }
                 // Rotating after scaling keeps the matrix work on the smaller bitmap.
-                Bitmap rotated = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-                return rotated;
+                return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
             }
 
             return scaledBitmap;

@@ -335,7 +335,7 @@ public class TutorialOverlay extends FrameLayout implements View.OnTouchListener
 
         public boolean hitTest(int touchX, int touchY) {
             RectF rect = this.getBounds();
-            return rect.contains((float) touchX, (float) touchY);
+            return rect.contains(touchX, touchY);
         }
 
         public RectF getBounds() {
@@ -343,7 +343,7 @@ public class TutorialOverlay extends FrameLayout implements View.OnTouchListener
             ((View) this.view.get()).getLocationInWindow(location);
             // Padding grows the rect on every side. A view at (100,200) sized 50x40 with padding 8
             // gives (92,192,158,248).
-            return new RectF((float) (location[0] - this.padding), (float) (location[1] - this.padding), (float) (location[0] + ((View) this.view.get()).getMeasuredWidth() + this.padding), (float) (location[1] + ((View) this.view.get()).getMeasuredHeight() + this.padding));
+            return new RectF(location[0] - this.padding, location[1] - this.padding, location[0] + ((View) this.view.get()).getMeasuredWidth() + this.padding, location[1] + ((View) this.view.get()).getMeasuredHeight() + this.padding);
         }
     }
 

@@ -121,7 +121,7 @@ public abstract class UiUtils {
         if (color != null) {
             snackbar.getView().setBackgroundColor(color);
         }
-        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
         // White text is forced so it stays readable on the red and green backgrounds.
         snackbarText.setTextColor(Color.WHITE);
         snackbar.show();

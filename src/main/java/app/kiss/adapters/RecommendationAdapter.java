@@ -144,7 +144,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
         QuestionViewHolder(View view) {
             super(view);
 
-            quizText = (TextView) view.findViewById(R.id.kiss_card_quiz_text);
+            quizText = view.findViewById(R.id.kiss_card_quiz_text);
         }
 
         void bindQuestion(final Question question) {

@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // handles the same status code.
         disposables.add(App.getBus().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(statusCode -> {
-                    handleStatusCode((int) statusCode);
+                    handleStatusCode(statusCode);
                 }));
 
         super.onCreate(savedInstanceState);

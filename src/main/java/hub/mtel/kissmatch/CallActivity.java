@@ -32,7 +32,6 @@ import hub.mtel.kissmatch.domain.CallServer;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
 
 import rtc.LoggingSdpObserver;
 import rtc.PeerObserver;
@@ -209,9 +208,8 @@ public class CallActivity extends BaseActivity {
             audioManager.setMicrophoneMute(savedMicrophoneMute);
             audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
         }
-        Emitter emitter = signaling;
-        if (emitter != null) {
-            emitter.off();
+        if (signaling != null) {
+            signaling.off();
         }
         stopRingTone();
         super.onDestroy();

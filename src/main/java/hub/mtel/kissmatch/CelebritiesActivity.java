@@ -51,7 +51,7 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         errorView.setVisibility(View.GONE);
         if (disposable != null) disposable.dispose();
         // Pages hold 20 items each.
-        disposable = (DisposableSingleObserver) App.getApi().getCelebrities(page, 20, searchQuery)
+        disposable = App.getApi().getCelebrities(page, 20, searchQuery)
                 .subscribeWith(new DisposableSingleObserver() {
 
                     public void showCelebrities(List<Celebrity> celebrities) {
@@ -134,15 +134,14 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
         progressView = findViewById(R.id.celebrities_progress);
         errorView = findViewById(R.id.celebrities_error);
 
-        final CelebritiesActivity activity = this;
         View root = findViewById(R.id.celebrities_root);
         // The back button is moved down by the full top inset and the title by half of it. A 48px
         // inset gives margins of 48 and 24.
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             int topInset = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
-            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.celebrities_back).getLayoutParams();
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) findViewById(R.id.celebrities_back).getLayoutParams();
             params.topMargin = topInset;
-            params = (ViewGroup.MarginLayoutParams) activity.findViewById(R.id.celebrities_title).getLayoutParams();
+            params = (ViewGroup.MarginLayoutParams) findViewById(R.id.celebrities_title).getLayoutParams();
             params.topMargin = topInset / 2;
             return WindowInsetsCompat.CONSUMED;
         });
@@ -185,7 +184,7 @@ public class CelebritiesActivity extends BaseActivity implements CelebrityAdapte
 
         });
 
-        findViewById(R.id.celebrities_back).setOnClickListener(view -> activity.finish());
+        findViewById(R.id.celebrities_back).setOnClickListener(view -> finish());
 
         loadPage();
     }

@@ -796,9 +796,8 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
 
     @Override
     public void showServerError() {
-        ViewGroup layout = errorLayout;
         UiUtils.hideKeyboard(inputField);
-        super.showServerErrorWith(layout, null);
+        super.showServerErrorWith(errorLayout, null);
     }
 
     @Override

@@ -250,9 +250,8 @@ public abstract class ImagePickerActivity extends BaseActivity {
 
     protected void processImage(Uri uri) {
         showProgressDialog();
-        final ImagePickerActivity activity = this;
         // Loading is added to disposables, which onDestroy disposes.
-        addDisposable(Single.fromCallable(() -> ImageUtils.loadScaledBitmap(activity.getContentResolver(), uri))
+        addDisposable(Single.fromCallable(() -> ImageUtils.loadScaledBitmap(getContentResolver(), uri))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<Bitmap>() {

@@ -143,22 +143,21 @@ public class KissImageCropActivity extends ImagePickerActivity {
      * the crop view.
      */
     private void setupCaptureButton() {
-        final KissImageCropActivity activity = this;
         okButton.setOnClickListener(view -> {
             // Progress is shown and the button hidden before the work starts. Both come back when
             // there is no capture or file, or capture fails or gives no uri.
-            activity.progressView.setVisibility(View.VISIBLE);
-            activity.okButton.setVisibility(View.GONE);
-            if (activity.previewView.getVisibility() == View.VISIBLE) {
-                activity.takePhoto();
+            progressView.setVisibility(View.VISIBLE);
+            okButton.setVisibility(View.GONE);
+            if (previewView.getVisibility() == View.VISIBLE) {
+                takePhoto();
             } else {
-                File file = activity.createImageFile();
+                File file = createImageFile();
                 if (file != null) {
                     Uri uri = Uri.fromFile(file);
-                    activity.cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
+                    cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
                 } else {
-                    activity.progressView.setVisibility(View.GONE);
-                    activity.okButton.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.GONE);
+                    okButton.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -192,13 +191,12 @@ public class KissImageCropActivity extends ImagePickerActivity {
 
         }).apply();
 
-        final KissImageCropActivity activity = this;
         cropView.setCropSaveCompleteListener(uri -> {
             // Send result and finish
             Intent intent = new Intent();
             intent.putExtra("uri", uri);
-            activity.setResult(RESULT_OK, intent);
-            activity.finish();
+            setResult(RESULT_OK, intent);
+            finish();
         });
     }
 
@@ -208,19 +206,18 @@ public class KissImageCropActivity extends ImagePickerActivity {
      */
     private void startCamera() {
         final ListenableFuture future = androidx.camera.lifecycle.ProcessCameraProvider.getInstance(this);
-        final KissImageCropActivity activity = this;
         future.addListener(() -> {
             try {
-                activity.cameraProvider = (androidx.camera.lifecycle.ProcessCameraProvider) future.get();
+                cameraProvider = (androidx.camera.lifecycle.ProcessCameraProvider) future.get();
                 // View preview
                 Preview preview = new Preview.Builder().build();
-                preview.setSurfaceProvider(activity.previewView.getSurfaceProvider());
+                preview.setSurfaceProvider(previewView.getSurfaceProvider());
                 // Image capture
-                activity.imageCapture = new ImageCapture.Builder().setCaptureMode(0).build();
+                imageCapture = new ImageCapture.Builder().setCaptureMode(0).build();
                 // Camera selector
                 CameraSelector cameraSelector = CameraSelector.DEFAULT_FRONT_CAMERA;
-                activity.cameraProvider.unbindAll();
-                activity.cameraProvider.bindToLifecycle(activity, cameraSelector, preview, activity.imageCapture);
+                cameraProvider.unbindAll();
+                cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
             } catch (Exception ignored) {
             }
         }, ContextCompat.getMainExecutor(this));
@@ -304,13 +301,12 @@ public class KissImageCropActivity extends ImagePickerActivity {
             rootView.removeView(findViewById(R.id.camera));
             pickFromGallery();
             okButton.setImageResource(R.drawable.ic_nav_main);
-            final KissImageCropActivity activity = this;
             okButton.setOnClickListener(view -> {
-                File file = activity.createImageFile();
+                File file = createImageFile();
                 if (file == null) return;
                 Uri uri = Uri.fromFile(file);
-                activity.cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
-                activity.okButton.setVisibility(View.GONE);
+                cropView.crop(new com.steelkiwi.cropiwa.config.CropIwaSaveConfig.Builder(uri).setCompressFormat(Bitmap.CompressFormat.JPEG).setQuality(100).build());
+                okButton.setVisibility(View.GONE);
             });
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Only request code 3 is acted on in onRequestPermissionsResult, so the answer to

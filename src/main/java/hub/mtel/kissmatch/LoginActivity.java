@@ -47,7 +47,6 @@ public class LoginActivity extends RoutingActivity {
     }
 
     private void setupGoogleSignIn() {
-        final LoginActivity activity = this;
         String clientId = getString(R.string.google_client_id);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -55,7 +54,7 @@ public class LoginActivity extends RoutingActivity {
                 .build();
         signInClient = GoogleSignIn.getClient(this, gso);
         findViewById(R.id.login_google).setOnClickListener(v -> {
-            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+            GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
             // An already signed-in account is signed out first, so the account choice is offered
             // again rather than reused silently.
             if (account != null) {
@@ -90,13 +89,12 @@ public class LoginActivity extends RoutingActivity {
         final String language = App.getInstance().getLanguageTag();
         setupGoogleSignIn();
         placeholder();
-        final LoginActivity activity = this;
         TextView terms = findViewById(R.id.login_terms);
         terms.setPaintFlags(terms.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        terms.setOnClickListener(view -> StoreLauncher.openUrl(activity, App.getInstance().getTermsUrl(language)));
+        terms.setOnClickListener(view -> StoreLauncher.openUrl(this, App.getInstance().getTermsUrl(language)));
         TextView privacy = findViewById(R.id.login_privacy);
         privacy.setPaintFlags(privacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        privacy.setOnClickListener(view -> StoreLauncher.openUrl(activity, App.getInstance().getPrivacyUrl(language)));
+        privacy.setOnClickListener(view -> StoreLauncher.openUrl(this, App.getInstance().getPrivacyUrl(language)));
     }
 
 }

@@ -332,8 +332,7 @@ public class MainActivity extends BaseActivity implements ErrorViews.RetryListen
             // The counter shows the number of matching messages and is hidden when that number is
             // 0.
             realmResults.addChangeListener(changed -> {
-                RealmResults<ChatMessage> queryResults = (RealmResults<ChatMessage>) changed;
-                int count = queryResults.size();
+                int count = changed.size();
                 if (count > 0) {
                     chatCounter.setText(String.valueOf(count));
                     chatCounter.setVisibility(View.VISIBLE);

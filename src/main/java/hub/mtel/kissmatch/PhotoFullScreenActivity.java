@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 
 import app.tutorial.GlideHelper;
 
@@ -33,7 +32,7 @@ public class PhotoFullScreenActivity extends BaseActivity {
         setContentView(R.layout.activity_photo_full_screen);
         supportPostponeEnterTransition();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.photo_toolbar));
+        setSupportActionBar(findViewById(R.id.photo_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.SharedElementCallback;
 import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.PagerAdapter;
@@ -79,7 +78,7 @@ public class PhotoGalleryFullScreenActivity extends BaseActivity {
         setContentView(R.layout.activity_photo_gallery_full_screen);
         supportPostponeEnterTransition();
 
-        setSupportActionBar((Toolbar) findViewById(R.id.photo_gallery_toolbar));
+        setSupportActionBar(findViewById(R.id.photo_gallery_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -17,7 +17,6 @@ import java.util.Map;
 
 import retrofit2.Response;
 
-import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
@@ -142,7 +141,7 @@ public class ProfileEditActivity extends BaseActivity {
         App.getInstance().logEvent("Izmena About Me podataka");
 
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {
+        addDisposable(App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();

@@ -13,7 +13,6 @@ import java.util.Map;
 
 import retrofit2.Response;
 
-import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
@@ -85,7 +84,7 @@ public class RegisterAboutActivity extends BaseActivity {
         App.getInstance().logEvent("Save About Me podatke");
 
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {
+        addDisposable(App.getApi().updateProfile(answers).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();

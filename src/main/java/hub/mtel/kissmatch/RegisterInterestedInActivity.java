@@ -11,7 +11,6 @@ import app.tutorial.SafeParser;
 import db.SessionStore;
 import retrofit2.Response;
 
-import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
@@ -119,7 +118,7 @@ public class RegisterInterestedInActivity extends BaseActivity {
 
         // Captured once, so the string sent with the request is the same one stored after success.
         final String locale = App.getInstance().getLocale().toString();
-        addDisposable((Disposable) App.getApi()
+        addDisposable(App.getApi()
                 .registerUser(gender, name, interestedIn, agePrefMin, agePrefMax, locale)
                 .subscribeWith(new DisposableSingleObserver() {
                     @Override

@@ -21,7 +21,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import retrofit2.Response;
 
-import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
@@ -95,7 +94,7 @@ public class RegisterKissImageActivity extends ImagePickerActivity {
         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image", "lips.jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
 
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().uploadKissImage(imagePart).subscribeWith(new DisposableSingleObserver() {
+        addDisposable(App.getApi().uploadKissImage(imagePart).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();

@@ -23,7 +23,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import db.SessionStore;
 import retrofit2.Response;
 
-import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 /**
@@ -70,7 +69,7 @@ public class RegisterProfileImageActivity extends ImagePickerActivity {
         MultipartBody.Part imagePart = MultipartBody.Part.createFormData("image", filename.contains(".") ? filename : filename + ".jpg", RequestBody.create(MediaType.parse("image/*"), byteArray));
 
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().uploadProfileImage(imagePart).subscribeWith(new DisposableSingleObserver() {
+        addDisposable(App.getApi().uploadProfileImage(imagePart).subscribeWith(new DisposableSingleObserver() {
             @Override
             public void onError(Throwable e) {
                 dismissProgressDialog();

@@ -242,8 +242,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     if (pc != null) {
       return pc;
     }
-    pc = createPeerConnection(peerSckId);
-    return pc;
+    return createPeerConnection(peerSckId);
   }
 
   private void handleSignal(final JSONObject data) throws JSONException {
@@ -291,10 +290,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
   private void leaveRoom() {
     socket.emit("leave", new JSONObject(Collections.singletonMap("room", token)));
-    final RoomActivity activity = this;
     leaveButton.postDelayed(() -> {
-      if (!activity.isFinishing()) {
-        activity.finish();
+      if (!isFinishing()) {
+        finish();
       }
     }, 200);
   }
@@ -428,7 +426,6 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
   }
 
   private void registerSocketListeners() {
-    final RoomActivity activity = this;
 
     socket.on("connect_error", args -> runOnUiThread(this::showConnectionError));
 
@@ -484,7 +481,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     });
 
     socket.on("ROOM_DELETED", args -> runOnUiThread(() -> {
-      activity.setResult(RESULT_OK);
+      setResult(RESULT_OK);
       showRoomDeletedDialog();
     }));
 
@@ -497,7 +494,7 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
       runOnUiThread(() -> {
         if (SessionStore.getUserId() == userId) {
-          activity.setResult(RESULT_OK);
+          setResult(RESULT_OK);
           showBannedDialog(forever);
         } else {
           closePeerConnection(socketId);
@@ -507,8 +504,8 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
     });
 
     socket.on("disconnect", args -> runOnUiThread(() -> {
-      if (!activity.isFinishing()) {
-        activity.finish();
+      if (!isFinishing()) {
+        finish();
       }
     }));
   }
@@ -639,10 +636,9 @@ public class RoomActivity extends BaseActivity implements MembersAdapter.Listene
 
     progressView = findViewById(R.id.room_progress);
 
-    final RoomActivity activity = this;
 
     leaveButton = findViewById(R.id.room_leave);
-    leaveButton.setOnClickListener(v -> activity.leaveRoom());
+    leaveButton.setOnClickListener(v -> leaveRoom());
 
     muteButton = findViewById(R.id.room_mute);
     muteButton.setOnClickListener(v -> {

@@ -72,7 +72,7 @@ public class SavedMatchesActivity extends BaseActivity
             progressView.setVisibility(View.VISIBLE);
         }
         ErrorViews.removeErrorView(errorView);
-        Disposable disposable = (Disposable) App.getApi().getSavedMatches(page, PAGE_LIMIT)
+        Disposable disposable = App.getApi().getSavedMatches(page, PAGE_LIMIT)
                 .subscribeWith(new DisposableSingleObserver() {
                     public void handleMatches(List matches) {
                         progressView.setVisibility(View.GONE);

@@ -68,12 +68,12 @@ public class SettingsActivity extends BaseActivity {
         // UserSettingsWrapper. The settings request is given a lambda that builds values from
         // SessionStore. The radius request is given an empty list, and an empty list hides the
         // radius section.
-        Disposable disposable = (Disposable) Single.zip(
+        Disposable disposable = Single.zip(
                 App.getApi().getSettings()
                         .onErrorReturn(throwable -> buildLocalSettings()),
                 App.getApi().getRadiusList()
                         .onErrorReturnItem(new ArrayList<>()),
-                (settings, radiusList) -> new UserSettingsWrapper((UserSettings) settings, (List) radiusList))
+                (settings, radiusList) -> new UserSettingsWrapper(settings, radiusList))
                 .subscribeWith(new DisposableSingleObserver() {
 
                     public void handleWrapper(UserSettingsWrapper wrapper) {
@@ -203,7 +203,7 @@ public class SettingsActivity extends BaseActivity {
     private void saveNotificationSetting(CustomSwitchCompat switchCompat, String key, boolean value) {
         showProgressDialog();
         // Each toggle sends a single key with the value as the string "true" or "false".
-        final Disposable disposable = (Disposable) App.getApi().saveSettings(Collections.singletonMap(key, String.valueOf(value)))
+        final Disposable disposable = App.getApi().saveSettings(Collections.singletonMap(key, String.valueOf(value)))
                 .subscribeWith(new DisposableSingleObserver() {
                     public void handleResponse(Response response) {
                         dismissProgressDialog();
@@ -238,7 +238,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void saveRadius(int radius) {
         showProgressDialog();
-        final Disposable disposable = (Disposable) App.getApi().updateRadius(radius)
+        final Disposable disposable = App.getApi().updateRadius(radius)
                 .subscribeWith(new DisposableSingleObserver() {
                     public void handleResponse(Response response) {
                         dismissProgressDialog();
@@ -271,7 +271,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void deleteAccount() {
         showProgressDialog();
-        addDisposable((Disposable) App.getApi().deleteAccount().subscribeWith(new DisposableSingleObserver() {
+        addDisposable(App.getApi().deleteAccount().subscribeWith(new DisposableSingleObserver() {
             public void handleResponse(Response response) {
                 dismissProgressDialog();
                 // Logs out only when isSuccessful() is true. Otherwise the user stays signed in and

@@ -62,7 +62,7 @@ public class ShareProfileActivity extends BaseActivity {
 
     private void saveUsername(String username) {
         showProgressDialog();
-        final Disposable disposable = (Disposable) App.getApi().updateUsername(username)
+        final Disposable disposable = App.getApi().updateUsername(username)
                 .subscribeWith(new DisposableSingleObserver() {
                     public void handleResponse(Response response) {
                         dismissProgressDialog();

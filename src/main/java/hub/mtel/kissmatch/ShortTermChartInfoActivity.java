@@ -73,7 +73,7 @@ public class ShortTermChartInfoActivity extends BaseActivity {
     private void loadChart(int attempt) {
         // Attempts run from 0 through 10, so there are at most 11 requests before the spinner is
         // hidden with the description still missing. Each retry registers its own disposable.
-        final Disposable disposable = (Disposable) App.getApi().getShortTermChart()
+        final Disposable disposable = App.getApi().getShortTermChart()
                 .delay(1L, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver() {
                     public void handleResponse(Response response) {
