@@ -395,21 +395,21 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         languageView.setText(user.getLanguage());
 
         rootView.findViewById(R.id.profile_earn_coins_button).setOnClickListener(v -> {
-            Intent i = new Intent(requireContext(), ShareProfileActivity.class);
+            Intent intent = new Intent(requireContext(), ShareProfileActivity.class);
             // The field, which the 333 and 555 results update.
-            i.putExtra("username", ProfileFragment.this.user.getUsername());
-            startActivityForResult(i, 555);
+            intent.putExtra("username", ProfileFragment.this.user.getUsername());
+            startActivityForResult(intent, 555);
         });
 
         rootView.findViewById(R.id.profile_send_feedback).setOnClickListener(v -> {
             View view = getLayoutInflater().inflate(R.layout.dialog_input, null);
-            AlertDialog d = new AlertDialog.Builder(requireContext(), R.style.DialogTheme)
+            AlertDialog dialog = new AlertDialog.Builder(requireContext(), R.style.DialogTheme)
                     .create();
-            d.setTitle(getString(R.string.profile_feedback_title));
+            dialog.setTitle(getString(R.string.profile_feedback_title));
 
             EditText input = view.findViewById(R.id.dialog_input);
             input.setHint(R.string.profile_feedback_hint);
-            d.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.profile_feedback_action), (dialogInterface, i) -> {
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.profile_feedback_action), (dialogInterface, i) -> {
                 String message = input.getText().toString();
                 // Empty input sends nothing.
                 if (!message.isEmpty()) {
@@ -417,9 +417,9 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
                     dialogInterface.dismiss();
                 }
             });
-            d.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.action_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
-            d.setView(view);
-            d.show();
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.action_cancel), (dialogInterface, i) -> dialogInterface.dismiss());
+            dialog.setView(view);
+            dialog.show();
         });
 
         showAboutProperties(user);
@@ -598,8 +598,8 @@ public class ProfileFragment extends ImagePickerFragment implements ErrorViews.R
         String[] menu = {getString(image.isPrivateAvatar() ? R.string.profile_image_replace : R.string.profile_image_set_profile),
                 getString(R.string.profile_image_delete)};
         new AlertDialog.Builder(requireContext(), R.style.DialogTheme)
-                .setItems(menu, (dialogInterface, i) -> {
-                    if (i == 0) {
+                .setItems(menu, (dialogInterface, which) -> {
+                    if (which == 0) {
                         if (image.isPrivateAvatar()) {
                             pendingPhotoAction = R.id.profile_edit_photo;
                             pickImage();

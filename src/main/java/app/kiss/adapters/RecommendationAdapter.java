@@ -60,24 +60,24 @@ public class RecommendationAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Accepts index 1..size only. Removes the first index elements and puts data at the front. For
-     * example, 5 elements with index 3 leave 3: data plus the former elements 3 and 4. Undo is
+     * Accepts count 1..size only. Removes the first count elements and puts data at the front. For
+     * example, 5 elements with count 3 leave 3: data plus the former elements 3 and 4. Undo is
      * also turned off for the following binds.
      */
-    public void replaceFirst(final int index, final Recommendation data) {
-        if (index <= 0 || index > items.size()) {
+    public void replaceFirst(final int count, final Recommendation data) {
+        if (count <= 0 || count > items.size()) {
             return;
         }
 
         // Clearing the sub-list view removes that range from items itself.
-        items.subList(0, index).clear();
+        items.subList(0, count).clear();
         undoEnabled = false;
         items.add(0, data);
         notifyDataSetChanged();
     }
 
-    public void removeLeading(final int index) {
-        items.subList(0, index).clear();
+    public void removeLeading(final int count) {
+        items.subList(0, count).clear();
         notifyDataSetChanged();
     }
 

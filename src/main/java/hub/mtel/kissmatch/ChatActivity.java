@@ -562,10 +562,10 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
             options.transports = new String[]{"websocket"};
             options.upgrade = false;
             socket = IO.socket("https://chat.example:40080/", options);
-            socket.on("connect", object ->
+            socket.on("connect", args ->
                     socket.emit("join", new JSONObject(Collections.singletonMap("room", room)))
             );
-            socket.on("joined", object -> {
+            socket.on("joined", args -> {
                 try {
                     JSONObject data = new JSONObject();
                     data.putOpt("event", "members");
@@ -574,8 +574,8 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                 } catch (Exception ignored) {
                 }
             });
-            socket.on("CHAT_MESSAGE", object -> {
-                JSONObject jo = (JSONObject) object[0];
+            socket.on("CHAT_MESSAGE", args -> {
+                JSONObject jo = (JSONObject) args[0];
                 if (jo != null) {
                     Realm realm = Realm.getDefaultInstance();
 
@@ -611,19 +611,19 @@ public class ChatActivity extends ImagePickerActivity implements ChatAdapter.Cha
                     });
                 }
             });
-            socket.on("call-invite", object -> runOnUiThread(() -> {
-                JSONObject jo = (JSONObject) object[0];
+            socket.on("call-invite", args -> runOnUiThread(() -> {
+                JSONObject jo = (JSONObject) args[0];
                 JSONObject data = jo.optJSONObject("data");
                 showIncomingCall(data.optBoolean("video", false));
             }));
-            socket.on("call-hangup", object -> runOnUiThread(() -> {
+            socket.on("call-hangup", args -> runOnUiThread(() -> {
                 callContainer.setVisibility(View.GONE);
                 setCallButtonsEnabled(true);
             }));
-            socket.on("other_joined", object -> runOnUiThread(() -> setCallButtonsEnabled(true)));
-            socket.on("other_leaved", object -> runOnUiThread(() -> setCallButtonsEnabled(false)));
-            socket.on("members", object -> runOnUiThread(() -> {
-                JSONObject jo = (JSONObject) object[0];
+            socket.on("other_joined", args -> runOnUiThread(() -> setCallButtonsEnabled(true)));
+            socket.on("other_leaved", args -> runOnUiThread(() -> setCallButtonsEnabled(false)));
+            socket.on("members", args -> runOnUiThread(() -> {
+                JSONObject jo = (JSONObject) args[0];
                 setCallButtonsEnabled(jo.optInt("members") > 1);
             }));
         } catch (URISyntaxException ignored) {

@@ -166,7 +166,7 @@ public abstract class ImagePickerActivity extends BaseActivity {
         builder.setNegativeButton(R.string.action_cancel, null);
         builder.setItems(items, (dialog, which) -> {
             // The crop screen opens in capture mode unless item 1 sets the gallery extra. Its
-            // result code 999 goes to super.onActivityResult.
+            // request code 999 goes to super.onActivityResult.
             Intent intent = new Intent(this, KissImageCropActivity.class);
             if (which == 1) {
                 intent.putExtra("gallery", true);

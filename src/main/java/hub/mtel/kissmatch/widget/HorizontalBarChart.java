@@ -167,13 +167,13 @@ public class HorizontalBarChart extends View {
     /**
      * Takes a color resource id, not a color int.
      */
-    public void setColor(int color) {
-        progressPaint.setColor(ContextCompat.getColor(getContext(), color));
+    public void setColor(int colorRes) {
+        progressPaint.setColor(ContextCompat.getColor(getContext(), colorRes));
         invalidate();
     }
 
-    public void setNormalColor(int color) {
-        normalPaint.setColor(ContextCompat.getColor(getContext(), color));
+    public void setNormalColor(int colorRes) {
+        normalPaint.setColor(ContextCompat.getColor(getContext(), colorRes));
         invalidate();
     }
 }

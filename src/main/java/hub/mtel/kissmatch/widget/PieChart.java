@@ -159,8 +159,8 @@ public class PieChart extends View {
     /**
      * Takes a color resource id, not a color int.
      */
-    public void setColor(int color) {
-        paint.setColor(ContextCompat.getColor(getContext(), color));
+    public void setColor(int colorRes) {
+        paint.setColor(ContextCompat.getColor(getContext(), colorRes));
 
         invalidate();
     }
