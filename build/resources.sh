@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied (classes into the class path, res/ for aapt), then builds R and
-# the resource APK with Debian's aapt (../shared/android-build.md).
+# the resource APK with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target

@@ -875,14 +875,14 @@ final class Backend {
     }
 
     List<User> members(Room room) {
-        Set<User> list = new LinkedHashSet<>();
+        Set<User> members = new LinkedHashSet<>();
         if (io != null) {
             for (SocketIOClient client : io.getRoomOperations(room.token).getClients()) {
                 User user = users.get(sockets.get(sid(client)));
-                if (user != null) list.add(user);
+                if (user != null) members.add(user);
             }
         }
-        return new ArrayList<>(list);
+        return new ArrayList<>(members);
     }
 
     static Object plain(JsonElement json) {

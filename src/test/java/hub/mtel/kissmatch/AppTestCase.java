@@ -150,8 +150,8 @@ public abstract class AppTestCase {
                 .stream().anyMatch(root -> showsText(root, text));
     }
 
-    protected static boolean shows(Activity activity, int text) {
-        return shows(activity, activity.getString(text));
+    protected static boolean shows(Activity activity, int textId) {
+        return shows(activity, activity.getString(textId));
     }
 
     protected static String text(View root, int id) {

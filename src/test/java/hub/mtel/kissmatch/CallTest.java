@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -45,7 +46,7 @@ public class CallTest extends ChatTestCase {
         anaChat.get().findViewById(R.id.chat_call_video).performClick();
         assertArrayEquals(new String[] {CAMERA, RECORD_AUDIO}, shadowOf(anaChat.get()).getLastRequestedPermission().requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, RECORD_AUDIO);
-        anaChat.get().onRequestPermissionsResult(1, new String[] {CAMERA, RECORD_AUDIO}, new int[] {0, 0});
+        anaChat.get().onRequestPermissionsResult(1, new String[] {CAMERA, RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         CallActivity caller = openCall(anaChat, true, true);
         await(() -> shows(bobChat.get(), "Video call from Ana"));
         assertFalse(bobChat.get().findViewById(R.id.chat_call_video).isEnabled());

@@ -218,8 +218,8 @@ public class ChatTest extends ChatTestCase {
         return chat.findViewById(R.id.chat_input);
     }
 
-    private static AlertDialog latestDialog(AlertDialog... not) {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog latest && latest.isShowing() && (not.length == 0 || latest != not[0]));
+    private static AlertDialog latestDialog(AlertDialog... previous) {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog latest && latest.isShowing() && (previous.length == 0 || latest != previous[0]));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

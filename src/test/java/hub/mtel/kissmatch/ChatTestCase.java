@@ -49,7 +49,7 @@ public abstract class ChatTestCase extends AppTestCase {
     protected MainActivity chatTab(String... bobWrites) {
         ana = login("ana@example.com", "Ana");
         bob = connect("bob@example.com", "Bob", bobWrites);
-        return openTab();
+        return openChatTab();
     }
 
     /** Ana kisses a new man, who accepts and writes the messages. */
@@ -65,7 +65,7 @@ public abstract class ChatTestCase extends AppTestCase {
     }
 
     /** The app starts, shows its tabs once it has the user, and its Chat tab is tapped. */
-    protected MainActivity openTab() {
+    protected MainActivity openChatTab() {
         ActivityController<MainActivity> app = openMain();
         screens.add(0, app);
         MainActivity main = app.get();

@@ -30,19 +30,19 @@ public class ConversationsTest extends ChatTestCase {
         ana = login("ana@example.com", "Ana");
         connect("carl@example.com", "Carl", "Hey");
         bob = connect("bob@example.com", "Bob", "Hi Ana", "How are you?");
-        MainActivity main = openTab();
+        MainActivity main = openChatTab();
         await(() -> rows(main).getChildCount() == 2);
         // newest first
-        View row = rows(main).getChildAt(0), carl = rows(main).getChildAt(1);
-        assertEquals("Carl", text(carl, R.id.conversation_user));
-        assertEquals("Hey", text(carl, R.id.conversation_message));
-        assertEquals("2", text(carl, R.id.conversation_count));
-        assertEquals("Bob", text(row, R.id.conversation_user));
-        assertEquals("How are you?", text(row, R.id.conversation_message));
-        assertEquals("3", text(row, R.id.conversation_count));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.conversation_astro_sign).getVisibility());
+        View bobRow = rows(main).getChildAt(0), carlRow = rows(main).getChildAt(1);
+        assertEquals("Carl", text(carlRow, R.id.conversation_user));
+        assertEquals("Hey", text(carlRow, R.id.conversation_message));
+        assertEquals("2", text(carlRow, R.id.conversation_count));
+        assertEquals("Bob", text(bobRow, R.id.conversation_user));
+        assertEquals("How are you?", text(bobRow, R.id.conversation_message));
+        assertEquals("3", text(bobRow, R.id.conversation_count));
+        assertEquals(View.VISIBLE, bobRow.findViewById(R.id.conversation_astro_sign).getVisibility());
 
-        row.findViewById(R.id.conversation_image).performClick();
+        bobRow.findViewById(R.id.conversation_image).performClick();
         Intent profile = nextStarted();
         assertEquals(UserActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bob.getUserId(), profile.getLongExtra("userId", -1));

@@ -119,7 +119,7 @@ public class ProfileTest extends AppTestCase {
         }
         TextView sun = main.findViewById(R.id.profile_sign_sun).findViewById(R.id.profile_sign_label);
         assertEquals(main.getString(AstroSign.GEMINI.getStringRes()), sun.getText().toString());
-        TextView music = ((View) main.findViewById(R.id.profile_props_container)).findViewById(R.id.question_edit_input);
+        TextView music = main.findViewById(R.id.profile_props_container).findViewById(R.id.question_edit_input);
         assertEquals("Jazz", music.getText().toString());
     }
 
@@ -240,7 +240,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
-    public void rejectedKissPhotoAndCancelledPick() throws IOException {
+    public void rejectedKissPhotoAndCancelledOrUnreadablePick() throws IOException {
         login("ana@example.com", "Ana");
         SessionStore.acceptImageConsent();
         MainActivity main = openProfile();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Calendar;
 
 import db.SessionStore;
 import hub.mtel.kissmatch.domain.AccessToken;
@@ -45,9 +47,9 @@ public class RegistrationTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean shown(Activity screen, int id, int text) {
+    private static boolean shown(Activity screen, int id, int textId) {
         TextView view = screen.findViewById(id);
-        return view.isShown() && screen.getString(text).contentEquals(view.getText());
+        return view.isShown() && screen.getString(textId).contentEquals(view.getText());
     }
 
     /** Answers the consent dialog (once) and the capture-or-choose dialog as a user does. */
@@ -98,7 +100,7 @@ public class RegistrationTest extends AppTestCase {
         BirthDataActivity birth = open(birthIntent);
         click(birth, R.id.birth_data_date);
         DatePickerDialog date = (DatePickerDialog) birth.getSupportFragmentManager().findFragmentByTag("DatePicker");
-        date.onDayOfMonthSelected(1995, 4, 5);
+        date.onDayOfMonthSelected(1995, Calendar.MAY, 5);
         date.getDialog().findViewById(R.id.mdtp_ok).performClick();
         click(birth, R.id.birth_data_time);
         ((TimePickerDialog) birth.getSupportFragmentManager().findFragmentByTag("TimePicker")).getDialog()
@@ -146,7 +148,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals("Slavic", user.get("ethnicity").getAsString());
         assertNull(user.get("language"));
         assertTrue(user.has("privateAvatarUrl") && user.has("publicAvatarUrl"));
-        assertFalse(main.getSharedPreferences("hub.mtel.kissmatch.Session", 0).getBoolean("kiss_image_pending", true));
+        assertFalse(main.getSharedPreferences("hub.mtel.kissmatch.Session", Context.MODE_PRIVATE).getBoolean("kiss_image_pending", true));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -48,7 +49,7 @@ public class RoomTest extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
-    static final String ANSWER = "v=0\r\ns=-\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\na=msid:peer peer-audio\r\n";
+    static final String PEER_SDP = "v=0\r\ns=-\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\na=msid:peer peer-audio\r\n";
 
     @Test
     public void ownerSeesMemberJoinConnectsReportsAndBansThem() throws Exception {
@@ -64,9 +65,9 @@ public class RoomTest extends AppTestCase {
         await(() -> list.getAdapter().getItemCount() == 2);
         // the app offers a connection to the newcomer and sends its ICE candidates
         await(() -> member.dm("call-offer") != null && member.dm("new-ice") != null);
-        String app = member.dm("call-offer").getString("from");
+        String appSocketId = member.dm("call-offer").getString("from");
         assertTrue(member.dm("call-offer").getJSONObject("data").getJSONObject("data").getString("sdp").contains("m=audio"));
-        member.send(room, app, "call-offer-answer", new JSONObject(Map.of("type", "answer", "sdp", ANSWER)));
+        member.send(room, appSocketId, "call-offer-answer", new JSONObject(Map.of("type", "answer", "sdp", PEER_SDP)));
 
         tap("Bob");
         tap("Report user");
@@ -106,8 +107,8 @@ public class RoomTest extends AppTestCase {
         RecyclerView list = screen.get().findViewById(R.id.room_members_list);
         await(() -> list.getAdapter().getItemCount() == 2 && owner.count("other_joined") == 1);
         // an offer from a member already in the room is answered
-        String app = owner.last.get("other_joined").getString("sckid");
-        owner.send(room, app, "call-offer", new JSONObject(Map.of("type", "offer", "sdp", ANSWER)));
+        String appSocketId = owner.last.get("other_joined").getString("sckid");
+        owner.send(room, appSocketId, "call-offer", new JSONObject(Map.of("type", "offer", "sdp", PEER_SDP)));
         await(() -> owner.dm("call-offer-answer") != null);
 
         owner.socket.emit("leave", new JSONObject(Map.of("room", room.get("token").getAsString())));
@@ -153,7 +154,7 @@ public class RoomTest extends AppTestCase {
         ActivityController<RoomActivity> screen = openRoom(room, false);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        screen.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+        screen.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> owner.count("other_joined") == 1);
         screen.pause();
         await(() -> owner.count("other_leaved") == 1);

@@ -3,6 +3,7 @@
 // app's SharedPreferences, as the real one keeps its user across restarts.
 package com.google.firebase.auth;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -14,7 +15,7 @@ public class FirebaseAuth {
     private final SharedPreferences prefs;
 
     private FirebaseAuth(FirebaseApp app) {
-        prefs = app.getApplicationContext().getSharedPreferences("firebase_auth", 0);
+        prefs = app.getApplicationContext().getSharedPreferences("firebase_auth", Context.MODE_PRIVATE);
     }
 
     public static FirebaseAuth getInstance() {

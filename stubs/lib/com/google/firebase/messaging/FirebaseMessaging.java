@@ -2,6 +2,7 @@
 // one registration token per install, made on first use and kept in the app's SharedPreferences.
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -15,7 +16,7 @@ public class FirebaseMessaging {
     private final SharedPreferences prefs;
 
     private FirebaseMessaging(FirebaseApp app) {
-        prefs = app.getApplicationContext().getSharedPreferences("firebase_messaging", 0);
+        prefs = app.getApplicationContext().getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
     }
 
     public static FirebaseMessaging getInstance() {
