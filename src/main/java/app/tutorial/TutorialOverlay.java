@@ -101,9 +101,9 @@ public class TutorialOverlay extends FrameLayout implements View.OnTouchListener
                             RectF bounds = ((Target) targets.get(0)).getBounds();
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) anchor.getLayoutParams();
                             int[] rules = params.getRules();
-                            // A right-aligned anchor gets a right
-                            // margin so its right edge meets the target's. For example, width 1080
-                            // and bounds.right 900 give a margin of 180.
+                            // A right-aligned anchor gets a right margin so its right edge meets
+                            // the target's. For example, width 1080 and bounds.right 900 give a
+                            // margin of 180.
                             if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE) {
                                 params.rightMargin = (int) (getWidth() - bounds.right);
                             } else {
